@@ -42,7 +42,8 @@ public class NetworkHelper {
         // modified).
         final NetworkStorage localStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.TAG, true);
 
-        String url = "https://balancer.analytics.example/web";
+        // The system property "eltenix.server.url" points the SDK at another analytics server.
+        String url = System.getProperty("eltenix.server.url", "https://balancer.analytics.example/web");
         Request request = new Request(url);
         request.addParameter("f", "get_worker_server_url_v3");
         request.addParameter("id", SDKClient.getInstance().getApplicationKey());

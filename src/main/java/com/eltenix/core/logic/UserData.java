@@ -25,6 +25,7 @@ public class UserData implements Serializable {
     private String userId;
     private String prevUserId;
     private String deviceId;
+    private String prevDeviceId;
     private String advertiserId;
     private ReferralMetric referralMetric;
     private boolean isDirty = false;
@@ -154,6 +155,10 @@ public class UserData implements Serializable {
 
     public String getDeviceId() {
         return deviceId;
+    }
+
+    public String getPrevDeviceId() {
+        return prevDeviceId;
     }
 
     ReferralMetric getReferralMetric() {

@@ -94,7 +94,7 @@ public class SdkConfig {
      * Falls back to a batch size of 10 when no network storage is present.
      */
     public int getBatchSize() {
-        return networkStorage != null ? networkStorage.getBatchSize() : 10;
+        return networkStorage != null ? networkStorage.getCountForRequest() : 10;
     }
 
     public String getUserId() {

@@ -47,13 +47,15 @@ public class FragmentControllerProxy extends Fragment implements HasUiState {
 	}
 
 	/**
-	 * Never returns null; with no bundle every field is null. It reads the given bundle itself,
-	 * not the nested BUNDLE_KEY entry written by onSaveInstanceState.
+	 * Never returns null; with no bundle every field is null. It reads the nested BUNDLE_KEY entry
+	 * written by onSaveInstanceState.
 	 */
 	private InternalState getExternalSavedState(@Nullable Bundle savedInstanceState) {
 		Bundle bundle = savedInstanceState;
 		if (bundle == null)
 			bundle = externalSavedState;
+		if (bundle != null)
+			bundle = bundle.getBundle(InternalState.BUNDLE_KEY);
 		if (bundle == null)
 			return new InternalState();
 		return new InternalState(bundle);

@@ -431,11 +431,11 @@ public class HelperActivityMainStartup implements HelperActivityMain, Provider<H
     }
 
     /**
-     * Returns true so back presses are consumed while starting up.
+     * Returns false, which means handled, so back presses are consumed while starting up.
      */
     @Override
     public boolean onBackPressed() {
-        return true;
+        return false;
     }
 
     @Override

@@ -318,12 +318,12 @@ public class SynchronizationTask {
 
         JSONObject data = response.getJSONObject(method);
 
-        // Stops at the first manager key missing from the response, so remaining keys in the map
-        // are not processed for this method.
+        // A manager key missing from the response is skipped; the remaining keys are still
+        // processed.
         for (String key : managers.keySet()) {
 
             if (!data.has(key)) {
-                return;
+                continue;
             }
 
             final JSONArray items = data.getJSONArray(key);

@@ -245,7 +245,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
      */
     public Observable<Project> save(final User user, final Project model) {
         model.userId = UserManager.getUserId(user);
-        return Observable.create(subscriber -> {
+        return Observable.<Project>create(subscriber -> {
             model.modifiedLocally = true;
             model.dateUpdatedLocally = new Date();
             model.save();
@@ -273,7 +273,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
      * returns null.
      */
     public Observable<Project> move(final User user, final long projectId, final Folder folder) {
-        return Observable.create(subscriber -> {
+        return Observable.<Project>create(subscriber -> {
             Project model = getInstant(user, projectId);
             Long folderId = folder == null ? null : folder.getId();
             model.folderId = folderId == null ? 0 : folderId;

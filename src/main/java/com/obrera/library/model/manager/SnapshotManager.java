@@ -212,12 +212,6 @@ public class SnapshotManager extends Manager implements com.obrera.library.api.s
             }
         }
 
-        // Each uid is wrapped in single quotes, with embedded quotes doubled, before being passed
-        // to the project lookup. For example, a'b becomes 'a''b'.
-        for (int i = 0; i < uids.size(); i++) {
-            uids.set(i, "'" + uids.get(i).replace("'", "''") + "'");
-        }
-
         List<Project> listProjects = projectManager.get().get(user, uids);
 
         Map<String, Project> map = new HashMap<>();

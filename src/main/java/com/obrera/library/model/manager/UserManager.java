@@ -678,7 +678,7 @@ public class UserManager extends Manager {
     }
 
     public Observable<Bitmap> prepareImageForProfile(final Bitmap image) {
-        return Observable.create(subscriber -> {
+        return Observable.<Bitmap>create(subscriber -> {
             try {
                 if (image == null) {
                     subscriber.onNext(null);

@@ -110,11 +110,9 @@ public class ListItemProjectView extends ListItemMainView<Project> {
 				}
 			});
 		} else if (id == R.id.action_remove_from_folder) {
-			// Folder id 0 moves the project out of its folder; the save is fired without waiting,
-			// and the change event is posted straight after.
-			model.folderId = 0L;
-
-			projectManager.save(userManager.getLoggedIn(), model).subscribe();
+			// The list row holds no project data, so the project is moved by its id, not saved; the
+			// change event is posted straight after.
+			projectManager.move(userManager.getLoggedIn(), model.getId(), null).subscribe();
 
 			bus.post(new ProjectManager.ProjectChangeEvent());
 		} else if (id == R.id.action_duplicate) {

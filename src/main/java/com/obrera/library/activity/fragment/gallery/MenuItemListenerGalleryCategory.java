@@ -44,9 +44,9 @@ public class MenuItemListenerGalleryCategory implements MenuItemListener {
         if (userManager.getIsLoggedIn()) items.add(new DropdownItem(777, activity.getString(R.string.favorites)));
                                         items.add(new DropdownItem("-1", activity.getString(R.string.all_categories)));
                                         items.add(DropdownItem.DROPDOWN_SEPARATOR);
-        // Tag ids are narrowed to int, so a tag id above Integer.MAX_VALUE would wrap to a
-        // different value.
-        for (Tag model : tags)          items.add(new DropdownItem((int)model.id, model.title));
+        // Tags are listed by their position in getTags(), which is what selection and the gallery
+        // filter read back.
+        for (int i = 0; i < tags.length; i++) items.add(new DropdownItem(i, tags[i].title));
 
         // The current filter tag decides which entry starts selected; null leaves the -1 default.
         final Long categoryId = gallery.getListFilter().tag;

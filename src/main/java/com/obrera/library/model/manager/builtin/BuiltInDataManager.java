@@ -3,6 +3,7 @@ package com.obrera.library.model.manager.builtin;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.obrera.library.application.Application;
 import com.obrera.library.application.ApplicationConfiguration;
@@ -397,7 +398,7 @@ public class BuiltInDataManager {
 			itemProject.setFloor(floor, 0);
 
 			if (catalogItemRoom != null) {
-				final String uri = ItemBuilder.createItemUri(catalogItemRoom);
+				final Uri uri = ItemBuilder.createItemUri(catalogItemRoom);
 				final Item item = itemBuilder.get().createItemFromUri(uri, floor, uidProvider);
 				floor.addItem(item, null);
 

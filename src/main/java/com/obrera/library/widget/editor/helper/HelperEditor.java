@@ -1886,7 +1886,7 @@ public class HelperEditor implements View.OnGenericMotionListener {
                                     arguments.putByteArray("project_data", bytes);
                                 }
                                 arguments.putBundle("from", renderCamera.toBundle());
-                                RxUtils.backgroundNewThread(subscriber -> {
+                                RxUtils.<String>backgroundNewThread(subscriber -> {
                                     subscriber.onNext(Image.saveTemporaryBitmap(getActivity(), bitmap));
                                     subscriber.onCompleted();
                                 }).subscribe(new Subscriber<String>() {

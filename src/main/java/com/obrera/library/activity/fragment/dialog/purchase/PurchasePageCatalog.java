@@ -414,7 +414,7 @@ class PurchasePageCatalog extends FrameLayout implements PurchasePageCatalogAdap
         } else {
             // A failed unlock closes the dialog and opens the installation info dialog.
             dialog.dismiss();
-            bus.post(new DialogEvent<InstallationInfoDialog>(InstallationInfoDialog.class));
+            bus.post(new DialogEvent<>(InstallationInfoDialog.class));
         }
     }
     private void purchaseWithMoney(final Product product) {

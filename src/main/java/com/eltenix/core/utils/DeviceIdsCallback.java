@@ -1,0 +1,5 @@
+package com.eltenix.core.utils;
+
+public interface DeviceIdsCallback {
+    void onDeviceIdsReceived(String deviceId, String prevDeviceId);
+}

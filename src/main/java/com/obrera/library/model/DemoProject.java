@@ -1,0 +1,16 @@
+package com.obrera.library.model;
+
+/**
+ * A demo project of the built-in database, copied into the projects of the anonymous user.
+ */
+public class DemoProject {
+    public final long id;
+    public final String title;
+    public final byte[] data;
+
+    public DemoProject(long id, String title, byte[] data) {
+        this.id = id;
+        this.title = title;
+        this.data = data;
+    }
+}

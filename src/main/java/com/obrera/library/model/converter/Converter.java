@@ -1,0 +1,5 @@
+package com.obrera.library.model.converter;
+
+public interface Converter<I, O> {
+	O convert(I input) throws Exception;
+}

@@ -1,0 +1,6 @@
+package com.obrera.library.model.item;
+
+@FunctionalInterface
+public interface ProviderUid {
+	String createUid();
+}

@@ -1,0 +1,8 @@
+package com.obrera.library.services;
+
+public class NotImplemented extends RuntimeException {
+
+    public NotImplemented() {
+        super("Not implemented");
+    }
+}
