@@ -272,9 +272,12 @@ public class Server {
             case "POST /sync":
                 return localToRemote(user(c), b);
             case "GET /gallery":
-                return gallery(c.field("type"), "1".equals(c.field("sort")), c.field("last") == null ? null : Long.valueOf(c.field("last")), null);
-            case "GET /gallery/record":
-                return gallery(c.field("type"), false, null, c.field("uri"));
+                return gallery(c.field("type"), "1".equals(c.field("sort")), c.field("last") == null ? null : Long.valueOf(c.field("last")), c.field("tag"), null);
+            case "GET /gallery/record": {
+                JSONArray items = gallery(c.field("type"), false, null, null, c.field("uri")).getJSONArray("items");
+                if (items.length() == 0) throw new Failure("404", "Not found");
+                return new JSONObject().put("item", items.get(0));
+            }
             case "POST /favorites": {
                 String key = c.field("path") + c.field("id");
                 likes.put(key, Math.max(0, likes.getOrDefault(key, 0) + ("1".equals(c.field("add")) ? 1 : -1)));
@@ -418,7 +421,7 @@ public class Server {
                         rec.user = account.id;
                         rec.number = ++counter;
                         rec.id = kind.equals("folders") ? String.valueOf(rec.number) : UUID.randomUUID().toString().replace("-", "");
-                        rec.json.put("folder", 0);
+                        if (kind.equals("projects")) rec.json.put("folder", 0);
                         records.put(kind + ":" + rec.id, rec);
                     } else if (rec == null || rec.deleted) {
                         out.put(new JSONObject().put("id", item.opt("id")).put("deleted", true));
@@ -441,23 +444,27 @@ public class Server {
         return reply;
     }
 
-    private JSONObject gallery(String type, boolean byLikes, Long last, String uri) throws JSONException {
+    /** Finished snapshots ("ideas") and projects of all users, newest or most liked first, a page after the record "last"; records carry no tags. */
+    private JSONObject gallery(String type, boolean byLikes, Long last, String tag, String uri) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         if ("ideas".equals(type)) {
             for (Shot shot : shots.values()) {
                 Rec project = records.get("projects:" + shot.project);
-                if (!shot.deleted && shot.status.equals("finished")) list.add(new JSONObject().put("id", shot.id).put("title", project == null ? "" : project.json.optString("name")).put("uri", "https://app.example/gallery/ideas/" + shot.id).put("image", "/files/s/" + shot.project.substring(0, 5) + "/" + shot.project.substring(5, 10) + "/" + shot.project + "_" + shot.number + ".jpg"));
+                if (!shot.deleted && shot.status.equals("finished")) list.add(new JSONObject().put("id", shot.id).put("title", project == null ? "" : project.json.optString("name")).put("uri", "https://app.example/gallery/ideas/" + shot.id)
+                        .put("image", url + "/files/s/" + shot.project.substring(0, 5) + "/" + shot.project.substring(5, 10) + "/" + shot.project + "_" + shot.number + ".jpg").put("width", 640).put("height", 480));
             }
         } else if ("projects".equals(type)) {
             for (Rec rec : records.values()) {
-                if (rec.kind.equals("projects") && !rec.deleted) list.add(new JSONObject().put("id", rec.number).put("title", rec.json.optString("name")).put("uri", "https://app.example/view?key=" + rec.id));
+                if (rec.kind.equals("projects") && !rec.deleted) list.add(new JSONObject().put("id", rec.number).put("title", rec.json.optString("name")).put("uri", "https://app.example/view?key=" + rec.id).put("image", ""));
             }
         }
         JSONArray items = new JSONArray();
         for (JSONObject record : list) record.put("type", type).put("likes", likes.getOrDefault("/gallery/" + type + "/" + record.getLong("id"), 0));
         list.sort((a, b) -> byLikes && a.optInt("likes") != b.optInt("likes") ? b.optInt("likes") - a.optInt("likes") : Long.compare(b.optLong("id"), a.optLong("id")));
+        boolean after = last == null;
         for (JSONObject record : list) {
-            if (uri != null ? uri.equals(record.getString("id")) : (last == null || record.getLong("id") < last) && items.length() < PAGE_LIST) items.put(record);
+            if (uri != null ? uri.equals(record.getString("id")) : after && tag == null && items.length() < PAGE_LIST) items.put(record);
+            after = after || record.getLong("id") == last;
         }
         return new JSONObject().put("items", items);
     }
@@ -497,7 +504,7 @@ public class Server {
     }
 
     private JSONObject installation(Install install) throws JSONException {
-        return new JSONObject().put("hash", install.hash).put("code", install.code).put("unlocked", install.unlocked).put("unlocksAvailable", install.available);
+        return new JSONObject().put("hash", install.hash).put("code", install.code).put("unlocked", install.unlocked).put("unlocks", install.available);
     }
 
     private Account byEmail(String email) {
@@ -571,7 +578,7 @@ public class Server {
             int content = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), headers);
             if (end < 0 || content < 0 || content > end) break;
             String head = new String(body, headers, content - headers, StandardCharsets.UTF_8);
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             byte[] value = new byte[end - 2 - (content + 4)];
             System.arraycopy(body, content + 4, value, 0, value.length);
             call.parts.put(name, value);

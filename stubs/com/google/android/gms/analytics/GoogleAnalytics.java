@@ -13,6 +13,9 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    public void setLocalDispatchPeriod(int seconds) {
+    }
+
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }

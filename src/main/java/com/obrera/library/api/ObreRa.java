@@ -1,5 +1,7 @@
 package com.obrera.library.api;
 
+import com.obrera.library.services.utility.ErrorMessageException;
+
 import org.json.JSONObject;
 
 import retrofit.http.Body;
@@ -17,7 +19,8 @@ import retrofit.mime.TypedString;
 
 /**
  * The server API. JSON arguments go as the request body; a reply that carries an error is thrown
- * as a RetrofitError whose cause is a ResponseException.
+ * as a RetrofitError whose cause is a ResponseException. payments declares ErrorMessageException
+ * because LicenseSignatureValidator catches it; Retrofit itself throws only RetrofitError.
  */
 public interface ObreRa {
 
@@ -49,13 +52,13 @@ public interface ObreRa {
     @POST("/project/{uid}/snapshot") Response createSnapshot(@Path("uid") String projectUid, @Body JSONObject data);
     @FormUrlEncoded @POST("/task/{id}/start") Response startTask(@Path("id") long taskId, @Field("quality") int quality, @Field("os") String os);
 
-    @GET("/gallery") Response gallery(@Query("type") String type, @Query("sort") Integer sort, @Query("last") Long last);
+    @GET("/gallery") Response gallery(@Query("type") String type, @Query("sort") Integer sort, @Query("last") Long last, @Query("tag") Long tag);
     @GET("/gallery/record") Response galleryRecord(@Query("type") String type, @Query("uri") String uri);
     @FormUrlEncoded @POST("/favorites") Response favorite(@Field("id") long id, @Field("add") int add, @Field("path") String path);
 
     @GET("/data") Response data(@Query("app") String app, @Query("version") long version, @Query("device") String device, @Query("android") String android, @Query("abi") String abi, @Query("db") String dbVersion);
     @GET("/products") Response getProducts(@Query("app") String app, @Query("version") long version, @Query("device") String device, @Query("android") String android, @Query("abi") String abi);
-    @POST("/payments") Response payments(@Body JSONObject data);
+    @POST("/payments") Response payments(@Body JSONObject data) throws ErrorMessageException;
     @GET("/payments/paymentwall/last") Response getPaymentWallLastPurchase(@Query("sku") String sku);
 
     @POST("/installation") Response installation(@Body JSONObject data);

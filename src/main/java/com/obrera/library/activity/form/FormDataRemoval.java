@@ -67,7 +67,7 @@ public class FormDataRemoval extends Form {
 
         // Password masking applies only when a user is logged in.
         if (user != null)
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Starts unclickable, then isValid sets the real state.
         buttonSubmit.setClickable(false);

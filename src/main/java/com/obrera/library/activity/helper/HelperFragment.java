@@ -204,7 +204,7 @@ public class HelperFragment {
     private void waitAndOpen(DialogEvent event) {
         // Polls once per second on a background thread, then opens the dialog again through
         // dialog(), which checks for an existing dialog once more.
-        RxUtils.backgroundNewThread(subscriber -> {
+        RxUtils.<Void>backgroundNewThread(subscriber -> {
             while(getDialogFragment() != null){
                 try {
                     Thread.sleep(1000l);

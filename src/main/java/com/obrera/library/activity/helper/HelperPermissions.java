@@ -50,7 +50,7 @@ public class HelperPermissions {
      * because both the dialog and the permission request need the activity.
      */
     public Observable<Void> request(@NonNull String permission, @StringRes int messageExplanation) {
-        return Observable.create(subscriber ->
+        return Observable.<Void>create(subscriber ->
             this.showExplanation(new PermissionRequest(subscriber, permission, messageExplanation))
 
         ).subscribeOn(AndroidSchedulers.mainThread());

@@ -55,7 +55,7 @@ public class HelperProjectImport {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public Observable<Project> importProject(final Activity activity, final boolean save) {
-        return Observable.create(subscriber -> {
+        return Observable.<Project>create(subscriber -> {
             if (HelperProjectImport.this.subscriber != null) {
                 HelperProjectImport.this.subscriber.onCompleted();
             }
@@ -76,7 +76,7 @@ public class HelperProjectImport {
      * failure may trigger a storage permission request.
      */
     public Observable<Project> importProject(final Activity activity, Intent resultData, final boolean save) {
-        return Observable.create(subscriber -> {
+        return Observable.<Project>create(subscriber -> {
             if (HelperProjectImport.this.subscriber != null) {
                 HelperProjectImport.this.subscriber.onCompleted();
             }

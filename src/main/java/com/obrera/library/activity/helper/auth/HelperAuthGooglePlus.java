@@ -99,8 +99,11 @@ public class HelperAuthGooglePlus implements HelperAuth.HelperAuthService {
         try {
             // Blocks until sign-out finishes; an IllegalStateException from the client is ignored,
             // so clear never throws it.
+            mGoogleApiClient.blockingConnect();
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).await();
         } catch (IllegalStateException ignored) {
+        } finally {
+            mGoogleApiClient.disconnect();
         }
     }
 }

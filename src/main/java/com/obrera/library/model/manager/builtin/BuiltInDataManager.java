@@ -129,7 +129,7 @@ public class BuiltInDataManager {
 	 * through unchanged.
 	 */
 	public Observable<Void> initialize() {
-		return RxUtils.backgroundNewThread((Subscriber<? super Void> subscriber) -> (initializing ? reconnect() : Observable.empty())
+		return RxUtils.backgroundNewThread((Subscriber<? super Void> subscriber) -> (initializing ? reconnect() : Observable.<Void>empty())
 				.subscribe(new Subscriber<Void>() {
 					@Override
 					public void onNext(Void aVoid) {

@@ -145,7 +145,7 @@ public class CardboardController implements InputProcessor, View.OnGenericMotion
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amountY) {
         return false;
     }
 

@@ -435,6 +435,7 @@ public class Editor3DCardboard implements Editor3DInterface, CardboardGraphics.A
                 synchronized (lock) {
                     if (this.scene != scene) {
                         subscriber.onCompleted();
+                        return;
                     }
                     // setupScene marks which scene the pending load belongs to; stopLoader clears
                     // it, and onNext then drops the result.

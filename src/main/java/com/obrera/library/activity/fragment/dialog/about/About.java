@@ -97,7 +97,7 @@ public class About extends Dialog<Void> {
 
         // The text is built off the main thread. If the activity is gone, only onCompleted is
         // sent. The counter is then not decremented for that tab.
-        RxUtils.background(subscriber -> {
+        RxUtils.<CharSequence>background(subscriber -> {
             Context context = getActivity();
             if(context != null) {
                 String text;

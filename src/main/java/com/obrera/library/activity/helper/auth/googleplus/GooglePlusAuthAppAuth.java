@@ -122,7 +122,7 @@ public class GooglePlusAuthAppAuth extends GooglePlusAuth {
 
     @Override
     public Observable<GooglePlusAuthResult> signIn(Activity activity) {
-        return Observable.create(subscriber -> {
+        return Observable.<GooglePlusAuthResult>create(subscriber -> {
             // Starting a new sign-in cancels any pending one with an error before replacing it.
             synchronized (lock) {
                 if (request != null) {

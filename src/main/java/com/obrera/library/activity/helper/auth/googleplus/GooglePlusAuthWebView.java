@@ -159,7 +159,7 @@ public class GooglePlusAuthWebView extends GooglePlusAuth {
 
     @Override
     public Observable<GooglePlusAuthResult> signIn(Activity activity) {
-        return Observable.create(subscriber -> {
+        return Observable.<GooglePlusAuthResult>create(subscriber -> {
             synchronized (lock) {
                 if (clientActive != null) {
                     clientActive.finished("Sign in canceled");

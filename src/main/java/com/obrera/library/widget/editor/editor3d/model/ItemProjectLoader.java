@@ -412,7 +412,7 @@ public class ItemProjectLoader {
      */
     public void stop() {
         state.setStopping();
-        if (Gdx.app instanceof AndroidGraphicsCompatible) {
+        if ((Gdx.app == null ? null : Gdx.app.getGraphics()) instanceof AndroidGraphicsCompatible) {
             AndroidGraphicsCompatible graphics = (AndroidGraphicsCompatible)Gdx.app.getGraphics();
             while (!state.getFinished()) {
                 graphics.executeRunnables();

@@ -413,7 +413,7 @@ public class Scene3D {
 					return helper.select(ray, viewOptions, renderData, helperRenderTransparentWalls);
 				}
 			} catch (GdxRuntimeException e) {
-				logRecordManager.saveAndPost(new LogRecord("3d_model_select", null, e));
+				logRecordManager.saveAndPost(new LogRecord("3d_model_select", null, e)).subscribe();
 			}
 		}
 		return false;
@@ -652,7 +652,7 @@ public class Scene3D {
 	public void rebuildWallsHoles() {
 		// Runs one computation at a time, named "rebuild_holes". Only walls whose stored draw info
 		// differs from the room's current wall info are queued.
-		ObservableComputationOneAtATime.create("rebuild_holes", Observable.create(subscriber -> {
+		ObservableComputationOneAtATime.create("rebuild_holes", Observable.<Void>create(subscriber -> {
 			List<Item> items = new ArrayList<>();
 			Scene3DRenderData renderData;
 			synchronized (lock) {

@@ -261,8 +261,8 @@ class SelectionHelper {
                 continue;
             }
             final Mesh mesh = nodePart.meshPart.mesh;
-            // numVertices here is the count of indices used by this part, read from indexOffset.
-            final int end = nodePart.meshPart.indexOffset + nodePart.meshPart.numVertices;
+            // size here is the count of indices used by this part, read from offset.
+            final int end = nodePart.meshPart.offset + nodePart.meshPart.size;
 
             // Vertex and index data are copied out of the mesh once and reused while following
             // parts share that mesh.
@@ -278,7 +278,7 @@ class SelectionHelper {
                 mesh.getIndices(indices);
                 mesh.getVertices(vertices);
             }
-            for (int i = nodePart.meshPart.indexOffset, v = 0; i < end; ) {
+            for (int i = nodePart.meshPart.offset, v = 0; i < end; ) {
                 for (int c = 0; c < 3; c++) {
                     int vi = indices[i++] * vertexSize + attribute.offset;
                     if (vi >= 0) {

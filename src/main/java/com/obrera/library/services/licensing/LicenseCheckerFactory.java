@@ -1,0 +1,5 @@
+package com.obrera.library.services.licensing;
+
+public interface LicenseCheckerFactory {
+    LicenseChecker factory();
+}
