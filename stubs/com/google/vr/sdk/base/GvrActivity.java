@@ -1,6 +1,6 @@
 // Stands in for the Google VR SDK's (a device SDK, not served) com.google.vr.sdk.base.GvrActivity: an activity that
 // holds its GvrView in the private field cardboardView, resumes and pauses it with itself, shuts it down on destroy,
-// and takes the headset trigger through onCardboardTrigger.
+// and takes the headset trigger through onCardboardTrigger (the stand-in's headset has no trigger of its own).
 package com.google.vr.sdk.base;
 
 import android.app.Activity;
@@ -10,9 +10,6 @@ public class GvrActivity extends Activity {
 
 	public void setGvrView(GvrView gvrView) {
 		cardboardView = gvrView;
-		if (gvrView != null) {
-			gvrView.setOnCardboardTriggerListener(this::onCardboardTrigger);
-		}
 	}
 
 	public void onCardboardTrigger() {

@@ -83,11 +83,14 @@ public class RenderCycles {
 	 */
 	public void stop(RenderTask task) {
 		if (task == null) return;
+		final RenderProcessWatcher watcher;
 		synchronized (task) {
 			if (!task.started || task.isFinished()) return;
 			task.stopped = true;
-			if (task.watcher != null) task.watcher.finish();
+			watcher = task.watcher;
 		}
+		// Outside the task's lock: the watcher reports progress to the task under its own lock.
+		if (watcher != null) watcher.finish();
 	}
 
 	public boolean isInProgress(RenderTask task) {
@@ -112,7 +115,7 @@ public class RenderCycles {
 			// Every file in the tiles folder is read as a tile, so it holds nothing else.
 			final File tiles = new File(directory, "tiles/tile.png");
 
-			if (!tiles.getParentFile().isDirectory() && !tiles.getParentFile().mkdirs()) {
+			if (!tiles.getParentFile().mkdirs()) {
 				throw new IOException("Cannot create directory: " + tiles.getParentFile().getAbsolutePath());
 			}
 

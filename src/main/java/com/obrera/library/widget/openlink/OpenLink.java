@@ -12,13 +12,13 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Opens a link: the app's own links (host app.example) reopen the current activity with the link,
- * where the view-intent handling routes it to a screen; other links go to the browser.
+ * Opens a link: the app's own links (host app.example) start the current activity afresh with the
+ * link, where the app's view-intent handling routes it to a screen; other links go to the browser.
  */
 @Singleton
 public class OpenLink {
 
-	static final String APP_HOST = "app.example";
+	private static final String APP_HOST = "app.example";
 
 	@Inject
 	public OpenLink() {
@@ -31,7 +31,7 @@ public class OpenLink {
 		final Uri uri = Uri.parse(url);
 		final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		if (APP_HOST.equalsIgnoreCase(uri.getHost())) {
-			intent.setClass(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setClass(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		}
 		try {
 			activity.startActivity(intent);

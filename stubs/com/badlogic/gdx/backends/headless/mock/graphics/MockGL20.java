@@ -1,7 +1,8 @@
 // Stands in for the device's OpenGL ES 2.0 (android.opengl.GLES20 behind libGDX's GL20, and the GL10 handed to
-// GLSurfaceView renderers), which these hosts lack: a GL that draws nothing. It hands out fresh object names,
-// reports shaders compiled and linked (with no active uniforms or attributes) and frame buffers complete, answers
-// the limits that libGDX asks for, and reads back nothing but zeros; every other call does nothing.
+// GLSurfaceView renderers), which these hosts lack: a GL that draws nothing. It hands out fresh object names and a
+// location for every uniform and attribute asked for, reports shaders compiled and linked and frame buffers
+// complete, answers the limits that libGDX asks for, and reads back nothing but zeros; every other call does
+// nothing.
 package com.badlogic.gdx.backends.headless.mock.graphics;
 
 import com.badlogic.gdx.graphics.GL20;
@@ -30,7 +31,7 @@ public class MockGL20 implements InvocationHandler {
 		final String name = method.getName();
 		switch (name) {
 			case "glGenBuffer": case "glGenTexture": case "glGenFramebuffer": case "glGenRenderbuffer":
-			case "glCreateShader": case "glCreateProgram":
+			case "glCreateShader": case "glCreateProgram": case "glGetUniformLocation": case "glGetAttribLocation":
 				return names.incrementAndGet();
 			case "glGenBuffers": case "glGenTextures": case "glGenFramebuffers": case "glGenRenderbuffers":
 				for (int i = 0; i < (Integer) args[0] && args[1] instanceof IntBuffer; i++) {
@@ -47,8 +48,6 @@ public class MockGL20 implements InvocationHandler {
 				return GL20.GL_FRAMEBUFFER_COMPLETE;
 			case "glGetString":
 				return (Integer) args[0] == GL20.GL_VERSION ? "OpenGL ES 2.0 stand-in" : (Integer) args[0] == GL20.GL_EXTENSIONS ? "" : "stand-in";
-			case "glGetUniformLocation": case "glGetAttribLocation":
-				return -1;
 			case "hashCode":
 				return System.identityHashCode(proxy);
 			case "equals":

@@ -48,6 +48,7 @@ public class ItemInfo extends Dialog<Void> {
 		final TextView viewText = view.findViewById(R.id.text);
 		final TextView buttonLink = root.findViewById(R.id.button_save);
 		buttonLink.setVisibility(View.GONE);
+		((TextView) root.findViewById(R.id.button_cancel)).setText(R.string.close);
 		setProgress(getString(R.string.loading_info));
 
 		final ArrayList<String> pair = new ArrayList<>();

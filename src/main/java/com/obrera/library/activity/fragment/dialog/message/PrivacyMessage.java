@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.dialog.Dialog;
-import com.obrera.library.application.Application;
 import com.obrera.library.activity.helper.event.DialogEvent;
 
 import javax.inject.Inject;
@@ -63,10 +62,11 @@ public class PrivacyMessage extends Message {
      * Once accepted, the listener gets true at once and nothing is shown.
      */
     public static void show(FragmentManager manager, Dialog.OnDialogResultListener<Boolean> listener) throws Exception {
-        if (PreferenceManager.getDefaultSharedPreferences(Application.get(Application.class)).getBoolean(PREFERENCE_KEY, false)) {
+        PrivacyMessage dialog = (PrivacyMessage) new DialogEvent<>(PrivacyMessage.class, null, listener, null).createDialogFragment();
+        if (dialog.preferences.getBoolean(PREFERENCE_KEY, false)) {
             listener.onDialogResult(true);
             return;
         }
-        Dialog.show(manager, new DialogEvent<>(PrivacyMessage.class, null, listener, null));
+        dialog.show(manager, "dialog");
     }
 }

@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrera.library.R;
@@ -81,6 +82,7 @@ public class PurchaseDialog extends Dialog<Void> implements DialogWithAutoSetup 
         final PurchaseEvent event = new PurchaseEvent(getArguments());
         setTitle(getString(R.string.purchase), null, null);
         root.findViewById(R.id.button_save).setVisibility(View.GONE);
+        ((TextView) root.findViewById(R.id.button_cancel)).setText(R.string.close);
 
         final ProductSkuType[] types = event.type != ProductSkuType.TYPE_CATALOG_ITEM && configuration.purchaseUnlocksItems() && configuration.paymentProvider() != 2
                 ? new ProductSkuType[]{ProductSkuType.TYPE_CATALOG, ProductSkuType.TYPE_SNAPSHOT}

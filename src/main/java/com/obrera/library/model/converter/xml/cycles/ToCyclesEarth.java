@@ -12,30 +12,30 @@ import com.obrera.library.model.item.ItemLayout;
  * It lies a little below 0 so it doesn't overlap the ground floor's floors.
  */
 public class ToCyclesEarth implements Converter<ItemConverterData<ItemEarth>, Void> {
-	private static final String SHADER = "__earth__";
-	private static final float Y = -0.005f;
-	private final static ToCyclesItemLayout converterLayout = new ToCyclesItemLayout();
-	private final static ToCyclesItemMaterial converterMaterial = new ToCyclesItemMaterial();
+    private static final String SHADER = "__earth__";
+    private static final float Y = -0.005f;
+    private final static ToCyclesItemLayout converterLayout = new ToCyclesItemLayout();
+    private final static ToCyclesItemMaterial converterMaterial = new ToCyclesItemMaterial();
 
-	@Override
-	public Void convert(ItemConverterData<ItemEarth> data) throws Exception {
-		final Vector2 size = ItemLayout.to3DScale(data.item.getSize(new Vector2()));
-		final MeshPartBuilder.VertexInfo[] vertexes = new MeshPartBuilder.VertexInfo[]{
-			new MeshPartBuilder.VertexInfo().setPos(0, Y, 0).setUV(0, 0),
-			new MeshPartBuilder.VertexInfo().setPos(0, Y, size.y).setUV(0, size.y),
-			new MeshPartBuilder.VertexInfo().setPos(size.x, Y, size.y).setUV(size.x, size.y),
-			new MeshPartBuilder.VertexInfo().setPos(size.x, Y, 0).setUV(size.x, 0)
-		};
+    @Override
+    public Void convert(ItemConverterData<ItemEarth> data) throws Exception {
+        final Vector2 size = ItemLayout.to3DScale(data.item.getSize(new Vector2()));
+        final MeshPartBuilder.VertexInfo[] vertexes = new MeshPartBuilder.VertexInfo[]{
+            new MeshPartBuilder.VertexInfo().setPos(0, Y, 0).setUV(0, 0),
+            new MeshPartBuilder.VertexInfo().setPos(0, Y, size.y).setUV(0, size.y),
+            new MeshPartBuilder.VertexInfo().setPos(size.x, Y, size.y).setUV(size.x, size.y),
+            new MeshPartBuilder.VertexInfo().setPos(size.x, Y, 0).setUV(size.x, 0)
+        };
 
-		converterMaterial.convert(new ToCyclesItemMaterial.ItemConverterDataMaterial(data.builder, data.state, data.item.getMaterial(), 0, SHADER, data.item));
+        converterMaterial.convert(new ToCyclesItemMaterial.ItemConverterDataMaterial(data.builder, data.state, data.item.getMaterial(), 0, SHADER, data.item));
 
-		converterLayout.begin(data);
-		new BuilderTriangles(true)
-			.add(vertexes[0], vertexes[1], vertexes[2])
-			.add(vertexes[0], vertexes[2], vertexes[3])
-			.create(data.builder, SHADER);
-		converterLayout.end(data);
+        converterLayout.begin(data);
+        new BuilderTriangles(true)
+            .add(vertexes[0], vertexes[1], vertexes[2])
+            .add(vertexes[0], vertexes[2], vertexes[3])
+            .create(data.builder, SHADER);
+        converterLayout.end(data);
 
-		return null;
-	}
+        return null;
+    }
 }

@@ -1,0 +1,63 @@
+package com.obrera.library.services.bitmaploader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.obrera.library.AppTest;
+import com.obrera.library.activity.fragment.dialog.FolderSelection;
+import com.obrera.library.application.Application;
+import com.obrera.library.model.Project;
+import com.obrera.library.model.manager.ImageManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
+import com.obrera.library.services.bitmaploader.target.BitmapTargetEmpty;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class BitmapLoaderTest extends AppTest {
+
+    @Test
+    public void projectImageFileReachesTheTargetAtTheAskedSizeThroughTheService() throws Exception {
+        // the service of its own process runs here in-process, as Robolectric starts it
+        BackgroundExecutorService service = Robolectric.buildService(BackgroundExecutorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundExecutorService.class), service.onBind(null));
+        ProjectManager projects = field(Application.inject(new FolderSelection()), "projectManager");
+        Project plan = await(projects.create(null, true, "Plan", "{}".getBytes("UTF-8")));
+        Bitmap shot = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        await(projects.saveProjectImage(app, plan, shot));
+
+        Bitmap shown = load(projects, plan);
+        assertEquals(64, shown.getWidth());
+        assertEquals(64, shown.getHeight());
+        assertEquals(Color.RED, shown.getPixel(32, 32));
+
+        // the list shows a changed image, not the resized copy kept from before
+        shot = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        await(projects.saveProjectImage(app, plan, shot));
+        assertEquals(Color.BLUE, load(projects, plan).getPixel(32, 32));
+
+        // a file that is gone ends the load with an error instead of leaving the target waiting
+        BitmapTargetEmpty missing = new BitmapTargetEmpty(true);
+        ((ImageManager) field(projects, "imageManager")).getFromFile(app.getFilesDir() + "/gone.png", 64, 64, missing, 1L);
+        waitFor(missing::isLoaded);
+        assertNull(missing.getBitmap());
+        assertNotNull(missing.getError());
+    }
+
+    private Bitmap load(ProjectManager projects, Project plan) throws Exception {
+        BitmapTargetEmpty target = new BitmapTargetEmpty(true);
+        projects.getProjectImageLocal(app, null, plan, 64, target);
+        waitFor(target::isLoaded);
+        assertNull(target.getError());
+        return target.getBitmap();
+    }
+}
