@@ -71,17 +71,29 @@ public abstract class AppTest {
     }
 
     /** The last value of an observable, run while the main looper delivers. */
+    @SuppressWarnings("unchecked")
     protected static <T> T await(Observable<T> observable) throws Exception {
+        Object[] result = run(observable);
+        if (result[1] != null) throw new AssertionError(result[1]);
+        return (T) result[0];
+    }
+
+    /** The error an observable ends with. */
+    protected static Throwable awaitError(Observable<?> observable) throws Exception {
+        Object[] result = run(observable);
+        if (result[1] == null) throw new AssertionError("ended without an error");
+        return (Throwable) result[1];
+    }
+
+    private static Object[] run(Observable<?> observable) throws Exception {
         final AtomicReferenceArray<Object> result = new AtomicReferenceArray<>(3);
-        observable.subscribe(new Subscriber<T>() {
+        observable.subscribe(new Subscriber<Object>() {
             @Override public void onCompleted() { result.set(2, true); }
             @Override public void onError(Throwable e) { result.set(1, e); result.set(2, true); }
-            @Override public void onNext(T value) { result.set(0, value); }
+            @Override public void onNext(Object value) { result.set(0, value); }
         });
         waitFor(() -> result.get(2) != null);
-        if (result.get(1) != null) throw new AssertionError(result.get(1));
-        @SuppressWarnings("unchecked") T value = (T) result.get(0);
-        return value;
+        return new Object[]{result.get(0), result.get(1)};
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,6 @@
 package com.obrera.library.model.item;
 
+import com.obrera.library.widget.editor.editor3d.TextureAttributeExtended;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
@@ -86,7 +87,7 @@ public class ItemMaterial {
 			com.badlogic.gdx.graphics.Texture loaded = textureProvider == null ? null : textureProvider.load(texture.name);
 			if (loaded != null) {
 				loaded.setWrap(com.badlogic.gdx.graphics.Texture.TextureWrap.Repeat, com.badlogic.gdx.graphics.Texture.TextureWrap.Repeat);
-				material.set(TextureAttribute.createDiffuse(loaded));
+				material.set(new TextureAttributeExtended(loaded, item, texture));
 				material.set(ColorAttribute.createDiffuse(Color.WHITE));
 			}
 		} else if (colorDraw != null || color != null) {

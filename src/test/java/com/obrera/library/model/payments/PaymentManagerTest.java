@@ -2,7 +2,6 @@ package com.obrera.library.model.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,12 +31,7 @@ public class PaymentManagerTest extends AppTest {
         ProductSku.create("catalog30", true, null, null);
 
         long payment = payments.purchase(users.getLoggedIn(), new Product("catalog30", "4.99"), activity);
-        try {
-            await(payments.waitForPurchaseFinish(activity, users.getLoggedIn(), payment));
-            fail("a purchase finished");
-        } catch (AssertionError expected) {
-            assertEquals("Could not setup purchase", expected.getCause().getMessage());
-        }
+        assertEquals("Could not setup purchase", awaitError(payments.waitForPurchaseFinish(activity, users.getLoggedIn(), payment)).getMessage());
         assertFalse(payments.getPayment(payment).hasPurchase());
         assertFalse(users.getIsPaidFromAnySource(users.getLoggedIn()));
     }

@@ -2,7 +2,6 @@ package com.obrera.library.services.licensing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -42,13 +41,8 @@ public class LicenseCheckerTest extends AppTest {
         HelperLicensing licensing = field(Application.inject(new LicenseCheck()), "helperLicensing");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         licensing.onCreate(activity);
-        try {
-            await(licensing.validateLicensing());
-            fail("the licence check passed");
-        } catch (AssertionError expected) {
-            assertEquals(app.getString(R.string.error_license_was_denied, app.getString(R.string.app_name)),
-                    ((ErrorMessageException) expected.getCause()).getMessageRaw(app));
-        }
+        ErrorMessageException denied = (ErrorMessageException) awaitError(licensing.validateLicensing());
+        assertEquals(app.getString(R.string.error_license_was_denied, app.getString(R.string.app_name)), denied.getMessageRaw(app));
         assertFalse(((UserManager) field(licensing, "userManager")).getIsPaidFromAnySource(null));
     }
 }

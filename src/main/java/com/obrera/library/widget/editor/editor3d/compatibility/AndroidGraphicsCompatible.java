@@ -11,6 +11,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.surfaceview.GLSurfaceView20;
 import com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGL20;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockSurfaceView;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.SnapshotArray;
@@ -49,6 +50,7 @@ public class AndroidGraphicsCompatible extends AndroidGraphics {
         this.application = application;
         if (factory != null) {
             view = factory.create(application.getContext(), resolutionStrategy, config, getEglConfigChooser(), this, null);
+            if (GL_STAND_IN) setGL20(MockGL20.create());
         } else if (GL_STAND_IN) {
             view = new MockSurfaceView(application.getContext(), this);
         } else {
