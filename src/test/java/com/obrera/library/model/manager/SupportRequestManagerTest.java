@@ -32,30 +32,27 @@ public class SupportRequestManagerTest extends AppTest {
         Thread skipper = skipPausesBetweenPosts();
         Server server = null;
         try {
-            await(requests.saveAndPost(request("The door is missing")));
-            assertEquals(1, new Select().from(SupportRequest.class).execute().size());
+            SupportRequest model = new SupportRequest();
+            model.description = "The door is missing";
+            model.type = 2;
+            model.email = "me@example.org";
+            await(requests.saveAndPost(model));
 
+            // the app starts again, online: its main screen posts the queue
+            reopenDatabase();
+            assertEquals(1, new Select().from(SupportRequest.class).execute().size());
             server = Server.start(port);
-            await(requests.saveAndPost(request("Walls overlap")));
+            await(requests.post());
             assertTrue(new Select().from(SupportRequest.class).execute().isEmpty());
-            assertEquals(2, server.supportRequests.size());
-            JSONObject first = server.supportRequests.get(0);
-            assertEquals("The door is missing", first.getString("description"));
-            assertEquals(2, first.getInt("type"));
-            assertEquals("me@example.org", first.getString("email"));
-            assertEquals("Walls overlap", server.supportRequests.get(1).getString("description"));
+            assertEquals(1, server.supportRequests.size());
+            JSONObject posted = server.supportRequests.get(0);
+            assertEquals("The door is missing", posted.getString("description"));
+            assertEquals(2, posted.getInt("type"));
+            assertEquals("me@example.org", posted.getString("email"));
         } finally {
             skipper.interrupt();
             if (server != null) server.stop();
         }
-    }
-
-    private static SupportRequest request(String description) {
-        SupportRequest model = new SupportRequest();
-        model.description = description;
-        model.type = 2;
-        model.email = "me@example.org";
-        return model;
     }
 
     /** The queue rests 10 s after each post; this wakes it so the test doesn't wait them out. */
