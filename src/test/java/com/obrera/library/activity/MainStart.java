@@ -1,0 +1,191 @@
+package com.obrera.library.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
+import com.obrera.library.R;
+import com.obrera.library.activity.fragment.FragmentController;
+import com.obrera.library.activity.fragment.FragmentControllerProxy;
+import com.obrera.library.activity.fragment.projects.Project2D;
+import com.obrera.library.activity.helper.HelperActivityMainStartup;
+import com.obrera.library.application.Application;
+import com.obrera.library.services.ObservableComputationOneAtATime;
+import com.obrera.library.widget.editor.editor2d.Editor2D;
+import com.obrera.library.widget.editor.event.EditorProjectLoadedEvent;
+import com.obrera.server.Server;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts Main as the run command's host does (API replacement on 127.0.0.1, the manifest's providers,
+ * the first-start privacy consent accepted) and waits on the main looper for what the app does meanwhile.
+ */
+public final class MainStart {
+    private static Server server;
+    private static android.app.Application started;
+
+    /** The API replacement the app is pointed at, started once. */
+    public static Server server() throws IOException {
+        if (server == null) {
+            server = Server.start(0);
+            System.setProperty("obrera.api.url", server.getUrl());
+        }
+        return server;
+    }
+
+    /** Main created and resumed, its start not yet through. */
+    public static ActivityController<Main> start(Intent intent) throws IOException {
+        server();
+        // Robolectric gives each test a new Application, ends the last one (its database closed) and drops the
+        // main thread's queue, while the app's once-per-process state lives on in the sandbox: the app starts
+        // anew in each test, and computations that waited on the dropped queue are gone
+        if (started != RuntimeEnvironment.getApplication()) {
+            started = RuntimeEnvironment.getApplication();
+            HelperActivityMainStartup.clear();
+            try {
+                field(Application.class, "setupComplete").set(null, false);
+                ((Map<?, ?>) field(ObservableComputationOneAtATime.class, "running").get(null)).clear();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            FacebookSdk.setExecutor(command -> { });
+            Robolectric.setupContentProvider(FacebookInitProvider.class);
+        }
+        return Robolectric.buildActivity(Main.class, intent).setup();
+    }
+
+    /** Main at its first screen. */
+    public static ActivityController<Main> launch(Intent intent) throws IOException {
+        ActivityController<Main> controller = start(intent);
+        Main main = controller.get();
+        waitFor(() -> main.findViewById(R.id.main_content).getVisibility() == View.VISIBLE || click(dialogButton(main, R.id.button_save)));
+        waitFor(() -> main.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
+        return controller;
+    }
+
+    public static ActivityController<Main> launch() throws IOException {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** A button of the open dialog, or null while none shows. */
+    public static View dialogButton(Main main, int id) {
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog instanceof DialogFragment && ((DialogFragment) dialog).getDialog() != null ? ((DialogFragment) dialog).getDialog().findViewById(id) : null;
+    }
+
+    public static boolean click(View view) {
+        return view != null && view.performClick();
+    }
+
+    /** The screen in the content when it is of that type, else null. */
+    public static <T extends FragmentController> T screen(Main main, Class<T> type) {
+        FragmentControllerProxy proxy = (FragmentControllerProxy) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        return proxy == null || !proxy.contentInstanceOf(type) ? null : type.cast(get(proxy, "content"));
+    }
+
+    public static <T extends FragmentController> T waitForScreen(Main main, Class<T> type) {
+        waitFor(() -> screen(main, type) != null && screen(main, type).getView() != null);
+        return screen(main, type);
+    }
+
+    /** The 2D editor screen once its project is loaded; Android starts the painter when the editor's surface is ready. */
+    public static Project2D openEditor(Main main) {
+        Project2D screen = waitForScreen(main, Project2D.class);
+        Editor2D editor = screen.getView().findViewById(R.id.editor);
+        boolean[] loaded = {false};
+        Object listener = new Object() {
+            @Subscribe
+            public void loaded(EditorProjectLoadedEvent event) {
+                loaded[0] |= !event.loading;
+            }
+        };
+        Bus bus = (Bus) get(screen, "bus");
+        bus.register(listener);
+        editor.onSurfaceTextureAvailable(null, editor.getWidth(), editor.getHeight());
+        waitFor(() -> loaded[0]);
+        bus.unregister(listener);
+        return screen;
+    }
+
+    /** The first view of that type in the tree that passes the check. */
+    public static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> check) {
+        if (type.isInstance(view) && check.test(type.cast(view))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, check);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger put down at (x, y), drawn by (dx, dy) and lifted; a tap when both are 0. */
+    public static void touch(View view, float x, float y, float dx, float dy) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+            idle(20);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(200);
+    }
+
+    /** A field the app keeps to itself, as the test needs it. */
+    public static Object get(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                return field(type, name).get(object);
+            } catch (NoSuchFieldError ignored) {
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static Field field(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new NoSuchFieldError(name);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(20);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

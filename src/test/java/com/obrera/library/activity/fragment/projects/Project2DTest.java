@@ -1,0 +1,193 @@
+package com.obrera.library.activity.fragment.projects;
+
+import static com.obrera.library.activity.MainStart.find;
+import static com.obrera.library.activity.MainStart.get;
+import static com.obrera.library.activity.MainStart.touch;
+import static com.obrera.library.activity.MainStart.waitFor;
+import static com.obrera.library.activity.MainStart.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.view.View;
+
+import com.badlogic.gdx.math.Vector3;
+import com.obrera.library.R;
+import com.obrera.library.activity.Main;
+import com.obrera.library.activity.MainStart;
+import com.obrera.library.model.Project;
+import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemFloor;
+import com.obrera.library.model.item.ItemLayout;
+import com.obrera.library.model.item.ItemProject;
+import com.obrera.library.model.item.ItemRoom;
+import com.obrera.library.model.item.ItemWall;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
+import com.obrera.library.widget.editor.editaction.WallWidthAction;
+import com.obrera.library.widget.editor.editor2d.Editor2D;
+import com.obrera.library.widget.editor.event.EditorFloorModifiedEvent;
+import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
+import com.obrera.library.widget.editor.propertiesbar.PropertiesBarView;
+import com.obrera.library.widget.listitem.ListItemNewView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The 2D editor on a new project from the projects screen, driven as Project2D drives its HelperEditor:
+ * the catalog's add call, touches on the plan, the toolbar menu and the popups' bus events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Project2DTest {
+    private Main main;
+    private Project2D screen;
+    private Editor2D editor;
+    private ItemProject project;
+
+    private void open(Runnable request) {
+        request.run();
+        screen = MainStart.openEditor(main);
+        editor = screen.getView().findViewById(R.id.editor);
+        project = editor.getScene().getItemProject();
+    }
+
+    private void openNewProject() throws Exception {
+        main = MainStart.launch().get();
+        Projects projects = waitForScreen(main, Projects.class);
+        waitFor(() -> find(projects.getView(), ListItemNewView.class, view -> true) != null);
+        open(() -> find(projects.getView(), ListItemNewView.class, view -> true).performClick());
+    }
+
+    private Item addBed() {
+        Item[] before = project.getActiveFloor().getChildren();
+        assertTrue(screen.helper.addItem(((BuiltInDataManager) get(screen.helper, "builtInDataManager")).getCatalogItem("78"), null));
+        Item[] after = project.getActiveFloor().getChildren();
+        assertEquals(before.length + 1, after.length);
+        return after[after.length - 1];
+    }
+
+    private PointF onScreen(Item item) {
+        return editor.unproject(position(item));
+    }
+
+    private static Vector3 position(Item item) {
+        return item.getLayout(new ItemLayout()).getPosition(new Vector3());
+    }
+
+    private void menu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        MainStart.idle(100);
+    }
+
+    private boolean barShown() {
+        return !((PropertiesBarView) screen.getView().findViewById(R.id.properties_bar)).isHidden();
+    }
+
+    @Test
+    public void catalogItemMovedIsUndoneToTheStartAndRedone() throws Exception {
+        openNewProject();
+        ItemFloor floor = project.getActiveFloor();
+        int start = floor.getChildren().length;
+        Item bed = addBed();
+        String uid = bed.getUid();
+        Vector3 added = position(bed);
+        screen.helper.select(bed);
+        MainStart.idle(100);
+        PointF point = onScreen(bed);
+        touch(editor, point.x, point.y, 100, 50);
+        Vector3 moved = position(project.getChild(uid));
+        assertFalse(moved.equals(added));
+
+        menu(R.id.action_undo);
+        assertEquals(added, position(project.getChild(uid)));
+        menu(R.id.action_undo);
+        assertEquals(start, floor.getChildren().length);
+        assertNull(project.getChild(uid));
+        menu(R.id.action_redo);
+        menu(R.id.action_redo);
+        assertEquals(moved, position(project.getChild(uid)));
+    }
+
+    @Test
+    public void tapOnAnItemSelectsItAndShowsThePropertiesBar() throws Exception {
+        openNewProject();
+        Item bed = addBed();
+        assertFalse(barShown());
+        PointF point = onScreen(bed);
+        touch(editor, point.x, point.y, 0, 0);
+        assertSame(bed, editor.getSelectedItem());
+        assertTrue(barShown());
+        // a tap beside the room, on the earth, clears the selection
+        touch(editor, 2, 2, 0, 0);
+        assertNull(editor.getSelectedItem());
+        assertFalse(barShown());
+    }
+
+    @Test
+    public void wallSplitAndItsWidthChanged() throws Exception {
+        openNewProject();
+        ItemRoom room = (ItemRoom) project.getActiveFloor().getChildren()[0];
+        int walls = room.getChildren().length;
+        screen.helper.select(room.getChildren()[0]);
+        MainStart.idle(100);
+        menu(R.id.action_item_split_wall);
+        assertEquals(walls + 1, room.getChildren().length);
+
+        ItemWall wall = room.getChildren()[1];
+        long width = (long) wall.width, roomWidth = (long) room.getWallsWidth();
+        // the wall's properties popup posts the change on the bus
+        screen.bus.post(new EditorHistoryChangedEvent(new WallWidthAction(wall, width + 15, roomWidth), new WallWidthAction(wall, width, roomWidth), null));
+        MainStart.idle(100);
+        assertEquals(width + 15, ((ItemWall) project.getChild(wall.getUid())).width, 0);
+        menu(R.id.action_undo);
+        assertEquals(width, ((ItemWall) project.getChild(wall.getUid())).width, 0);
+    }
+
+    @Test
+    public void floorAddedAndReordered() throws Exception {
+        openNewProject();
+        ItemFloor first = project.getActiveFloor();
+        // the floors popup posts what its floor dialog made
+        ItemFloor floor = new ItemFloor(project.getNextFreeUid());
+        floor.title = "Attic";
+        screen.bus.post(new EditorFloorModifiedEvent(floor, null, 1));
+        MainStart.idle(200);
+        ItemFloor added = project.getFloor(1);
+        assertEquals("Attic", added.title);
+        assertEquals(floor.getUid(), added.getUid());
+
+        screen.bus.post(new EditorFloorModifiedEvent(added, null, 5, 0, 1));
+        MainStart.idle(200);
+        assertSame(added, project.getFloor(0));
+        assertSame(first, project.getFloor(1));
+        menu(R.id.action_undo);
+        assertSame(first, project.getFloor(0));
+    }
+
+    @Test
+    public void projectSavedOnLeaveReloadsWithTheSameItems() throws Exception {
+        openNewProject();
+        addBed();
+        String id = screen.getArguments().getString("id");
+        List<String> items = describe(project);
+        main.onBackPressed();
+        Projects projects = waitForScreen(main, Projects.class);
+        waitFor(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))) != null);
+        open(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))).performClick());
+        assertEquals(items, describe(project));
+    }
+
+    private static List<String> describe(ItemProject project) {
+        List<String> items = new ArrayList<>();
+        for (Item item : project.getActiveFloor().getChildren()) items.add(item.getClass().getSimpleName() + " " + item.getUid() + " " + position(item));
+        return items;
+    }
+}
