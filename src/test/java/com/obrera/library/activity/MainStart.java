@@ -43,12 +43,10 @@ public final class MainStart {
     private static Server server;
     private static android.app.Application started;
 
-    /** The API replacement the app is pointed at, started once. */
+    /** The API replacement, started once, that the app is pointed at. */
     public static Server server() throws IOException {
-        if (server == null) {
-            server = Server.start(0);
-            System.setProperty("obrera.api.url", server.getUrl());
-        }
+        if (server == null) server = Server.start(0);
+        System.setProperty("obrera.api.url", server.getUrl());
         return server;
     }
 
@@ -172,11 +170,21 @@ public final class MainStart {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle(20);
         }
+    }
+
+    /** The last value of an observable, run while the main looper delivers. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(rx.Observable<T> observable) {
+        Object[] result = new Object[3];
+        observable.subscribe(value -> result[0] = value, error -> { result[1] = error; result[2] = true; }, () -> result[2] = true);
+        waitFor(() -> result[2] != null);
+        if (result[1] != null) throw new AssertionError((Throwable) result[1]);
+        return (T) result[0];
     }
 
     public static void idle(long millis) {

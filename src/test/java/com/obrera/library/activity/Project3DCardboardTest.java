@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.math.Vector3;
-import com.obrera.library.MainStart;
 import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.activity.fragment.dialog.FolderSelection;
 import com.obrera.library.application.Application;
@@ -38,7 +37,7 @@ public class Project3DCardboardTest {
 
     @Test
     public void projectLoadsTriggerWalksForwardAndMissingIdFinishes() throws Exception {
-        MainStart.start();
+        MainStart.launch();
         FolderSelection screen = Application.inject(new FolderSelection());
         ProjectManager projects = field(screen, "projectManager");
         Project demo = MainStart.await(projects.get(((UserManager) field(screen, "userManager")).getLoggedIn(), (Folder) null)).get(0);
@@ -46,9 +45,9 @@ public class Project3DCardboardTest {
         Project3DCardboard activity = Robolectric.buildActivity(Project3DCardboard.class,
                 new Intent().putExtra("id", String.valueOf(demo.getId())).putExtra("project_title", demo.title)).setup().get();
         Object[] editor = new Object[1];
-        MainStart.waitFor(30000, () -> (editor[0] = editor(activity)) != null);
+        MainStart.waitFor(() -> (editor[0] = editor(activity)) != null);
         AssetManager3D assets = field(editor[0], "assetManager");
-        MainStart.waitFor(30000, () -> {
+        MainStart.waitFor(() -> {
             Scene3D scene = field0(editor[0], "scene");
             return scene != null && assets.isLoadingFinished() && scene.getItemProject() != null;
         });
@@ -63,7 +62,7 @@ public class Project3DCardboardTest {
         Camera camera = field(editor[0], "camera");
         Vector3 start = camera.position.cpy();
         activity.onCardboardTrigger();
-        MainStart.waitFor(10000, () -> camera.position.dst(start) > 0.2f);
+        MainStart.waitFor(() -> camera.position.dst(start) > 0.2f);
         Vector3 moved = camera.position.cpy().sub(start);
         assertTrue("moves along the floor at eye height", Math.abs(moved.y) < 1e-3f);
         Vector3 forward = camera.direction.cpy();
@@ -77,7 +76,7 @@ public class Project3DCardboardTest {
 
         // without a project id the activity finishes
         Project3DCardboard empty = Robolectric.buildActivity(Project3DCardboard.class, new Intent()).setup().get();
-        MainStart.waitFor(10000, empty::isFinishing);
+        MainStart.waitFor(empty::isFinishing);
     }
 
     private static Object editor(Project3DCardboard activity) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.view.View;
@@ -20,18 +18,15 @@ import com.android.vending.billing.IInAppBillingService;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
-import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.LoginDialogResult;
 import com.obrera.library.AppTest;
-import com.obrera.library.MainStart;
 import com.obrera.library.R;
 import com.obrera.library.activity.Main;
+import com.obrera.library.activity.MainStart;
 import com.obrera.library.activity.fragment.Settings;
 import com.obrera.library.activity.fragment.menu.MainMenuAdapter;
 import com.obrera.library.activity.fragment.projects.Projects;
-import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
-import com.obrera.library.api.support.Builder;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.Project;
@@ -39,13 +34,10 @@ import com.obrera.library.model.User;
 import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
-import com.obrera.server.Server;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,40 +55,19 @@ import java.util.Collections;
  * the way the About and purchase dialogs' links open them, and the profile shows on Settings.
  */
 public class AuthenticationTest extends AppTest {
-    private Server server;
     private Main main;
     private UserManager users;
     private MenuManager menu;
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
-        System.setProperty(Builder.PROPERTY_URL, server.getUrl());
-        HelperActivityMainStartup.clear();
-        // what Android and Play hand the app: the billing service (its stand-in), the Facebook SDK's provider
+        // what Play hands the app: the billing service (its stand-in)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "billing"), new IInAppBillingService.Stub());
-        FacebookSdk.setExecutor(command -> { });
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
-        main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        MainStart.waitFor(60000, () -> main.findViewById(R.id.main_content).getVisibility() == View.VISIBLE || acceptPrivacy());
-        MainStart.waitFor(60000, () -> main.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
+        main = MainStart.launch().get();
         Login screen = Application.inject(new Login());
         users = screen.userManager;
         menu = screen.menuManager;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private boolean acceptPrivacy() {
-        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog");
-        View button = dialog instanceof DialogFragment && ((DialogFragment) dialog).getDialog() != null
-                ? ((DialogFragment) dialog).getDialog().findViewById(R.id.button_save) : null;
-        if (button != null) button.performClick();
-        return button != null;
     }
 
     private void open(Class<?> screen) throws Exception {

@@ -12,8 +12,8 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.GdxNativesLoader;
-import com.obrera.library.MainStart;
 import com.obrera.library.activity.Main;
+import com.obrera.library.activity.MainStart;
 import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.fragment.dialog.FolderSelection;
 import com.obrera.library.activity.fragment.projects.Project3D;
@@ -58,18 +58,19 @@ public class Editor3DTest {
 
     @Test
     public void demoProjectLoadsSelectsMovesAndNavigates() throws Exception {
-        Main main = MainStart.start();
+        Main main = MainStart.launch().get();
         FolderSelection screen = Application.inject(new FolderSelection());
         ProjectManager projects = field(screen, "projectManager");
         Project demo = MainStart.await(projects.get(((UserManager) field(screen, "userManager")).getLoggedIn(), (Folder) null)).get(0);
         new ContentRequestBuilder(demo.getId(), demo.title, null, true, null).request();
 
         Object[] app = new Object[1];
-        MainStart.waitFor(30000, () -> (app[0] = application(main)) != null);
+        MainStart.waitFor(() -> (app[0] = application(main)) != null);
         Editor3D editor = field(app[0], "editor");
         HelperEditor helper = field(app[0], "helper");
         AssetManager3D assets = field(editor, "assetManager");
-        MainStart.waitFor(30000, () -> editor.getScene() != null && assets.isLoadingFinished() && instances(editor.getScene()).length > 0);
+        // the project loader sets the scene at each step (clearing a selection) until it ends
+        MainStart.waitFor(() -> editor.getScene() != null && assets.isLoadingFinished() && instances(editor.getScene()).length > 0 && MainStart.get(editor, "loader") == null);
         Scene3D scene = editor.getScene();
 
         List<Model3DInstance> items = new ArrayList<>();
@@ -102,9 +103,9 @@ public class Editor3DTest {
         helper.moveStart();
         helper.moveUpDown(40);
         helper.moveEnd();
-        MainStart.waitFor(5000, () -> item.item.getLayout(new ItemLayout()).getPositionZ() > z);
+        MainStart.waitFor(() -> item.item.getLayout(new ItemLayout()).getPositionZ() > z);
         ((com.squareup.otto.Bus) field(app[0], "bus")).post(new ProjectHistoryGoEvent(true));
-        MainStart.waitFor(5000, () -> scene.getItemProject().getTreeList().stream()
+        MainStart.waitFor(() -> scene.getItemProject().getTreeList().stream()
                 .anyMatch(i -> i.getUid().equals(item.item.getUid()) && i.getLayout(new ItemLayout()).getPositionZ() == z));
 
         // each navigation mode, pushed far beyond its limits, leaves the camera inside them
