@@ -16,6 +16,7 @@ import com.facebook.internal.FacebookInitProvider;
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.FragmentController;
 import com.obrera.library.activity.fragment.FragmentControllerProxy;
+import com.obrera.library.activity.fragment.dialog.Dialog;
 import com.obrera.library.activity.fragment.projects.Project2D;
 import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.application.Application;
@@ -55,13 +56,14 @@ public final class MainStart {
         server();
         // Robolectric gives each test a new Application, ends the last one (its database closed) and drops the
         // main thread's queue, while the app's once-per-process state lives on in the sandbox: the app starts
-        // anew in each test, and computations that waited on the dropped queue are gone
+        // anew in each test, and computations that waited on the dropped queue, or the dialog it showed, are gone
         if (started != RuntimeEnvironment.getApplication()) {
             started = RuntimeEnvironment.getApplication();
             HelperActivityMainStartup.clear();
             try {
                 field(Application.class, "setupComplete").set(null, false);
                 ((Map<?, ?>) field(ObservableComputationOneAtATime.class, "running").get(null)).clear();
+                field(Dialog.class, "activeDialog").set(null, null);
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }

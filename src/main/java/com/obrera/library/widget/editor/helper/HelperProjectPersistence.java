@@ -12,6 +12,7 @@ import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.services.utility.ErrorMessageException;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Loads and saves the project being edited. The project in use is kept for the editor session,
@@ -74,7 +75,9 @@ public class HelperProjectPersistence {
 	public Observable<ProjectLoadInfo> load(ProjectManager projectManager, UserManager userManager, String id) {
 		final ProjectLoadInfo cached = getCached(id, null);
 		if (cached != null) {
-			return Observable.just(cached);
+			// Delivered on the main thread's next turn, as a stored project is: callers set up
+			// their views first.
+			return Observable.just(cached).observeOn(AndroidSchedulers.mainThread());
 		} else if (id == null) {
 			return Observable.error(new ErrorMessageException(R.string.error_loading_project));
 		}

@@ -1,50 +1,229 @@
 package com.obrera.library.activity.fragment.dialog;
 
+import static com.obrera.library.activity.MainStart.dialogButton;
+import static com.obrera.library.activity.MainStart.find;
+import static com.obrera.library.activity.MainStart.get;
+import static com.obrera.library.activity.MainStart.waitFor;
+import static com.obrera.library.activity.MainStart.waitForScreen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
-import com.obrera.library.MainTest;
+import com.activeandroid.query.Select;
 import com.obrera.library.R;
+import com.obrera.library.activity.Main;
+import com.obrera.library.activity.MainStart;
 import com.obrera.library.activity.fragment.dialog.about.About;
 import com.obrera.library.activity.fragment.dialog.about.SupportView;
+import com.obrera.library.activity.fragment.dialog.projectsettings.ProjectSettings;
+import com.obrera.library.activity.fragment.dialog.wishlist.WishList;
+import com.obrera.library.activity.fragment.projects.Project2D;
+import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.helper.event.DialogEvent;
-
-import android.widget.EditText;
+import com.obrera.library.model.Project;
+import com.obrera.library.model.manager.MetricUnitManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
+import com.obrera.library.model.metricunit.MetricUnit;
+import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemNs;
+import com.obrera.library.model.item.ItemProject;
+import com.obrera.library.widget.editor.editaction.MaterialSetAction;
+import com.obrera.library.widget.editor.editor2d.Editor2D;
+import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
+import com.obrera.library.widget.editor.helper.HelperEditor;
+import com.obrera.library.widget.editor.projectsettings.ProjectSettingCheckboxView;
+import com.obrera.library.widget.listitem.ListItemNewView;
+import com.obrera.library.widget.listitem.ListItemProjectView;
+import com.obrera.server.Server;
+import com.squareup.otto.Bus;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
-public class DialogsTest extends MainTest {
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    private static Fragment dialog(Main main) {
+        return main.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private static Project2D openNewProject(Main main) {
+        Projects projects = waitForScreen(main, Projects.class);
+        waitFor(() -> find(projects.getView(), ListItemNewView.class, view -> true) != null);
+        find(projects.getView(), ListItemNewView.class, view -> true).performClick();
+        return MainStart.openEditor(main);
+    }
+
+    @Test
+    public void confirmDeleteFromAProjectRowKeepsOnNoAndDeletesOnYes() throws Exception {
+        Main main = MainStart.launch().get();
+        Projects projects = waitForScreen(main, Projects.class);
+        Project[] made = {null};
+        ((ProjectManager) get(projects, "projectManager")).createNew(((UserManager) get(projects, "userManager")).getLoggedIn(), true).subscribe(project -> made[0] = project);
+        waitFor(() -> made[0] != null);
+        Project project = made[0];
+        ((Bus) get(projects, "bus")).post(new ProjectManager.ProjectChangeEvent());
+        for (int answer : new int[]{R.id.button_cancel, R.id.button_save}) {
+            waitFor(() -> find(projects.getView(), ListItemProjectView.class, row -> true) != null);
+            find(projects.getView(), ListItemProjectView.class, row -> true).findViewById(R.id.button_menu).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_remove));
+            waitFor(() -> MainStart.click(dialogButton(main, answer)));
+            waitFor(() -> dialog(main) == null);
+            assertEquals(answer == R.id.button_cancel, new Select().from(Project.class).where("Id = ?", project.getId()).executeSingle() != null);
+        }
+    }
 
     @Test
     public void supportFormRefusesBadEmailAndSendsGoodRequest() throws Exception {
-        bus().post(new DialogEvent<>(About.class));
-        waitFor(() -> dialog() != null && find(dialog().getDialog().getWindow().getDecorView(), SupportView.class) != null);
-        SupportView form = find(dialog().getDialog().getWindow().getDecorView(), SupportView.class);
+        Main main = MainStart.launch().get();
+        Server server = MainStart.server();
+        server.supportRequests.clear();
+        ((Bus) get(waitForScreen(main, Projects.class), "bus")).post(new DialogEvent<>(About.class));
+        waitFor(() -> dialogButton(main, R.id.button_send) != null);
+        SupportView form = find(((DialogFragment) dialog(main)).getDialog().getWindow().getDecorView(), SupportView.class, view -> true);
         View send = form.findViewById(R.id.button_send);
         ((EditText) form.findViewById(R.id.email)).setText("someone@example.com");
-        assertFalse("an empty description blocks sending", send.getVisibility() == View.VISIBLE);
+        assertTrue("an empty description blocks sending", send.getVisibility() != View.VISIBLE);
         ((EditText) form.findViewById(R.id.description)).setText("The door does not open");
         ((EditText) form.findViewById(R.id.email)).setText("someone@");
-        assertFalse("a bad e-mail blocks sending", send.getVisibility() == View.VISIBLE);
+        assertTrue("a bad e-mail blocks sending", send.getVisibility() != View.VISIBLE);
         ((EditText) form.findViewById(R.id.email)).setText("someone@example.com");
-        assertTrue(send.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, send.getVisibility());
         send.performClick();
         waitFor(() -> !server.supportRequests.isEmpty());
         assertEquals("someone@example.com", server.supportRequests.get(0).getString("email"));
         assertTrue(server.supportRequests.get(0).getString("description").startsWith("The door does not open"));
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
+    @Test
+    public void projectSettingsMetricUnitChangeIsAnUndoableHistoryAction() throws Exception {
+        Main main = MainStart.launch().get();
+        openNewProject(main);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        waitFor(() -> dialog(main) instanceof ProjectSettings && dialog(main).getView() != null
+                && ((ListView) dialog(main).getView().findViewById(R.id.list)).getAdapter() != null);
+        MetricUnitManager units = (MetricUnitManager) get(dialog(main), "metricUnitManager");
+        MetricUnit before = units.get();
+        MetricUnit other = units.getList()[units.getList()[0] == before ? 1 : 0];
+        ListView list = dialog(main).getView().findViewById(R.id.list);
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (view instanceof ProjectSettingCheckboxView && other.getTitle().equals(((TextView) view.findViewById(R.id.title)).getText().toString())) row = view;
         }
-        return null;
+        find(row, CompoundButton.class, view -> true).performClick();
+        assertSame(other, units.get());
+        MainStart.click(dialogButton(main, R.id.button_save));
+        waitFor(() -> dialog(main) == null);
+        shadowOf(main).clickMenuItem(R.id.action_undo);
+        MainStart.idle(100);
+        assertSame(before, units.get());
+        shadowOf(main).clickMenuItem(R.id.action_redo);
+        MainStart.idle(100);
+        assertSame(other, units.get());
+    }
+
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void wishListListsTheFurnitureByMaterialSetAndWritesAPdf() throws Exception {
+        Main main = MainStart.launch().get();
+        Project2D screen = openNewProject(main);
+        HelperEditor helper = (HelperEditor) get(screen, "helper");
+        Bus bus = (Bus) get(screen, "bus");
+        ItemProject project = ((Editor2D) screen.getView().findViewById(R.id.editor)).getScene().getItemProject();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(helper.addItem(((BuiltInDataManager) get(helper, "builtInDataManager")).getCatalogItem("78"), null));
+            Item[] items = project.getActiveFloor().getChildren();
+            ItemNs bed = (ItemNs) items[items.length - 1];
+            // the properties popup's material set list posts the chosen set
+            bus.post(new EditorHistoryChangedEvent(new MaterialSetAction(bed, bed.getMaterialSets().getDefault()), new MaterialSetAction(bed, null), null));
+            MainStart.idle(50);
+        }
+        WishList.show(bus, project);
+        waitFor(() -> dialog(main) instanceof WishList && dialog(main).getView() != null
+                && ((ListView) dialog(main).getView().findViewById(R.id.list)).getAdapter() != null);
+        ListView list = dialog(main).getView().findViewById(R.id.list);
+        View save = dialog(main).getView().findViewById(R.id.button_save);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bed, white \u00d7 2", ((TextView) find(list.getAdapter().getView(0, null, list), TextView.class,
+                view -> view.getText().toString().startsWith("Bed"))).getText().toString());
+
+        assertEquals(main.getString(R.string.save_to_pdf), ((TextView) save).getText().toString());
+
+        // "Save to PDF" builds the document and asks where to write it; the picked file gets it
+        save.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        assertEquals("wishlist.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
+        File file = new File(main.getCacheDir(), "picked.pdf");
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> dialog(main) == null);
+        assertEquals("%PDF-1.4\npage 595x841\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII));
+    }
+
+    /** Android's PDF writer is native code that Robolectric lacks: pages draw on a plain canvas, and the file lists them. */
+    @Implements(PdfDocument.class)
+    public static class ShadowPdfDocument {
+        private final StringBuilder pages = new StringBuilder();
+        private static String size;
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+            size = width + "x" + height;
+            return ReflectionHelpers.getField(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)), "mNativeCanvasWrapper");
+        }
+
+        @Implementation
+        protected void nativeFinishPage(long document) {
+            pages.append("page ").append(size).append('\n');
+        }
+
+        @Implementation
+        protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
+            out.write(("%PDF-1.4\n" + pages).getBytes(StandardCharsets.US_ASCII));
+        }
+
+        @Implementation
+        protected void nativeClose(long document) {
+        }
     }
 }
