@@ -27,13 +27,19 @@ import com.obrera.server.Server;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +55,20 @@ public final class MainStart {
         if (server == null) server = Server.start(0);
         System.setProperty("obrera.api.url", server.getUrl());
         return server;
+    }
+
+    /** A JSON request to the API replacement, as another device of the user would send it. */
+    public static JSONObject post(String path, String user, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(MainStart.server().getUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (user != null) connection.setRequestProperty("X-User-Hash", user);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
     }
 
     /** Main created and resumed, its start not yet through. */

@@ -39,13 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -109,9 +104,9 @@ public class MainTest {
                 .put(new JSONObject().put("className", "Ns").put("uid", "bed").put("modelId", "78").put("layout", new JSONObject().put("x", 3650).put("y", 3750)));
         JSONObject plan = new JSONObject().put("activeFloor", 0).put("earth", new JSONObject().put("width", 7500).put("height", 7500))
                 .put("floors", new JSONArray().put(new JSONObject().put("uid", "floor").put("title", "1").put("items", items)));
-        String user = post("/user/signup", null, new JSONObject().put("email", "share@example.com").put("pass", "secret")).getString("hash");
+        String user = MainStart.post("/user/signup", null, new JSONObject().put("email", "share@example.com").put("pass", "secret")).getString("hash");
         JSONObject shared = new JSONObject().put("name", "Shared").put("data", plan.toString());
-        String key = post("/sync", user, new JSONObject().put("post", new JSONObject().put("projects", new JSONArray().put(shared))))
+        String key = MainStart.post("/sync", user, new JSONObject().put("post", new JSONObject().put("projects", new JSONArray().put(shared))))
                 .getJSONObject("post").getJSONArray("projects").getJSONObject(0).getString("id");
 
         Main main = MainStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/view?key=" + key))).get();
@@ -142,18 +137,5 @@ public class MainTest {
         MainStart.idle(100);
         assertTrue(main.isFinishing());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.main_content).getVisibility());
-    }
-
-    private static JSONObject post(String path, String user, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(MainStart.server().getUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (user != null) connection.setRequestProperty("X-User-Hash", user);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
     }
 }

@@ -40,13 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 /**
  * The FAB that opens into a menu on the projects screen, and a screen's preloader through a gallery load that fails and is retried.
@@ -98,8 +94,8 @@ public class WidgetsTest {
     @Test
     public void galleryRecordShowsProgressThenTheLoadErrorAndLoadsAgainWhenTheNetworkIsBack() throws Exception {
         // a user's synced project is in the gallery of projects
-        String user = post("/user/signup", null, new JSONObject().put("email", "gallery@example.com").put("pass", "secret")).getString("hash");
-        post("/sync", user, new JSONObject().put("post", new JSONObject().put("projects", new JSONArray().put(new JSONObject().put("name", "Shared").put("data", "{}")))));
+        String user = MainStart.post("/user/signup", null, new JSONObject().put("email", "gallery@example.com").put("pass", "secret")).getString("hash");
+        MainStart.post("/sync", user, new JSONObject().put("post", new JSONObject().put("projects", new JSONArray().put(new JSONObject().put("name", "Shared").put("data", "{}")))));
         Main main = MainStart.launch().get();
         waitForScreen(main, Projects.class);
         new ContentRequestBuilder(GalleryProjects.class, null).request();
@@ -130,18 +126,5 @@ public class WidgetsTest {
         ViewPager pager = screen.findViewById(R.id.pager);
         waitFor(() -> pager.getAdapter().getCount() == 1 && screen.findViewById(R.id.preloader).getVisibility() == View.GONE);
         assertEquals(View.GONE, error.getVisibility());
-    }
-
-    private static JSONObject post(String path, String user, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(MainStart.server().getUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (user != null) connection.setRequestProperty("X-User-Hash", user);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
     }
 }
