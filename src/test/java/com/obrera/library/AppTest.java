@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.activeandroid.ActiveAndroid;
+import com.obrera.library.activity.MainStart;
 import com.obrera.library.api.support.Builder;
 import com.obrera.library.application.Application;
 
@@ -56,18 +57,8 @@ public abstract class AppTest {
     }
 
     /** A field the graph injected into a screen or manager (a Lazy is resolved). */
-    @SuppressWarnings("unchecked")
-    protected static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                Object value = field.get(owner);
-                return (T) (value instanceof dagger.Lazy ? ((dagger.Lazy<?>) value).get() : value);
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) throw e;
-            }
-        }
+    protected static <T> T field(Object owner, String name) {
+        return MainStart.get(owner, name);
     }
 
     /** The last value of an observable, run while the main looper delivers. */

@@ -168,11 +168,13 @@ public final class MainStart {
         idle(200);
     }
 
-    /** A field the app keeps to itself, as the test needs it. */
-    public static Object get(Object object, String name) {
+    /** A field the app keeps to itself, as the test needs it (a Lazy the graph injected is resolved). */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object object, String name) {
         for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
             try {
-                return field(type, name).get(object);
+                Object value = field(type, name).get(object);
+                return (T) (value instanceof dagger.Lazy ? ((dagger.Lazy<?>) value).get() : value);
             } catch (NoSuchFieldError ignored) {
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,27 +38,27 @@ public class Project3DCardboardTest {
     public void projectLoadsTriggerWalksForwardAndMissingIdFinishes() throws Exception {
         MainStart.launch();
         FolderSelection screen = Application.inject(new FolderSelection());
-        ProjectManager projects = field(screen, "projectManager");
-        Project demo = MainStart.await(projects.get(((UserManager) field(screen, "userManager")).getLoggedIn(), (Folder) null)).get(0);
+        ProjectManager projects = MainStart.get(screen, "projectManager");
+        Project demo = MainStart.await(projects.get(((UserManager) MainStart.get(screen, "userManager")).getLoggedIn(), (Folder) null)).get(0);
 
         Project3DCardboard activity = Robolectric.buildActivity(Project3DCardboard.class,
                 new Intent().putExtra("id", String.valueOf(demo.getId())).putExtra("project_title", demo.title)).setup().get();
         Object[] editor = new Object[1];
         MainStart.waitFor(() -> (editor[0] = editor(activity)) != null);
-        AssetManager3D assets = field(editor[0], "assetManager");
+        AssetManager3D assets = MainStart.get(editor[0], "assetManager");
         MainStart.waitFor(() -> {
-            Scene3D scene = field0(editor[0], "scene");
+            Scene3D scene = MainStart.get(editor[0], "scene");
             return scene != null && assets.isLoadingFinished() && scene.getItemProject() != null;
         });
-        Scene3D scene = field(editor[0], "scene");
-        User user = ((UserManager) field(screen, "userManager")).getLoggedIn();
+        Scene3D scene = MainStart.get(editor[0], "scene");
+        User user = ((UserManager) MainStart.get(screen, "userManager")).getLoggedIn();
         assertEquals(projects.getProjectItemInstant(user, demo.getId()).getTreeList().size(), scene.getItemProject().getTreeList().size());
-        Model3DInstance[] instances = field(field(scene, "renderData"), "list");
+        Model3DInstance[] instances = MainStart.get(MainStart.get(scene, "renderData"), "list");
         for (Item item : scene.getItemProject().getTreeList()) {
             if (item instanceof ItemNs) assertTrue(Arrays.stream(instances).anyMatch(instance -> instance.item == item));
         }
 
-        Camera camera = field(editor[0], "camera");
+        Camera camera = MainStart.get(editor[0], "camera");
         Vector3 start = camera.position.cpy();
         activity.onCardboardTrigger();
         MainStart.waitFor(() -> camera.position.dst(start) > 0.2f);
@@ -80,32 +79,10 @@ public class Project3DCardboardTest {
     }
 
     private static Object editor(Project3DCardboard activity) {
-        HelperActivityMainStartup startup = field0(activity, "helper");
+        HelperActivityMainStartup startup = MainStart.get(activity, "helper");
         Object helper = startup == null ? null : startup.get();
-        Object controller = helper == null ? null : field0(helper, "controller");
-        AndroidApplicationCompatible application = controller == null ? null : field0(controller, "application");
+        Object controller = helper == null ? null : MainStart.get(helper, "controller");
+        AndroidApplicationCompatible application = controller == null ? null : MainStart.get(controller, "application");
         return application == null ? null : application.getApplicationListener();
-    }
-
-    private static <T> T field0(Object owner, String name) {
-        try {
-            return field(owner, name);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                Object value = field.get(owner);
-                return (T) (value instanceof dagger.Lazy ? ((dagger.Lazy<?>) value).get() : value);
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) throw e;
-            }
-        }
     }
 }

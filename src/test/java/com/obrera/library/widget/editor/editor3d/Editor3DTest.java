@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,15 +59,15 @@ public class Editor3DTest {
     public void demoProjectLoadsSelectsMovesAndNavigates() throws Exception {
         Main main = MainStart.launch().get();
         FolderSelection screen = Application.inject(new FolderSelection());
-        ProjectManager projects = field(screen, "projectManager");
-        Project demo = MainStart.await(projects.get(((UserManager) field(screen, "userManager")).getLoggedIn(), (Folder) null)).get(0);
+        ProjectManager projects = MainStart.get(screen, "projectManager");
+        Project demo = MainStart.await(projects.get(((UserManager) MainStart.get(screen, "userManager")).getLoggedIn(), (Folder) null)).get(0);
         new ContentRequestBuilder(demo.getId(), demo.title, null, true, null).request();
 
         Object[] app = new Object[1];
         MainStart.waitFor(() -> (app[0] = application(main)) != null);
-        Editor3D editor = field(app[0], "editor");
-        HelperEditor helper = field(app[0], "helper");
-        AssetManager3D assets = field(editor, "assetManager");
+        Editor3D editor = MainStart.get(app[0], "editor");
+        HelperEditor helper = MainStart.get(app[0], "helper");
+        AssetManager3D assets = MainStart.get(editor, "assetManager");
         // the project loader sets the scene at each step (clearing a selection) until it ends
         MainStart.waitFor(() -> editor.getScene() != null && assets.isLoadingFinished() && instances(editor.getScene()).length > 0 && MainStart.get(editor, "loader") == null);
         Scene3D scene = editor.getScene();
@@ -80,7 +79,7 @@ public class Editor3DTest {
             if (instance.item instanceof ItemNs && instance.isObject) items.add(instance);
             if (instance.item instanceof ItemRoom) room = instance;
             if (instance.model instanceof Model3DWall) {
-                float[][] wallHoles = field(((Model3DWall) instance.model).info, "holesInside");
+                float[][] wallHoles = MainStart.get(((Model3DWall) instance.model).info, "holesInside");
                 holes += wallHoles == null ? 0 : wallHoles.length;
             }
         }
@@ -104,7 +103,7 @@ public class Editor3DTest {
         helper.moveUpDown(40);
         helper.moveEnd();
         MainStart.waitFor(() -> item.item.getLayout(new ItemLayout()).getPositionZ() > z);
-        ((com.squareup.otto.Bus) field(app[0], "bus")).post(new ProjectHistoryGoEvent(true));
+        ((com.squareup.otto.Bus) MainStart.get(app[0], "bus")).post(new ProjectHistoryGoEvent(true));
         MainStart.waitFor(() -> scene.getItemProject().getTreeList().stream()
                 .anyMatch(i -> i.getUid().equals(item.item.getUid()) && i.getLayout(new ItemLayout()).getPositionZ() == z));
 
@@ -150,37 +149,15 @@ public class Editor3DTest {
     private static Object application(Main main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof FragmentControllerProxy) {
-                try {
-                    Object content = field(fragment, "content");
-                    if (content instanceof Project3D) return field(field(content, "controller"), "application");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                Object content = MainStart.get(fragment, "content");
+                if (content instanceof Project3D) return MainStart.get(MainStart.get(content, "controller"), "application");
             }
         }
         return null;
     }
 
     private static Model3DInstance[] instances(Scene3D scene) {
-        try {
-            Model3DInstance[] list = field(field(scene, "renderData"), "list");
-            return list == null ? new Model3DInstance[0] : list;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                Object value = field.get(owner);
-                return (T) (value instanceof dagger.Lazy ? ((dagger.Lazy<?>) value).get() : value);
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) throw e;
-            }
-        }
+        Model3DInstance[] list = MainStart.get(MainStart.get(scene, "renderData"), "list");
+        return list == null ? new Model3DInstance[0] : list;
     }
 }
