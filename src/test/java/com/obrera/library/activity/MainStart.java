@@ -158,12 +158,18 @@ public final class MainStart {
 
     /** A finger put down at (x, y), drawn by (dx, dy) and lifted; a tap when both are 0. */
     public static void touch(View view, float x, float y, float dx, float dy) {
+        touch(view, x, y, dx, dy, () -> true);
+    }
+
+    /** The same, with the finger held until {@code lift} passes. */
+    public static void touch(View view, float x, float y, float dx, float dy, BooleanSupplier lift) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
             idle(20);
         }
+        waitFor(lift);
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(200);
     }

@@ -27,6 +27,7 @@ import com.obrera.library.model.item.ItemProject;
 import com.obrera.library.model.item.ItemRoom;
 import com.obrera.library.model.item.ItemWall;
 import com.obrera.library.model.manager.builtin.BuiltInDataManager;
+import com.obrera.library.services.ObservableComputationOneAtATime;
 import com.obrera.library.widget.editor.editaction.WallWidthAction;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorFloorModifiedEvent;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The 2D editor on a new project from the projects screen, driven as Project2D drives its HelperEditor:
@@ -102,7 +104,13 @@ public class Project2DTest {
         screen.helper.select(bed);
         MainStart.idle(100);
         PointF point = onScreen(bed);
-        touch(editor, point.x, point.y, 100, 50);
+        // the painter's thread moves the item in its frames: the finger stays until a frame after the last step is drawn
+        Object painter = get(editor, "painterData"), lock = get(painter, "renderingLock");
+        touch(editor, point.x, point.y, 100, 50, () -> {
+            synchronized (lock) {
+                return !MainStart.<Boolean>get(painter, "renderingRequest") && !MainStart.<Boolean>get(painter, "renderingInProgress");
+            }
+        });
         Vector3 moved = position(project.getChild(uid));
         assertFalse(moved.equals(added));
 
@@ -179,6 +187,13 @@ public class Project2DTest {
         String id = screen.getArguments().getString("id");
         List<String> items = describe(project);
         main.onBackPressed();
+        // the edit is stored a second later (the editor's delayed save); the list reads the store
+        Map<String, ?> running = get(new ObservableComputationOneAtATime(), "running");
+        waitFor(() -> {
+            synchronized (running) {
+                return running.keySet().stream().noneMatch(key -> key.startsWith("setProjectData_"));
+            }
+        });
         Projects projects = waitForScreen(main, Projects.class);
         waitFor(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))) != null);
         open(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))).performClick());
