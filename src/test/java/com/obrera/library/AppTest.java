@@ -1,9 +1,5 @@
 package com.obrera.library;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.activeandroid.ActiveAndroid;
 import com.obrera.library.activity.MainStart;
 import com.obrera.library.api.support.Builder;
@@ -18,11 +14,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.function.BooleanSupplier;
 
 import rx.Observable;
-import rx.Subscriber;
 
 /**
  * Starts the manifest's application as the main activity does (Application.setup) and reaches the
@@ -61,38 +55,15 @@ public abstract class AppTest {
         return MainStart.get(owner, name);
     }
 
-    /** The last value of an observable, run while the main looper delivers. */
-    @SuppressWarnings("unchecked")
-    protected static <T> T await(Observable<T> observable) throws Exception {
-        Object[] result = run(observable);
-        if (result[1] != null) throw new AssertionError(result[1]);
-        return (T) result[0];
+    protected static <T> T await(Observable<T> observable) {
+        return MainStart.await(observable);
     }
 
-    /** The error an observable ends with. */
-    protected static Throwable awaitError(Observable<?> observable) throws Exception {
-        Object[] result = run(observable);
-        if (result[1] == null) throw new AssertionError("ended without an error");
-        return (Throwable) result[1];
+    protected static Throwable awaitError(Observable<?> observable) {
+        return MainStart.awaitError(observable);
     }
 
-    private static Object[] run(Observable<?> observable) throws Exception {
-        final AtomicReferenceArray<Object> result = new AtomicReferenceArray<>(3);
-        observable.subscribe(new Subscriber<Object>() {
-            @Override public void onCompleted() { result.set(2, true); }
-            @Override public void onError(Throwable e) { result.set(1, e); result.set(2, true); }
-            @Override public void onNext(Object value) { result.set(0, value); }
-        });
-        waitFor(() -> result.get(2) != null);
-        return new Object[]{result.get(0), result.get(1)};
-    }
-
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    protected static void waitFor(BooleanSupplier condition) {
+        MainStart.waitFor(condition);
     }
 }

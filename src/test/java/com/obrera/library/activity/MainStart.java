@@ -39,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -140,6 +141,8 @@ public final class MainStart {
         };
         Bus bus = (Bus) get(screen, "bus");
         bus.register(listener);
+        // Android gives the surface once the view is laid out
+        waitFor(() -> editor.getWidth() > 0 && editor.getHeight() > 0);
         editor.onSurfaceTextureAvailable(null, editor.getWidth(), editor.getHeight());
         waitFor(() -> loaded[0]);
         bus.unregister(listener);
@@ -210,11 +213,24 @@ public final class MainStart {
     /** The last value of an observable, run while the main looper delivers. */
     @SuppressWarnings("unchecked")
     public static <T> T await(rx.Observable<T> observable) {
-        Object[] result = new Object[3];
-        observable.subscribe(value -> result[0] = value, error -> { result[1] = error; result[2] = true; }, () -> result[2] = true);
-        waitFor(() -> result[2] != null);
+        Object[] result = run(observable);
         if (result[1] != null) throw new AssertionError((Throwable) result[1]);
         return (T) result[0];
+    }
+
+    /** The error an observable ends with. */
+    public static Throwable awaitError(rx.Observable<?> observable) {
+        Object[] result = run(observable);
+        if (result[1] == null) throw new AssertionError("ended without an error");
+        return (Throwable) result[1];
+    }
+
+    // value, error, ended: set on whichever thread the observable ends on
+    private static Object[] run(rx.Observable<?> observable) {
+        AtomicReferenceArray<Object> result = new AtomicReferenceArray<>(3);
+        observable.subscribe(value -> result.set(0, value), error -> { result.set(1, error); result.set(2, true); }, () -> result.set(2, true));
+        waitFor(() -> result.get(2) != null);
+        return new Object[]{result.get(0), result.get(1)};
     }
 
     public static void idle(long millis) {
