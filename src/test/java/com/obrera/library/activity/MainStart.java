@@ -18,11 +18,13 @@ import com.obrera.library.activity.fragment.FragmentController;
 import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.fragment.dialog.Dialog;
 import com.obrera.library.activity.fragment.projects.Project2D;
+import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.application.Application;
 import com.obrera.library.services.ObservableComputationOneAtATime;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorProjectLoadedEvent;
+import com.obrera.library.widget.listitem.ListItemNewView;
 import com.obrera.server.Server;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -107,9 +109,14 @@ public final class MainStart {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** The dialog that DialogEvent opened (tag "dialog"), or null. */
+    public static Fragment dialog(Main main) {
+        return main.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
     /** A button of the open dialog, or null while none shows. */
     public static View dialogButton(Main main, int id) {
-        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment dialog = dialog(main);
         return dialog instanceof DialogFragment && ((DialogFragment) dialog).getDialog() != null ? ((DialogFragment) dialog).getDialog().findViewById(id) : null;
     }
 
@@ -126,6 +133,14 @@ public final class MainStart {
     public static <T extends FragmentController> T waitForScreen(Main main, Class<T> type) {
         waitFor(() -> screen(main, type) != null && screen(main, type).getView() != null);
         return screen(main, type);
+    }
+
+    /** A new project from the projects screen's "new" tile, in the 2D editor. */
+    public static Project2D openNewProject(Main main) {
+        Projects projects = waitForScreen(main, Projects.class);
+        waitFor(() -> find(projects.getView(), ListItemNewView.class, view -> true) != null);
+        find(projects.getView(), ListItemNewView.class, view -> true).performClick();
+        return openEditor(main);
     }
 
     /** The 2D editor screen once its project is loaded; Android starts the painter when the editor's surface is ready. */

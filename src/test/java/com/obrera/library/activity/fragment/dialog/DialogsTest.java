@@ -1,5 +1,6 @@
 package com.obrera.library.activity.fragment.dialog;
 
+import static com.obrera.library.activity.MainStart.dialog;
 import static com.obrera.library.activity.MainStart.dialogButton;
 import static com.obrera.library.activity.MainStart.find;
 import static com.obrera.library.activity.MainStart.get;
@@ -17,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -50,7 +50,6 @@ import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.projectsettings.ProjectSettingCheckboxView;
-import com.obrera.library.widget.listitem.ListItemNewView;
 import com.obrera.library.widget.listitem.ListItemProjectView;
 import com.obrera.server.Server;
 import com.squareup.otto.Bus;
@@ -75,25 +74,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
-    private static Fragment dialog(Main main) {
-        return main.getSupportFragmentManager().findFragmentByTag("dialog");
-    }
-
-    private static Project2D openNewProject(Main main) {
-        Projects projects = waitForScreen(main, Projects.class);
-        waitFor(() -> find(projects.getView(), ListItemNewView.class, view -> true) != null);
-        find(projects.getView(), ListItemNewView.class, view -> true).performClick();
-        return MainStart.openEditor(main);
-    }
-
     @Test
     public void confirmDeleteFromAProjectRowKeepsOnNoAndDeletesOnYes() throws Exception {
         Main main = MainStart.launch().get();
         Projects projects = waitForScreen(main, Projects.class);
-        Project[] made = {null};
-        ((ProjectManager) get(projects, "projectManager")).createNew(((UserManager) get(projects, "userManager")).getLoggedIn(), true).subscribe(project -> made[0] = project);
-        waitFor(() -> made[0] != null);
-        Project project = made[0];
+        Project project = MainStart.await(((ProjectManager) get(projects, "projectManager")).createNew(((UserManager) get(projects, "userManager")).getLoggedIn(), true));
         ((Bus) get(projects, "bus")).post(new ProjectManager.ProjectChangeEvent());
         for (int answer : new int[]{R.id.button_cancel, R.id.button_save}) {
             waitFor(() -> find(projects.getView(), ListItemProjectView.class, row -> true) != null);
@@ -131,7 +116,7 @@ public class DialogsTest {
     @Test
     public void projectSettingsMetricUnitChangeIsAnUndoableHistoryAction() throws Exception {
         Main main = MainStart.launch().get();
-        openNewProject(main);
+        MainStart.openNewProject(main);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         waitFor(() -> dialog(main) instanceof ProjectSettings && dialog(main).getView() != null
                 && ((ListView) dialog(main).getView().findViewById(R.id.list)).getAdapter() != null);
@@ -160,7 +145,7 @@ public class DialogsTest {
     @Config(shadows = ShadowPdfDocument.class)
     public void wishListListsTheFurnitureByMaterialSetAndWritesAPdf() throws Exception {
         Main main = MainStart.launch().get();
-        Project2D screen = openNewProject(main);
+        Project2D screen = MainStart.openNewProject(main);
         HelperEditor helper = (HelperEditor) get(screen, "helper");
         Bus bus = (Bus) get(screen, "bus");
         ItemProject project = ((Editor2D) screen.getView().findViewById(R.id.editor)).getScene().getItemProject();

@@ -33,7 +33,6 @@ import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorFloorModifiedEvent;
 import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
 import com.obrera.library.widget.editor.propertiesbar.PropertiesBarView;
-import com.obrera.library.widget.listitem.ListItemNewView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +53,15 @@ public class Project2DTest {
     private Editor2D editor;
     private ItemProject project;
 
-    private void open(Runnable request) {
-        request.run();
-        screen = MainStart.openEditor(main);
+    private void show(Project2D screen) {
+        this.screen = screen;
         editor = screen.getView().findViewById(R.id.editor);
         project = editor.getScene().getItemProject();
     }
 
     private void openNewProject() throws Exception {
         main = MainStart.launch().get();
-        Projects projects = waitForScreen(main, Projects.class);
-        waitFor(() -> find(projects.getView(), ListItemNewView.class, view -> true) != null);
-        open(() -> find(projects.getView(), ListItemNewView.class, view -> true).performClick());
+        show(MainStart.openNewProject(main));
     }
 
     private Item addBed() {
@@ -196,7 +192,8 @@ public class Project2DTest {
         });
         Projects projects = waitForScreen(main, Projects.class);
         waitFor(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))) != null);
-        open(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))).performClick());
+        find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))).performClick();
+        show(MainStart.openEditor(main));
         assertEquals(items, describe(project));
     }
 
