@@ -156,8 +156,10 @@ public final class MainStart {
         };
         Bus bus = (Bus) get(screen, "bus");
         bus.register(listener);
-        // Android gives the surface once the view is laid out
-        waitFor(() -> editor.getWidth() > 0 && editor.getHeight() > 0);
+        // Android gives the surface once the view is laid out: here only after the project has loaded, as a device can
+        waitFor(() -> editor.getWidth() > 0 && editor.getHeight() > 0 && get(get(screen, "helper"), "item") != null);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
         editor.onSurfaceTextureAvailable(null, editor.getWidth(), editor.getHeight());
         waitFor(() -> loaded[0]);
         bus.unregister(listener);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
@@ -14,6 +15,8 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.badlogic.gdx.math.Vector3;
 import com.obrera.library.R;
@@ -24,13 +27,21 @@ import com.obrera.library.activity.fragment.projects.Project2D;
 import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.fragment.snapshots.SnapshotList;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
+import com.obrera.library.model.Folder;
 import com.obrera.library.model.Project;
+import com.obrera.library.model.User;
 import com.obrera.library.model.item.Item;
 import com.obrera.library.model.item.ItemLayout;
+import com.obrera.library.model.manager.FolderManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.widget.DrawerLayout;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.propertiesbar.PropertiesBarView;
+import com.obrera.library.widget.listitem.ListItemFolderView;
 import com.obrera.library.widget.listitem.ListItemNewView;
+import com.obrera.library.widget.listitem.ListItemProjectView;
+import com.squareup.otto.Bus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +97,32 @@ public class MainTest {
     }
 
     @Test
+    public void projectInAFolderIsTakenOutByItsRowMenu() throws Exception {
+        Main main = MainStart.launch().get();
+        Projects projects = waitForScreen(main, Projects.class);
+        User user = ((UserManager) MainStart.get(projects, "userManager")).getLoggedIn();
+        FolderManager folders = MainStart.get(projects, "folderManager");
+        ProjectManager manager = MainStart.get(projects, "projectManager");
+        folders.createNew(user, "Kitchen", Folder.TYPE_PROJECTS);
+        Project project = MainStart.await(manager.createNew(user, true));
+        MainStart.await(manager.move(user, project.getId(), MainStart.await(folders.getForType(user, Folder.TYPE_PROJECTS)).get(0)));
+        ((Bus) MainStart.get(projects, "bus")).post(new FolderManager.FolderChangeEvent());
+
+        waitFor(() -> find(projects.getView(), ListItemFolderView.class, row -> true) != null);
+        find(projects.getView(), ListItemFolderView.class, row -> true).performClick();
+        waitFor(() -> MainStart.screen(main, Projects.class) != projects && waitForScreen(main, Projects.class).getView() != null
+                && find(waitForScreen(main, Projects.class).getView(), ListItemProjectView.class, row -> true) != null);
+        find(waitForScreen(main, Projects.class).getView(), ListItemProjectView.class, row -> true).findViewById(R.id.button_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(R.id.action_remove_from_folder).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_remove_from_folder));
+
+        main.onBackPressed();
+        Projects top = waitForScreen(main, Projects.class);
+        waitFor(() -> find(top.getView(), View.class, view -> view.getTag() instanceof Project && project.getId().equals(((Project) view.getTag()).getId())) != null);
+    }
+
+    @Test
     public void appLinkToASharedProjectOpensItReadOnly() throws Exception {
         // a user shares a plan of one room with a bed: it is on the server under its key
         JSONArray walls = new JSONArray();
@@ -128,11 +166,15 @@ public class MainTest {
         waitForScreen(controller.get(), SnapshotList.class);
         controller.recreate();
         waitForScreen(controller.get(), SnapshotList.class);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.preloader_main_content).getVisibility());
     }
 
     @Test
     public void privacyMessageDeclinedFinishesTheStart() throws Exception {
         Main main = MainStart.start(new Intent(Intent.ACTION_MAIN)).get();
+        // the splash shows its text while the app starts
+        assertTrue(main.findViewById(R.id.preloader_text).isShown());
+        assertEquals(main.getString(R.string.starting_up), ((TextView) main.findViewById(R.id.preloader_text)).getText().toString());
         waitFor(() -> MainStart.click(MainStart.dialogButton(main, R.id.button_cancel)));
         MainStart.idle(100);
         assertTrue(main.isFinishing());

@@ -70,6 +70,9 @@ public abstract class FragmentControllerList extends FragmentController implemen
 			Application.inject(this);
 
 		Bundle arguments = getArguments();
+		// The folder comes before the adapter, which is made for it
+		if (arguments != null && arguments.containsKey("folder"))
+			folder = folderManager.getById(userManager.getLoggedIn(), arguments.getLong("folder"));
 
 		setHasOptionsMenu(true);
 
@@ -85,9 +88,6 @@ public abstract class FragmentControllerList extends FragmentController implemen
 		synchronizing = synchronization.isInProgress();
 
 		if (arguments != null) {
-			if (arguments.containsKey("folder"))
-				folder = folderManager.getById(userManager.getLoggedIn(), arguments.getLong("folder"));
-
 			final FragmentControllerListAdapter adapter = getAdapter();
 
 			if (arguments.containsKey("scroll_position") && adapter != null) {

@@ -99,6 +99,7 @@ public class HelperActivityMainStartup implements HelperActivityMain, Provider<H
             errorMessage = null;
 
             if(complete) {
+                preloader.get(activity.findViewById(R.id.preloader_main_content)).hide();
                 create(activity);
                 return;
             }

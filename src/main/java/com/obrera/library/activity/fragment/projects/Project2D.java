@@ -28,6 +28,8 @@ import com.obrera.library.widget.editor.projectresources.history.ProjectHistoryM
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import java.util.concurrent.TimeUnit;
+
 import javax.inject.Inject;
 
 import rx.Observable;
@@ -81,7 +83,10 @@ public class Project2D extends FragmentController implements HelperEditor.Listen
     public Observable<Void> loadedProject(Project model, ItemProject item, Bundle state, boolean isReload) {
         final Editor2D editor = this.editor;
         final Scene2D scene = editor.getScene() == null ? new Scene2D() : editor.getScene();
+        // The painter starts when Android gives the editor its surface, which can come after the project has
+        // loaded: until then the wait is tried again, while the editor is on screen
         return editor.waitForInitialization()
+                .retryWhen(errors -> errors.flatMap(e -> editor.isAttachedToWindow() ? Observable.timer(10, TimeUnit.MILLISECONDS) : Observable.<Long>error(e)))
                 .concatWith(scene.setProject(item, helper.getRulers(), helper.isReadOnly()))
                 .lastOrDefault(null)
                 .flatMap(aVoid -> Observable.<Void>create(subscriber -> {

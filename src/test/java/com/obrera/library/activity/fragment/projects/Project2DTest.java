@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.view.View;
+import android.widget.Button;
 
 import com.badlogic.gdx.math.Vector3;
 import com.obrera.library.R;
@@ -32,13 +33,19 @@ import com.obrera.library.widget.editor.editaction.WallWidthAction;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorFloorModifiedEvent;
 import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
+import com.obrera.library.widget.editor.popup.floors.FloorsPopupView;
+import com.obrera.library.widget.editor.popup.properties.ItemPropertiesPopupView;
+import com.obrera.library.widget.editor.popup.properties.ItemRoomPropertiesPopupView;
 import com.obrera.library.widget.editor.propertiesbar.PropertiesBarView;
+import com.obrera.library.widget.popupview.PopupView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +90,22 @@ public class Project2DTest {
     private void menu(int id) {
         shadowOf(main).clickMenuItem(id);
         MainStart.idle(100);
+    }
+
+    /** A popup over the plan, laid out inside the window. */
+    private PopupView popup() {
+        PopupView popup = find(main.findViewById(R.id.main_content), PopupView.class, View::isShown);
+        int[] at = new int[2];
+        popup.getLocationInWindow(at);
+        assertTrue(popup.getHeight() > 0 && at[1] >= 0 && at[1] + popup.getHeight() <= main.getWindow().getDecorView().getHeight());
+        return popup;
+    }
+
+    /** A tap at the view's place on the screen, as a finger gives it to the window. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(main.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0, 0);
     }
 
     private boolean barShown() {
@@ -177,11 +200,72 @@ public class Project2DTest {
     }
 
     @Test
+    public void popupsShowOverThePlanAndTheirButtonsTakeATap() throws Exception {
+        openNewProject();
+        screen.helper.select(addBed());
+        MainStart.idle(100);
+        menu(R.id.action_item_paint);
+        PopupView popup = popup();
+        assertTrue(popup instanceof ItemPropertiesPopupView);
+        tap(get(popup, "buttonClose"));
+        assertNull(popup.getParent());
+
+        menu(R.id.action_floors);
+        popup = popup();
+        assertTrue(popup instanceof FloorsPopupView);
+        tap(get(popup, "buttonClose"));
+        assertNull(popup.getParent());
+
+        screen.helper.select(project.getActiveFloor().getChildren()[0]);
+        MainStart.idle(100);
+        menu(R.id.action_item_paint);
+        assertTrue(popup() instanceof ItemRoomPropertiesPopupView);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen, where the room popup ends with its button
+    public void layoutButtonOfTheRoomPopupReplacesItsFurnitureAndIsStored() throws Exception {
+        openNewProject();
+        ItemRoom room = (ItemRoom) project.getActiveFloor().getChildren()[0];
+        List<String> before = describe(project);
+        addBed();
+        assertTrue(screen.helper.addItem(((BuiltInDataManager) get(screen.helper, "builtInDataManager")).getCatalogItem("121"), null));
+        List<String> old = describe(project);
+        old.removeAll(before);
+        screen.helper.select(room);
+        MainStart.idle(100);
+        menu(R.id.action_item_paint);
+        PopupView popup = popup();
+        Button layout = find(popup, Button.class, button -> "Layout".contentEquals(button.getText()));
+        // the assistant lays out the room again and again until stopped; each layout replaces the last and is saved
+        tap(layout);
+        waitFor(() -> Collections.disjoint(old, describe(project)));
+        tap(layout);
+        waitFor(() -> "Layout".contentEquals(layout.getText()));
+
+        List<String> furniture = describe(project);
+        assertTrue(Collections.disjoint(old, furniture));
+        furniture.removeAll(before);
+        assertFalse(furniture.isEmpty());
+        tap(get(popup, "buttonClose"));
+        reopen();
+        List<String> stored = describe(project);
+        stored.removeAll(before);
+        assertEquals(furniture, stored);
+    }
+
+    @Test
     public void projectSavedOnLeaveReloadsWithTheSameItems() throws Exception {
         openNewProject();
         addBed();
-        String id = screen.getArguments().getString("id");
         List<String> items = describe(project);
+        reopen();
+        assertEquals(items, describe(project));
+    }
+
+    /** Back to the projects screen and into the project again, once its edit is stored. */
+    private void reopen() {
+        String id = screen.getArguments().getString("id");
         main.onBackPressed();
         // the edit is stored a second later (the editor's delayed save); the list reads the store
         Map<String, ?> running = get(new ObservableComputationOneAtATime(), "running");
@@ -194,7 +278,6 @@ public class Project2DTest {
         waitFor(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))) != null);
         find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))).performClick();
         show(MainStart.openEditor(main));
-        assertEquals(items, describe(project));
     }
 
     private static List<String> describe(ItemProject project) {

@@ -94,6 +94,7 @@ public class ItemRoomPropertiesPopupView extends PropertiesPopupView<ItemRoom> {
         setupRoomHeight();
         setupRoomWallsWidth();
         setupRoomType();
+        setupRoomLayout();
 
         // Sets the title and reloads the material list; hideMaterialProperties also calls this
         // when leaving the material pager.
