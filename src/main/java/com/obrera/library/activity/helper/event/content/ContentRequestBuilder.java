@@ -86,6 +86,8 @@ public class ContentRequestBuilder {
         this(GalleryPager.class, new Bundle());
         arguments.putBundle("model", (focus == null ? record : focus).toBundle());
         arguments.putBundle("filter", (focus == null ? filter : new GalleryRecordManager.ListFilter(focus.id, filter)).toBundle());
+        // entering a record keeps the active screen to go back to, as entering a project does
+        previous = ContentRequestHandler.getActive();
     }
 
     public ContentRequestBuilder setPrevious(ContentRequest previous) {
