@@ -53,8 +53,8 @@ public class SnapshotList extends FragmentControllerList {
     };
 
     /**
-     * Any status change reloads the active folder; load() ignores the call while a load is running
-     * or keeps only the empty in-progress state while synchronizing.
+     * Any status change reloads the active folder; load() ignores the call while a load of that
+     * folder is running or keeps only the empty in-progress state while synchronizing.
      */
     private Observer<List<Snapshot>> observerStatus = new Observer<List<Snapshot>>() {
         @Override

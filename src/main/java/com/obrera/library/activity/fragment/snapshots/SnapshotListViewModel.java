@@ -16,6 +16,7 @@ import com.squareup.otto.Bus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -46,6 +47,7 @@ public class SnapshotListViewModel extends ViewModel {
 
     private boolean synchronizationInProgress = false;
     private boolean loadInProgress = false;
+    private SnapshotListState loading = null;
 
     @Inject
     public SnapshotListViewModel(Bus bus, UserManager userManager, SnapshotManager snapshotManager) {
@@ -88,8 +90,9 @@ public class SnapshotListViewModel extends ViewModel {
 
     public void load(Folder folder) {
 
-        // A second load while one runs is dropped, even for another folder.
-        if(loadInProgress)
+        // A second load while one runs is dropped only for the same folder; a load for another
+        // folder runs, and its result is the one shown.
+        if(loadInProgress && (loading == null || Objects.equals(id(loading.folder), id(folder))))
             return;
 
         final SnapshotListState state = new SnapshotListState(folder);
@@ -100,6 +103,7 @@ public class SnapshotListViewModel extends ViewModel {
 
         if(!synchronizationInProgress) {
             loadInProgress = true;
+            loading = state;
 
             snapshotManager.getList(userManager.getLoggedIn(), folder).subscribe(new Subscriber<List<SnapshotItem>>(){
 
@@ -108,12 +112,16 @@ public class SnapshotListViewModel extends ViewModel {
 
                 @Override
                 public void onCompleted() {
+                    if (loading != state)
+                        return;
                     list.setValue(new SnapshotListState(state, listItems, null));
                     loadInProgress = false;
                 }
 
                 @Override
                 public void onError(Throwable error) {
+                    if (loading != state)
+                        return;
                     list.setValue(new SnapshotListState(state, null, error));
                     loadInProgress = false;
                 }
@@ -124,6 +132,10 @@ public class SnapshotListViewModel extends ViewModel {
                 }
             });
         }
+    }
+
+    private static Long id(Folder folder) {
+        return folder == null ? null : folder.getId();
     }
 
     private Folder getFolder() {
