@@ -46,6 +46,7 @@ public class SnapshotListViewModel extends ViewModel {
     };
 
     private boolean synchronizationInProgress = false;
+    private Folder synchronizationFolder = null;
     private boolean loadInProgress = false;
     private SnapshotListState loading = null;
 
@@ -63,14 +64,16 @@ public class SnapshotListViewModel extends ViewModel {
     }
 
     public LiveData<SnapshotListState> synchronize(Folder folder) {
-        // Repeated calls during a running synchronization only return the same LiveData.
+        // Repeated calls during a running synchronization only return the same LiveData; its end
+        // loads the folder of the last call.
+        synchronizationFolder = folder;
         if(!synchronizationInProgress) {
             synchronizationInProgress = true;
             snapshotManager.synchronizeFromApi(userManager.getLoggedIn()).subscribe(new Subscriber<Void>() {
                 @Override
                 public void onCompleted() {
                     synchronizationInProgress = false;
-                    load(folder);
+                    load(synchronizationFolder);
                 }
 
                 @Override
