@@ -8,6 +8,8 @@ import com.obrera.library.model.User;
 import com.obrera.library.services.utility.Formatter;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,6 +19,9 @@ import org.json.JSONObject;
  * getJSONUidField and, in replies to an upload, the local id under getJSONTmpIdField.
  */
 public class ManagerHelper<T extends SynchronizedModel> {
+    /** The types whose rows saveByUid saved or deleted; Synchronization reads it at the end of a full run. */
+    static final Set<Class<?>> changed = ConcurrentHashMap.newKeySet();
+
     private final Formatter formatter;
     private final Class<T> type;
 
@@ -44,6 +49,7 @@ public class ManagerHelper<T extends SynchronizedModel> {
             if (object.optBoolean("deleted")) {
                 if (found != null) {
                     found.delete();
+                    changed.add(type);
                 }
                 return;
             }
@@ -63,6 +69,7 @@ public class ManagerHelper<T extends SynchronizedModel> {
                 }
             }
             model.save();
+            changed.add(type);
         } catch (JSONException | InstantiationException | IllegalAccessException e) {
             throw new RuntimeException(e);
         }

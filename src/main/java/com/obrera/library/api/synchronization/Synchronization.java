@@ -1,6 +1,10 @@
 package com.obrera.library.api.synchronization;
 
+import com.obrera.library.model.Folder;
+import com.obrera.library.model.Project;
 import com.obrera.library.model.SynchronizedModel;
+import com.obrera.library.model.manager.FolderManager;
+import com.obrera.library.model.manager.ProjectManager;
 import com.squareup.otto.Bus;
 
 import dagger.Lazy;
@@ -16,7 +20,8 @@ import rx.schedulers.Schedulers;
 
 /**
  * Runs SynchronizationTask on one background thread, one run at a time; full runs are announced
- * with SynchronizationEvent.
+ * with SynchronizationEvent, and the folder and project change events follow a full run that
+ * changed rows.
  */
 @Singleton
 public class Synchronization {
@@ -46,6 +51,7 @@ public class Synchronization {
     public Observable<Void> synchronize(final SynchronizedModel model) {
         return Observable.<Void>create(subscriber -> {
             if (model == null) {
+                ManagerHelper.changed.clear();
                 setInProgress(true);
             }
             try {
@@ -53,6 +59,9 @@ public class Synchronization {
             } finally {
                 if (model == null) {
                     setInProgress(false);
+                    // the lists reload on these, once a full run that changed rows ends
+                    if (ManagerHelper.changed.remove(Folder.class)) bus.post(new FolderManager.FolderChangeEvent());
+                    if (ManagerHelper.changed.remove(Project.class)) bus.post(new ProjectManager.ProjectChangeEvent());
                 }
             }
             subscriber.onNext(null);

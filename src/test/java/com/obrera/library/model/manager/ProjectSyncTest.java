@@ -5,22 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.obrera.library.AppTest;
+import com.obrera.library.activity.Main;
+import com.obrera.library.activity.MainStart;
 import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.api.support.Builder;
+import com.obrera.library.api.synchronization.Synchronization;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.User;
 import com.obrera.server.Server;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
@@ -94,5 +101,20 @@ public class ProjectSyncTest extends AppTest {
         await(users.synchronization.synchronize(null));
         assertNull(projects.getInstant(user, offline.getId()));
         server.stop();
+    }
+
+    @Test
+    public void projectFromASecondDeviceIsListedInTheOpenProjectsAfterTheNextSynchronization() throws Exception {
+        Main main = MainStart.launch().get();
+        Projects screen = MainStart.waitForScreen(main, Projects.class);
+        Synchronization synchronization = field(screen, "synchronization");
+        await(((UserManager) field(screen, "userManager")).signUp("two@example.com", "secret"));
+        await(synchronization.synchronize(null)); // after the sign-up's own run
+
+        String tablet = MainStart.post("/user/signin", null, new JSONObject().put("email", "two@example.com").put("pass", "secret")).getString("hash");
+        MainStart.post("/sync", tablet, new JSONObject().put("post", new JSONObject().put("projects", new JSONArray().put(new JSONObject().put("name", "From the tablet").put("data", "{}")))));
+        synchronization.synchronize(); // the next run, as removing a folder starts it
+        waitFor(() -> MainStart.find(screen.getView(), View.class, view -> view.getTag() instanceof Project && "From the tablet".equals(((Project) view.getTag()).title)) != null);
+        assertSame(screen, MainStart.screen(main, Projects.class));
     }
 }
