@@ -111,6 +111,7 @@ public class DialogsTest {
         waitFor(() -> !server.supportRequests.isEmpty());
         assertEquals("someone@example.com", server.supportRequests.get(0).getString("email"));
         assertTrue(server.supportRequests.get(0).getString("description").startsWith("The door does not open"));
+        assertTrue("the app's version code and name", server.supportRequests.get(0).getString("description").contains("Version: 1_1.0"));
     }
 
     @Test
