@@ -1,7 +1,8 @@
 // Stands in for Google Play's in-app billing service (the AIDL interface com.android.vending.billing.IInAppBillingService,
-// API 3), which can't be had. Stub is also the store itself, in memory: both billing types are supported, it lists only
-// the products and holds only the purchases that a test's own calls add, and every purchase the app starts ends unpaid
-// (getBuyIntent answers RESPONSE_CODE 1, cancelled). Robolectric binds nothing by itself: a test hands a Stub to
+// API 3), which can't be had. Stub is also the store itself, in memory: both billing types are supported, it lists the
+// products its owner adds (the shop's, as a store's console holds them) and holds only the purchases that a test's own
+// calls add, and every purchase the app starts ends unpaid (getBuyIntent answers RESPONSE_CODE 1, cancelled). Robolectric
+// binds nothing by itself: the tests' start (MainStart) hands a Stub to
 // ShadowApplication.setComponentNameAndServiceForBindServiceForIntent for the intent
 // "com.android.vending.billing.InAppBillingService.BIND" with package "com.android.vending".
 package com.android.vending.billing;
@@ -48,7 +49,7 @@ public interface IInAppBillingService extends IInterface {
             return this;
         }
 
-        /** A test's product: type "inapp" or "subs", its details JSON as the store lists it. */
+        /** A product the store lists: type "inapp" or "subs", its details JSON as the store lists it. */
         public synchronized void addProduct(String type, String sku, long priceMicros, String currency, String price) throws JSONException {
             products.add(new String[]{type, sku, new JSONObject().put("productId", sku).put("type", type).put("price", price)
                     .put("price_amount_micros", priceMicros).put("price_currency_code", currency).toString()});

@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
@@ -24,7 +23,6 @@ import rx.Observable;
  * its replacement. One configuration for all, so that they share one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LocalSockets.ShadowServer.class, LocalSockets.ShadowClient.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected Application app;

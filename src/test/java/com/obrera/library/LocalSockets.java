@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Robolectric has no local (Unix) sockets: these shadows carry them over TCP on 127.0.0.1, by name. */
+/** Robolectric has no local (Unix) sockets: these shadows carry them over TCP on 127.0.0.1, by name (robolectric.properties applies them). */
 public class LocalSockets {
     static final Map<String, Integer> ports = new HashMap<>();
 

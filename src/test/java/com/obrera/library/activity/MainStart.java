@@ -2,6 +2,7 @@ package com.obrera.library.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.obrera.library.R;
@@ -22,6 +24,7 @@ import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.application.Application;
 import com.obrera.library.services.ObservableComputationOneAtATime;
+import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorProjectLoadedEvent;
 import com.obrera.library.widget.listitem.ListItemNewView;
@@ -29,6 +32,7 @@ import com.obrera.server.Server;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,18 +51,46 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts Main as the run command's host does (API replacement on 127.0.0.1, the manifest's providers,
- * the first-start privacy consent accepted) and waits on the main looper for what the app does meanwhile.
+ * Starts Main as the run command's host does (API replacement on 127.0.0.1, the manifest's providers and
+ * service, the store, the first-start privacy consent accepted) and waits on the main looper for what the
+ * app does meanwhile.
  */
 public final class MainStart {
+    /** The shop's products (SKU, price), as its owner puts them on the server and in the store's console. */
+    private static final String[][] PRODUCTS = {{"catalog6500_anonymous", "19.99"}, {"snapshot_unlimited", "4.99"}};
     private static Server server;
     private static android.app.Application started;
 
-    /** The API replacement, started once, that the app is pointed at. */
+    /** The API replacement, started once with the shop's products, that the app is pointed at. */
     public static Server server() throws IOException {
-        if (server == null) server = Server.start(0);
+        if (server == null) {
+            server = Server.start(0);
+            try {
+                for (String[] product : PRODUCTS) server.addProduct(product[0], true, product[1], null);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
         System.setProperty("obrera.api.url", server.getUrl());
         return server;
+    }
+
+    /**
+     * What a device gives the app: the manifest's background service, bound as Android binds it (here
+     * in-process), and the installed store (its stand-in) holding the shop's products at their prices.
+     */
+    public static void host(android.app.Application app) {
+        Intent intent = new Intent(app, BackgroundExecutorService.class);
+        BackgroundExecutorService service = Robolectric.buildService(BackgroundExecutorService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        IInAppBillingService.Stub store = new IInAppBillingService.Stub();
+        try {
+            for (String[] product : PRODUCTS) store.addProduct("inapp", product[0], new BigDecimal(product[1]).movePointRight(6).longValue(), "USD", "$" + product[1]);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "billing"), store);
     }
 
     /** A JSON request to the API replacement, as another device of the user would send it. */
@@ -92,6 +125,7 @@ public final class MainStart {
             }
             FacebookSdk.setExecutor(command -> { });
             Robolectric.setupContentProvider(FacebookInitProvider.class);
+            host(started);
         }
         return Robolectric.buildActivity(Main.class, intent).setup();
     }

@@ -3,31 +3,26 @@ package com.obrera.library.services.bitmaploader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.obrera.library.AppTest;
+import com.obrera.library.activity.MainStart;
 import com.obrera.library.activity.fragment.dialog.FolderSelection;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.manager.ImageManager;
 import com.obrera.library.model.manager.ProjectManager;
-import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
 import com.obrera.library.services.bitmaploader.target.BitmapTargetEmpty;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class BitmapLoaderTest extends AppTest {
 
     @Test
     public void projectImageFileReachesTheTargetAtTheAskedSizeThroughTheService() throws Exception {
-        // the service of its own process runs here in-process, as Robolectric starts it
-        BackgroundExecutorService service = Robolectric.buildService(BackgroundExecutorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundExecutorService.class), service.onBind(null));
+        MainStart.host(app);
         ProjectManager projects = field(Application.inject(new FolderSelection()), "projectManager");
         Project plan = await(projects.create(null, true, "Plan", "{}".getBytes("UTF-8")));
         Bitmap shot = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
@@ -61,9 +58,6 @@ public class AuthenticationTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        // what Play hands the app: the billing service (its stand-in)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "billing"), new IInAppBillingService.Stub());
         main = MainStart.launch().get();
         Login screen = Application.inject(new Login());
         users = screen.userManager;
