@@ -2,8 +2,7 @@
 // answers the worker address and the configuration fields that NetworkHelper reads ("result" 0 when the SDK already
 // holds the configuration version, else 1); "<worker>/core" takes the metric uploads. Both check the SDK's signature
 // (hex HMAC-SHA256 keyed with the app's secret over the query before "&sign=" and then the body) and the app key,
-// and answer 403 otherwise. A plain JDK HTTP server on 127.0.0.1; what it receives stays in memory.
-// Start: java -cp <classes>:<org.json> com.eltenix.server.AnalyticsServer <app key> <secret> [port]; it prints the
+// and answer 403 otherwise. A plain JDK HTTP server on 127.0.0.1; what it receives stays in memory. getUrl() is the
 // URL to give the app in the system property eltenix.server.url.
 package com.eltenix.server;
 
@@ -151,10 +150,5 @@ public class AnalyticsServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    public static void main(String[] args) throws Exception {
-        AnalyticsServer server = new AnalyticsServer(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 0);
-        System.out.println(server.getUrl());
     }
 }

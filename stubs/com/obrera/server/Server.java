@@ -1,7 +1,7 @@
 // Stands in for the app's server API (reached through com.obrera.library.api.ObreRa), which can't be had:
 // accounts, folder/project synchronization, shared projects, snapshots with a stand-in render farm that
 // finishes a task at once with the uploaded preview, gallery and favourites, messages, products and
-// payment validation (unpaid unless a test registers a purchase; licence checks always refused), data
+// payment validation (purchases and licence checks always refused: the product's key is not held here), data
 // update info, installations and unlocks, support requests and logs. A plain JDK HTTP server on 127.0.0.1,
 // state in memory. Start: java -cp <classes>:<org.json> com.obrera.server.Server [port]; it prints its URL.
 package com.obrera.server;
@@ -10,14 +10,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -29,7 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -42,7 +39,6 @@ public class Server {
 
     private final HttpServer http;
     private final String url;
-    private final File mirror = System.getProperty("obrera.server.mirror") == null ? null : new File(System.getProperty("obrera.server.mirror"));
 
     private long counter = 0;
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
@@ -53,7 +49,7 @@ public class Server {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Integer> likes = new HashMap<>();
     private final Map<String, int[]> promoCodes = new HashMap<>();
-    private final Set<String> promoUsed = new HashSet<>(), purchases = new HashSet<>();
+    private final Set<String> promoUsed = new HashSet<>();
     private final Map<String, String> paymentWall = new HashMap<>();
     private final List<JSONObject> products = new ArrayList<>(), messages = new ArrayList<>();
     public final List<JSONObject> supportRequests = new ArrayList<>(), logs = new ArrayList<>();
@@ -108,8 +104,6 @@ public class Server {
         products.add(new JSONObject().put("name", name).put("active", active).put("price", price).put("trial", trial == null ? JSONObject.NULL : trial));
     }
     public synchronized void addPromoCode(String code, int days, int renders) { promoCodes.put(code, new int[]{days, renders}); }
-    /** Registers a store purchase by the data string the store hands the app; only these validate. */
-    public synchronized void addPurchase(String data) { purchases.add(data); }
     public synchronized void addPaymentWallPurchase(String sku, String transaction) { paymentWall.put(sku, transaction); }
     /** A message: {id, request_update, content{uri, <lang>...}}, optional "app" and "version" (shown below it). */
     public synchronized void addMessage(JSONObject message) { messages.add(message); }
@@ -288,9 +282,8 @@ public class Server {
             case "GET /products":
                 return new JSONObject().put("products", new JSONArray(products));
             case "POST /payments":
-                // A licence check (it names the package) is always refused; a purchase validates only when registered.
-                if (b.has("packageName") || !purchases.contains(b.optString("data"))) return new JSONObject();
-                return new JSONObject().put("crypted", crypt(new JSONObject().put("success", "true").put("purchase", new JSONObject().put("id", ++counter).put("cdate", date(true))).toString()));
+                // Licence checks and purchase validations are always refused: the product's key is not held here.
+                return new JSONObject();
             case "GET /payments/paymentwall/last":
                 return paymentWall.containsKey(c.field("sku")) ? new JSONObject().put("purchase", paymentWall.get(c.field("sku"))) : new JSONObject();
             case "POST /installation": {
@@ -368,7 +361,7 @@ public class Server {
             shot.id = ++counter;
             shot.user = account.id;
             shot.project = project.id;
-            shot.cdate = date(false);
+            shot.cdate = date();
             for (Shot other : shots.values()) if (other.project.equals(project.id)) shot.number = Math.max(shot.number, other.number);
             shot.number++;
             shots.put(shot.id, shot);
@@ -394,7 +387,7 @@ public class Server {
             if (rec.user == account.id && (date == null ? !rec.deleted : rec.udate.compareTo(date) >= 0) && (last == null || rec.seq > Long.parseLong(last))) list.add(rec);
         }
         list.sort((a, b) -> Long.compare(a.seq, b.seq));
-        JSONObject reply = new JSONObject().put("folders", new JSONArray()).put("projects", new JSONArray()).put("date", date(false));
+        JSONObject reply = new JSONObject().put("folders", new JSONArray()).put("projects", new JSONArray()).put("date", date());
         for (int i = 0; i < list.size() && i < PAGE_SYNC; i++) reply.getJSONArray(list.get(i).kind).put(record(list.get(i)));
         if (list.size() > PAGE_SYNC) reply.put("last", list.get(PAGE_SYNC - 1).seq);
         return reply;
@@ -471,7 +464,7 @@ public class Server {
 
     private Rec touch(Rec rec) {
         rec.seq = ++counter;
-        rec.udate = date(false);
+        rec.udate = date();
         return rec;
     }
 
@@ -533,26 +526,12 @@ public class Server {
         return account.pic == null ? info : info.put("pic", account.pic);
     }
 
-    private byte[] file(String path) throws IOException {
-        synchronized (this) {
-            if (files.containsKey(path)) return files.get(path);
-        }
-        if (mirror != null && path.startsWith("/mirror/")) {
-            File file = new File(mirror, decode(path.substring(8)));
-            if (file.getCanonicalPath().startsWith(mirror.getCanonicalPath()) && file.isFile()) return Files.readAllBytes(file.toPath());
-        }
-        return null;
+    private synchronized byte[] file(String path) {
+        return files.get(path);
     }
 
-    // The app reads "crypted" through com.obrera.library.services.Crypt.decrypt.
-    private static String crypt(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String date(boolean utc) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+    private static String date() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static String decode(String text) {
