@@ -2,8 +2,10 @@
 // accounts, folder/project synchronization, shared projects, snapshots with a stand-in render farm that
 // finishes a task at once with the uploaded preview, gallery and favourites, messages, products and
 // payment validation (purchases and licence checks always refused: the product's key is not held here), data
-// update info, installations and unlocks, support requests and logs. A plain JDK HTTP server on 127.0.0.1,
-// state in memory. Start: java -cp <classes>:<org.json> com.obrera.server.Server [port]; it prints its URL.
+// update info, installations and unlocks, support requests and logs. It serves the images it holds at the
+// paths the app asks its image hosts for: users' pictures, snapshot images and project images (a project's
+// image stands in for the one the server makes: its last snapshot's preview). A plain JDK HTTP server on
+// 127.0.0.1, state in memory. Start: java -cp <classes>:<org.json> com.obrera.server.Server [port]; it prints its URL.
 package com.obrera.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -221,7 +223,7 @@ public class Server {
                 byte[] hash = c.parts.get("hash"), image = c.parts.get("image");
                 if (hash == null || !Long.valueOf(account.id).equals(sessions.get(new String(hash, StandardCharsets.UTF_8))) || image == null) throw new Failure("403", "Forbidden");
                 account.pic = "u" + account.id + "_" + (++counter) + ".jpg";
-                files.put("/images/u" + account.id + "_128.jpg", image);
+                files.put("/u" + account.id + "_128.jpg", image);
                 return new JSONObject().put("pic", account.pic);
             }
             case "POST /user/promo": {
@@ -365,7 +367,9 @@ public class Server {
             for (Shot other : shots.values()) if (other.project.equals(project.id)) shot.number = Math.max(shot.number, other.number);
             shot.number++;
             shots.put(shot.id, shot);
-            files.put("/files/s/" + project.id.substring(0, 5) + "/" + project.id.substring(5, 10) + "/" + project.id + "_" + shot.number + ".jpg", Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1)));
+            byte[] image = Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1));
+            files.put("/files/s/" + project.id.substring(0, 5) + "/" + project.id.substring(5, 10) + "/" + project.id + "_" + shot.number + ".jpg", image);
+            files.put(projectImage(project.id), image);
             return new JSONObject().put("id", shot.id);
         }
         if (route.matches("POST /task/\\d+/start")) {
@@ -448,7 +452,8 @@ public class Server {
             }
         } else if ("projects".equals(type)) {
             for (Rec rec : records.values()) {
-                if (rec.kind.equals("projects") && !rec.deleted) list.add(new JSONObject().put("id", rec.number).put("title", rec.json.optString("name")).put("uri", "https://app.example/view?key=" + rec.id).put("image", ""));
+                if (rec.kind.equals("projects") && !rec.deleted) list.add(new JSONObject().put("id", rec.number).put("title", rec.json.optString("name")).put("uri", "https://app.example/view?key=" + rec.id)
+                        .put("image", url + projectImage(rec.id)).put("width", 640).put("height", 480));
             }
         }
         JSONArray items = new JSONArray();
@@ -460,6 +465,11 @@ public class Server {
             after = after || record.getLong("id") == last;
         }
         return new JSONObject().put("items", items);
+    }
+
+    /** Where a project's image is served: the project image host's path. */
+    private static String projectImage(String id) {
+        return "/images/" + id.substring(0, 5) + "/" + id.substring(5, 10) + "/" + id + ".200.jpg";
     }
 
     private Rec touch(Rec rec) {

@@ -55,7 +55,7 @@ public class Snapshot extends SynchronizedModel implements SnapshotItem {
         if (snapshotImageUri == null || statusOld != status || draftOld != draft) {
             // draft, finished flag and creation time go into the query, so a state change yields a
             // different uri.
-            snapshotImageUri = "https://files.example/files/s/"
+            snapshotImageUri = System.getProperty("obrera.files.url", "https://files.example") + "/files/s/"
                     + projectUid.substring(0, 5) + "/"
                     + projectUid.substring(5, 10) + "/"
                     + projectUid + "_" + number + ".jpg"

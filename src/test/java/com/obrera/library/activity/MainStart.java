@@ -61,7 +61,7 @@ public final class MainStart {
     private static Server server;
     private static android.app.Application started;
 
-    /** The API replacement, started once with the shop's products, that the app is pointed at. */
+    /** The API replacement, started once with the shop's products, that the app and its image hosts are pointed at. */
     public static Server server() throws IOException {
         if (server == null) {
             server = Server.start(0);
@@ -71,7 +71,7 @@ public final class MainStart {
                 throw new AssertionError(e);
             }
         }
-        System.setProperty("obrera.api.url", server.getUrl());
+        for (String setting : new String[]{"obrera.api.url", "obrera.images.url", "obrera.files.url", "obrera.project.images.url"}) System.setProperty(setting, server.getUrl());
         return server;
     }
 

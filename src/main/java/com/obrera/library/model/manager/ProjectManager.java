@@ -650,7 +650,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
      */
     public BitmapLoader.LoadInfo getProjectImageRemote(Project model, final int size, BitmapTarget target) {
         return model.uid == null ? null : imageManager.getFromUri(
-            "https://homeplans.example/images/" + model.uid.substring(0, 5) +"/" + model.uid.substring(5, 10) + "/" + model.uid + ".200.jpg?"
+            System.getProperty("obrera.project.images.url", "https://homeplans.example") + "/images/" + model.uid.substring(0, 5) +"/" + model.uid.substring(5, 10) + "/" + model.uid + ".200.jpg?"
             + (model.dateUpdated == null ? "" : model.dateUpdated.toString()), size, size, target, 4L);
     }
 

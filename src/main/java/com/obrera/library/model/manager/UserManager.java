@@ -415,7 +415,7 @@ public class UserManager extends Manager {
         if (user == null || user.image == null || user.image.endsWith("userpic.svg")) {
             target.setResult(null, null);
         } else {
-            String image = "https://images.example/";
+            String image = System.getProperty("obrera.images.url", "https://images.example") + "/";
             image += user.image.split("_[0-9]+\\.jpg$")[0] + "_128.jpg";
 
             imageManager.getFromUri(image, size, size, target, 2L);

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.view.View;
@@ -38,6 +43,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -120,6 +127,41 @@ public class AuthenticationTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.profile_name_container).getVisibility());
         assertEquals(users.getLoggedIn().name, ((EditText) view(R.id.input_name)).getText().toString());
         assertEquals(email, users.getLoggedIn().email);
+    }
+
+    @Test
+    public void savedProfilePictureShowsOnReopeningSettings() throws Exception {
+        await(users.signUp("pic@example.com", "secret"));
+        waitFor(() -> menu.getActiveClass() == Projects.class);
+        openFromDrawer(Settings.class);
+        File picture = new File(app.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the user picks it in the gallery, as the chooser hands it back
+        view(R.id.button_icon_profile).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(this::showsRedPicture);
+        view(R.id.button_save).performClick();
+        waitFor(() -> users.getLoggedIn().image != null);
+
+        main.onBackPressed(); // settings has no drawer
+        waitFor(() -> menu.getActiveClass() == Projects.class);
+        openFromDrawer(Settings.class);
+        waitFor(this::showsRedPicture);
+    }
+
+    /** The middle of the profile picture as drawn is red (the server keeps it as a JPEG). */
+    private boolean showsRedPicture() {
+        View icon = view(R.id.icon_profile);
+        if (icon == null || icon.getWidth() == 0) return false;
+        Bitmap shot = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(shot));
+        int colour = shot.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return Color.red(colour) > 200 && Color.green(colour) < 60 && Color.blue(colour) < 60;
     }
 
     /**
