@@ -1,23 +1,23 @@
 // Stands in for the app's server API (reached through com.obrera.library.api.ObreRa), which can't be had:
 // accounts, folder/project synchronization, shared projects, snapshots with a stand-in render farm that
 // finishes a task at once with the uploaded preview, gallery and favourites, messages, products and
-// payment validation (unpaid unless a test registers a purchase; licence checks always refused), data
-// update info, installations and unlocks, support requests and logs. A plain JDK HTTP server on 127.0.0.1,
-// state in memory. Start: java -cp <classes>:<org.json> com.obrera.server.Server [port]; it prints its URL.
+// payment validation (purchases and licence checks always refused: the product's key is not held here), data
+// update info, installations and unlocks, support requests and logs. It serves the images it holds at the
+// paths the app asks its image hosts for: users' pictures, snapshot images and project images (a project's
+// image stands in for the one the server makes: its last snapshot's preview). A plain JDK HTTP server on
+// 127.0.0.1, state in memory. Start: java -cp <classes>:<org.json> com.obrera.server.Server [port]; it prints its URL.
 package com.obrera.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -29,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -42,7 +41,6 @@ public class Server {
 
     private final HttpServer http;
     private final String url;
-    private final File mirror = System.getProperty("obrera.server.mirror") == null ? null : new File(System.getProperty("obrera.server.mirror"));
 
     private long counter = 0;
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
@@ -53,7 +51,7 @@ public class Server {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Integer> likes = new HashMap<>();
     private final Map<String, int[]> promoCodes = new HashMap<>();
-    private final Set<String> promoUsed = new HashSet<>(), purchases = new HashSet<>();
+    private final Set<String> promoUsed = new HashSet<>();
     private final Map<String, String> paymentWall = new HashMap<>();
     private final List<JSONObject> products = new ArrayList<>(), messages = new ArrayList<>();
     public final List<JSONObject> supportRequests = new ArrayList<>(), logs = new ArrayList<>();
@@ -108,8 +106,6 @@ public class Server {
         products.add(new JSONObject().put("name", name).put("active", active).put("price", price).put("trial", trial == null ? JSONObject.NULL : trial));
     }
     public synchronized void addPromoCode(String code, int days, int renders) { promoCodes.put(code, new int[]{days, renders}); }
-    /** Registers a store purchase by the data string the store hands the app; only these validate. */
-    public synchronized void addPurchase(String data) { purchases.add(data); }
     public synchronized void addPaymentWallPurchase(String sku, String transaction) { paymentWall.put(sku, transaction); }
     /** A message: {id, request_update, content{uri, <lang>...}}, optional "app" and "version" (shown below it). */
     public synchronized void addMessage(JSONObject message) { messages.add(message); }
@@ -227,7 +223,7 @@ public class Server {
                 byte[] hash = c.parts.get("hash"), image = c.parts.get("image");
                 if (hash == null || !Long.valueOf(account.id).equals(sessions.get(new String(hash, StandardCharsets.UTF_8))) || image == null) throw new Failure("403", "Forbidden");
                 account.pic = "u" + account.id + "_" + (++counter) + ".jpg";
-                files.put("/images/u" + account.id + "_128.jpg", image);
+                files.put("/u" + account.id + "_128.jpg", image);
                 return new JSONObject().put("pic", account.pic);
             }
             case "POST /user/promo": {
@@ -288,9 +284,8 @@ public class Server {
             case "GET /products":
                 return new JSONObject().put("products", new JSONArray(products));
             case "POST /payments":
-                // A licence check (it names the package) is always refused; a purchase validates only when registered.
-                if (b.has("packageName") || !purchases.contains(b.optString("data"))) return new JSONObject();
-                return new JSONObject().put("crypted", crypt(new JSONObject().put("success", "true").put("purchase", new JSONObject().put("id", ++counter).put("cdate", date(true))).toString()));
+                // Licence checks and purchase validations are always refused: the product's key is not held here.
+                return new JSONObject();
             case "GET /payments/paymentwall/last":
                 return paymentWall.containsKey(c.field("sku")) ? new JSONObject().put("purchase", paymentWall.get(c.field("sku"))) : new JSONObject();
             case "POST /installation": {
@@ -368,11 +363,13 @@ public class Server {
             shot.id = ++counter;
             shot.user = account.id;
             shot.project = project.id;
-            shot.cdate = date(false);
+            shot.cdate = date();
             for (Shot other : shots.values()) if (other.project.equals(project.id)) shot.number = Math.max(shot.number, other.number);
             shot.number++;
             shots.put(shot.id, shot);
-            files.put("/files/s/" + project.id.substring(0, 5) + "/" + project.id.substring(5, 10) + "/" + project.id + "_" + shot.number + ".jpg", Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1)));
+            byte[] image = Base64.getMimeDecoder().decode(data.substring(data.indexOf(',') + 1));
+            files.put("/files/s/" + project.id.substring(0, 5) + "/" + project.id.substring(5, 10) + "/" + project.id + "_" + shot.number + ".jpg", image);
+            files.put(projectImage(project.id), image);
             return new JSONObject().put("id", shot.id);
         }
         if (route.matches("POST /task/\\d+/start")) {
@@ -394,7 +391,7 @@ public class Server {
             if (rec.user == account.id && (date == null ? !rec.deleted : rec.udate.compareTo(date) >= 0) && (last == null || rec.seq > Long.parseLong(last))) list.add(rec);
         }
         list.sort((a, b) -> Long.compare(a.seq, b.seq));
-        JSONObject reply = new JSONObject().put("folders", new JSONArray()).put("projects", new JSONArray()).put("date", date(false));
+        JSONObject reply = new JSONObject().put("folders", new JSONArray()).put("projects", new JSONArray()).put("date", date());
         for (int i = 0; i < list.size() && i < PAGE_SYNC; i++) reply.getJSONArray(list.get(i).kind).put(record(list.get(i)));
         if (list.size() > PAGE_SYNC) reply.put("last", list.get(PAGE_SYNC - 1).seq);
         return reply;
@@ -455,7 +452,8 @@ public class Server {
             }
         } else if ("projects".equals(type)) {
             for (Rec rec : records.values()) {
-                if (rec.kind.equals("projects") && !rec.deleted) list.add(new JSONObject().put("id", rec.number).put("title", rec.json.optString("name")).put("uri", "https://app.example/view?key=" + rec.id).put("image", ""));
+                if (rec.kind.equals("projects") && !rec.deleted) list.add(new JSONObject().put("id", rec.number).put("title", rec.json.optString("name")).put("uri", "https://app.example/view?key=" + rec.id)
+                        .put("image", url + projectImage(rec.id)).put("width", 640).put("height", 480));
             }
         }
         JSONArray items = new JSONArray();
@@ -469,9 +467,14 @@ public class Server {
         return new JSONObject().put("items", items);
     }
 
+    /** Where a project's image is served: the project image host's path. */
+    private static String projectImage(String id) {
+        return "/images/" + id.substring(0, 5) + "/" + id.substring(5, 10) + "/" + id + ".200.jpg";
+    }
+
     private Rec touch(Rec rec) {
         rec.seq = ++counter;
-        rec.udate = date(false);
+        rec.udate = date();
         return rec;
     }
 
@@ -533,26 +536,12 @@ public class Server {
         return account.pic == null ? info : info.put("pic", account.pic);
     }
 
-    private byte[] file(String path) throws IOException {
-        synchronized (this) {
-            if (files.containsKey(path)) return files.get(path);
-        }
-        if (mirror != null && path.startsWith("/mirror/")) {
-            File file = new File(mirror, decode(path.substring(8)));
-            if (file.getCanonicalPath().startsWith(mirror.getCanonicalPath()) && file.isFile()) return Files.readAllBytes(file.toPath());
-        }
-        return null;
+    private synchronized byte[] file(String path) {
+        return files.get(path);
     }
 
-    // The app reads "crypted" through com.obrera.library.services.Crypt.decrypt.
-    private static String crypt(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String date(boolean utc) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+    private static String date() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static String decode(String text) {
