@@ -134,8 +134,8 @@ public final class MainStart {
     public static ActivityController<Main> launch(Intent intent) throws IOException {
         ActivityController<Main> controller = start(intent);
         Main main = controller.get();
-        waitFor(() -> main.findViewById(R.id.main_content).getVisibility() == View.VISIBLE || click(dialogButton(main, R.id.button_save)));
-        waitFor(() -> main.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
+        waitFor(() -> screen(main, FragmentController.class) != null || click(dialogButton(main, R.id.button_save)));
+        waitFor(() -> screen(main, FragmentController.class) != null && screen(main, FragmentController.class).getView() != null);
         return controller;
     }
 

@@ -167,6 +167,7 @@ public class MainTest {
         controller.recreate();
         waitForScreen(controller.get(), SnapshotList.class);
         assertEquals(View.GONE, controller.get().findViewById(R.id.preloader_main_content).getVisibility());
+        assertTrue(controller.get().findViewById(R.id.content).isShown());
     }
 
     @Test
@@ -178,6 +179,6 @@ public class MainTest {
         waitFor(() -> MainStart.click(MainStart.dialogButton(main, R.id.button_cancel)));
         MainStart.idle(100);
         assertTrue(main.isFinishing());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.main_content).getVisibility());
+        assertNull(MainStart.screen(main, FragmentController.class));
     }
 }
