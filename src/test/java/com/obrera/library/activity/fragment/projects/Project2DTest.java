@@ -36,8 +36,10 @@ import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
 import com.obrera.library.widget.editor.popup.floors.FloorsPopupView;
 import com.obrera.library.widget.editor.popup.properties.ItemPropertiesPopupView;
 import com.obrera.library.widget.editor.popup.properties.ItemRoomPropertiesPopupView;
+import com.obrera.library.widget.editor.projectresources.history.ProjectHistoryModifiedEvent;
 import com.obrera.library.widget.editor.propertiesbar.PropertiesBarView;
 import com.obrera.library.widget.popupview.PopupView;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * The 2D editor on a new project from the projects screen, driven as Project2D drives its HelperEditor:
@@ -237,11 +240,19 @@ public class Project2DTest {
         menu(R.id.action_item_paint);
         PopupView popup = popup();
         Button layout = find(popup, Button.class, button -> "Layout".contentEquals(button.getText()));
-        // the assistant lays out the room again and again until stopped; each layout replaces the last and is saved
-        tap(layout);
-        waitFor(() -> Collections.disjoint(old, describe(project)));
+        // the assistant lays out the room again and again until stopped, each layout replacing the last and saved:
+        // a second tap stops it as soon as the first layout is in the project's history
+        boolean[] stopped = {false};
+        Object stop = new Object() {
+            @Subscribe
+            public void modified(ProjectHistoryModifiedEvent event) {
+                if (!stopped[0]) stopped[0] = layout.performClick();
+            }
+        };
+        screen.bus.register(stop);
         tap(layout);
         waitFor(() -> "Layout".contentEquals(layout.getText()));
+        screen.bus.unregister(stop);
 
         List<String> furniture = describe(project);
         assertTrue(Collections.disjoint(old, furniture));
@@ -267,17 +278,24 @@ public class Project2DTest {
     private void reopen() {
         String id = screen.getArguments().getString("id");
         main.onBackPressed();
-        // the edit is stored a second later (the editor's delayed save); the list reads the store
-        Map<String, ?> running = get(new ObservableComputationOneAtATime(), "running");
-        waitFor(() -> {
-            synchronized (running) {
-                return running.keySet().stream().noneMatch(key -> key.startsWith("setProjectData_"));
-            }
-        });
+        // each edit is stored a second after it was made (the editor's delayed save), one after another; the list
+        // reads the store
+        Map<String, Queue<?>> running = get(new ObservableComputationOneAtATime(), "running");
+        for (int saves = saves(running); saves > 0; saves = saves(running)) {
+            int before = saves;
+            waitFor(() -> saves(running) < before);
+        }
         Projects projects = waitForScreen(main, Projects.class);
         waitFor(() -> find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))) != null);
         find(projects.getView(), View.class, view -> view.getTag() instanceof Project && id.equals(String.valueOf(((Project) view.getTag()).getId()))).performClick();
         show(MainStart.openEditor(main));
+    }
+
+    /** The project saves running and waiting. */
+    private static int saves(Map<String, Queue<?>> running) {
+        synchronized (running) {
+            return running.entrySet().stream().filter(entry -> entry.getKey().startsWith("setProjectData_")).mapToInt(entry -> 1 + entry.getValue().size()).sum();
+        }
     }
 
     private static List<String> describe(ItemProject project) {
