@@ -3,13 +3,16 @@ package com.obrera.library.widget.editor.helper;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.activeandroid.query.Select;
 import com.obrera.library.R;
 import com.obrera.library.application.ApplicationConfiguration;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.item.ItemProject;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
+import com.obrera.library.services.SchedulersExtended;
 import com.obrera.library.services.utility.ErrorMessageException;
+import com.obrera.library.services.utility.RxUtils;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -93,8 +96,9 @@ public class HelperProjectPersistence {
 	}
 
 	/**
-	 * Reads the stored row again, for its current title and server uid; the plan is the one in
-	 * use.
+	 * Reads the stored row's title and server uid again, into a copy: reading the row into the
+	 * project in use would undo a change to it that is not written yet (a title just renamed).
+	 * The plan is the one in use.
 	 */
 	public Observable<ProjectLoadInfo> load(ProjectManager projectManager, UserManager userManager, Project model) {
 		final ItemProject item;
@@ -104,7 +108,11 @@ public class HelperProjectPersistence {
 		if (model.getId() == null) {
 			return Observable.just(new ProjectLoadInfo(model, item));
 		}
-		return projectManager.get(userManager.getLoggedIn(), model.getId()).map(stored -> new ProjectLoadInfo(stored, item));
+		final Object[] arguments = {UserManager.getUserId(userManager.getLoggedIn()), String.valueOf(model.getId())};
+		return RxUtils.background(subscriber -> {
+			subscriber.onNext(new ProjectLoadInfo(new Select("title", "uid").from(Project.class).where("user_id = ? AND id = ? AND deleted != 1", arguments).<Project>executeSingle(), item));
+			subscriber.onCompleted();
+		});
 	}
 
 	private Observable<ProjectLoadInfo> loadItem(ProjectManager projectManager, Project model, String uri) {
@@ -143,7 +151,9 @@ public class HelperProjectPersistence {
 			cachedItem = item;
 		}
 		if (configuration.purchaseUnlocksItems() || userManager.getIsPaidFromAnySource(userManager.getLoggedIn())) {
-			projectManager.setProjectData(userManager.getLoggedIn(), model, item, delay).subscribe(saved -> {}, throwable -> {});
+			// Subscribed on the thread the project's saves are written on, so the row it reads again
+			// holds the saves queued before it (a title just renamed).
+			projectManager.setProjectData(userManager.getLoggedIn(), model, item, delay).subscribeOn(SchedulersExtended.sequential()).subscribe(saved -> {}, throwable -> {});
 		}
 	}
 

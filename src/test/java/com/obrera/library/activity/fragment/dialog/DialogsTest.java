@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -45,6 +46,8 @@ import com.obrera.library.model.metricunit.MetricUnit;
 import com.obrera.library.model.item.Item;
 import com.obrera.library.model.item.ItemNs;
 import com.obrera.library.model.item.ItemProject;
+import com.obrera.library.services.ObservableComputationOneAtATime;
+import com.obrera.library.services.SchedulersExtended;
 import com.obrera.library.widget.editor.editaction.MaterialSetAction;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.event.EditorHistoryChangedEvent;
@@ -69,6 +72,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +121,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void projectSettingsMetricUnitChangeIsAnUndoableHistoryAction() throws Exception {
+    public void projectSettingsTitleAndMetricUnitChangesAreStoredUndoableHistoryActions() throws Exception {
         Main main = MainStart.launch().get();
         MainStart.openNewProject(main);
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -132,14 +138,46 @@ public class DialogsTest {
         }
         find(row, CompoundButton.class, view -> true).performClick();
         assertSame(other, units.get());
-        MainStart.click(dialogButton(main, R.id.button_save));
-        waitFor(() -> dialog(main) == null);
+        Project project = get(dialog(main), "model");
+        String titleBefore = project.title;
+        list.getAdapter().getView(0, null, list).performClick();
+        EditText title = dialog(main).getView().findViewById(R.id.title_project);
+        withSavesHeld(main, project.getId(), "Kitchen plan", () -> {
+            title.setText("");
+            title.setText("Kitchen plan");
+            MainStart.click(dialogButton(main, R.id.button_save));
+            waitFor(() -> dialog(main) == null);
+        });
+        withSavesHeld(main, project.getId(), titleBefore, () -> shadowOf(main).clickMenuItem(R.id.action_undo));
+        assertSame(other, units.get());
         shadowOf(main).clickMenuItem(R.id.action_undo);
         MainStart.idle(100);
         assertSame(before, units.get());
         shadowOf(main).clickMenuItem(R.id.action_redo);
         MainStart.idle(100);
         assertSame(other, units.get());
+        withSavesHeld(main, project.getId(), "Kitchen plan", () -> shadowOf(main).clickMenuItem(R.id.action_redo));
+    }
+
+    /** The steps run while the save thread is held by an earlier task (once no save of the project runs), then the saves
+     * go on; when they have ended, the stored title and the toolbar's are the one expected. */
+    private static void withSavesHeld(Main main, long id, String expected, Runnable steps) {
+        Map<String, ?> running = ReflectionHelpers.getStaticField(ObservableComputationOneAtATime.class, "running");
+        BooleanSupplier saved = () -> { synchronized (running) { return !running.containsKey("setProjectData_" + id); } };
+        waitFor(saved);
+        CountDownLatch hold = new CountDownLatch(1);
+        SchedulersExtended.sequential().createWorker().schedule(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        steps.run();
+        hold.countDown();
+        MainStart.await(rx.Observable.just(0).subscribeOn(SchedulersExtended.sequential()));
+        waitFor(saved);
+        assertEquals(expected, new Select().from(Project.class).where("Id = ?", id).<Project>executeSingle().title);
+        waitFor(() -> expected.equals(String.valueOf(((Toolbar) main.findViewById(R.id.toolbar)).getTitle())));
     }
 
     @Test
