@@ -50,7 +50,7 @@ public class NetworkStorage implements Serializable {
     @SuppressWarnings("unchecked")
     public NetworkStorage(JSONObject jso) {
         // With a null object every field keeps its default, and excludedParams stays null, so
-        // isExcluded and isPeopleKey would throw.
+        // isExcluded and isPeopleKey find no entry.
         if (jso != null) {
             // optString, optInt and optLong give an empty string or 0 for missing keys, which
             // replaces the field defaults; only sessionTimeout and aliveTimeout keep a fallback of
@@ -103,6 +103,8 @@ public class NetworkStorage implements Serializable {
     boolean isExcluded(Metric metric) {
         if (excludeAll)
             return false;
+        if (excludedParams == null)
+            return true;
 
         String code = metric.getMetricCode();
 
@@ -229,6 +231,8 @@ public class NetworkStorage implements Serializable {
      * Reads the "pl" entry of the exclude map as a list of people keys.
      */
     public boolean isPeopleKey(String key) {
+        if (excludedParams == null)
+            return false;
         ArrayList<Object> keys = excludedParams.get("pl");
         return keys != null && keys.contains(key);
     }
