@@ -104,11 +104,11 @@ public class PushNotificationTask extends AsyncTask {
 
 
     /**
-     * The request code is fixed and the flag is FLAG_UPDATE_CURRENT, so every notification shares
-     * one PendingIntent and the newest extras replace the older ones.
+     * The request code is taken from the current time, so each notification gets its own
+     * PendingIntent and keeps its own extras.
      */
     private PendingIntent createContentPendingIntent(Context context, Intent clickIntent) {
-        int requestCode = -1;
+        int requestCode = (int)System.currentTimeMillis();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, clickIntent, flags);
         return pendingIntent;
