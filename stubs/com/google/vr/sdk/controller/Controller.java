@@ -8,6 +8,9 @@ public class Controller {
 	public void setEventListener(EventListener listener) {
 	}
 
+	public void update() {
+	}
+
 	public static class EventListener {
 		public void onConnectionStateChanged(int state) {
 		}

@@ -204,11 +204,17 @@ public class Project3DCardboard extends com.google.vr.sdk.base.GvrActivity {
 
         @Override
         public void onUpdate() {
-            // Each update that sees the click button state set fires the same trigger path as the
+            // An update that sees the click button newly pressed fires the same trigger path as the
             // Cardboard button.
-            if (Project3DCardboard.this.controller.clickButtonState) {
+            final Controller controller = Project3DCardboard.this.controller;
+            controller.update();
+            final boolean pressed = controller.clickButtonState;
+            if (pressed && !wasClickButtonPressed) {
                 onCardboardTrigger();
             }
+            wasClickButtonPressed = pressed;
         }
+
+        private boolean wasClickButtonPressed = false;
     }
 }
