@@ -154,6 +154,7 @@ public abstract class FragmentControllerList extends FragmentController implemen
 		// A folder passed in the arguments needs no folder list, so loading ends at once.
 		if (folder != null) {
 			loadingFolders = false;
+			reset();
 		} else {
 			loadingFolders = true;
 			reset();
