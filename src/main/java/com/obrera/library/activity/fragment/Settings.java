@@ -29,7 +29,7 @@ import javax.inject.Inject;
 
 /**
  * Settings screen. The settings and promo-code forms appear only for a logged-in user. Each form
- * is created at most once per fragment instance.
+ * is created at most once per fragment view.
  */
 public class Settings extends FragmentController implements HasUiState {
 
@@ -135,5 +135,8 @@ public class Settings extends FragmentController implements HasUiState {
         super.onDestroyView();
         // Releases the bitmap targets held for this view when the view is torn down.
         bitmapTargetManager.destroy();
+        formSettings = null;
+        formPromoCodes = null;
+        formDataRemoval = null;
     }
 }
