@@ -50,6 +50,7 @@ public class DownloadModels extends Dialog<Integer> {
     private ProgressBar preloader = null;
 
     private Subscription subscription = null;
+    private Subscription infoSubscription = null;
     /**
      * Tracks dismissal for this class. It is separate from the private flag in Dialog.
      */
@@ -87,7 +88,7 @@ public class DownloadModels extends Dialog<Integer> {
 
         final int type = getType();
         // Errors are ignored, so the counts keep showing the "counting" placeholder.
-        dataManager.getModelsDownloadInfo().subscribe(new Subscriber<DataManager.DownloadInfo>() {
+        infoSubscription = dataManager.getModelsDownloadInfo().subscribe(new Subscriber<DataManager.DownloadInfo>() {
             @Override public void onCompleted() {}
             @Override public void onError(Throwable e) {}
             @Override public void onNext(DataManager.DownloadInfo downloadInfo) {
@@ -223,6 +224,10 @@ public class DownloadModels extends Dialog<Integer> {
         if (subscription != null) {
             subscription.unsubscribe();
             subscription = null;
+        }
+        if (infoSubscription != null) {
+            infoSubscription.unsubscribe();
+            infoSubscription = null;
         }
         sendResultOnce(RESULT_DO_NOT_DOWNLOAD);
     }
