@@ -78,7 +78,7 @@ public class FolderSelection extends Dialog<Void> {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    throw new RuntimeException(throwable);
+                    dismiss();
                 }
 
                 @Override
@@ -94,6 +94,9 @@ public class FolderSelection extends Dialog<Void> {
         container.findViewById(R.id.button_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (viewList.getAdapter() == null) {
+                    return;
+                }
                 setProgress(getString(R.string.moving_to_folder));
 
                 // Arguments are read again at click time. The folder type is the one captured when
