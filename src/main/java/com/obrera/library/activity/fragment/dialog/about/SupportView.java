@@ -78,7 +78,8 @@ public class SupportView extends LinearLayout implements EditTextWithValidator.V
 
                                 @Override
                                 public void onError(Throwable e) {
-                                    throw new RuntimeException("Could not send support request");
+                                    about.dismiss();
+                                    Message.show(bus, "Could not send support request", null);
                                 }
 
                                 @Override
