@@ -117,7 +117,7 @@ public class WishList extends Dialog<Void> {
 
 		final ViewGroup viewLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.dialog_wishlist, root, false);
 
-		// The preloader stays up until the load below returns something; onError does not hide it.
+		// The preloader stays up until the load below returns something or fails.
 		preloader.get(root).show(R.string.loading_items, false);
 
 		root.findViewById(R.id.title).setVisibility(View.GONE);
@@ -170,6 +170,7 @@ public class WishList extends Dialog<Void> {
 
 			@Override
 			public void onError(Throwable e) {
+				preloader.get(getView()).hide();
 				buttonSave.setVisibility(View.GONE);
 				viewMessage.setVisibility(View.VISIBLE);
 				viewMessage.setText("Error: load failed");
