@@ -40,6 +40,7 @@ import com.squareup.otto.Bus;
 import javax.inject.Inject;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Pages through gallery records one full-screen view at a time, starting from the record passed in
@@ -72,7 +73,11 @@ public class GalleryPager extends FragmentController implements HasUiState {
 
     private boolean initialLoadComplete = false;
     private boolean changeInProgress = false;
+    private boolean loadMoreInProgress = false;
     boolean favoriteInProgress = false;
+
+    private Subscription subscriptionInitial;
+    private Subscription subscriptionMore;
 
     private ViewPager viewPager;
     private TextView viewError;
@@ -178,7 +183,7 @@ public class GalleryPager extends FragmentController implements HasUiState {
 
         // Records before the starting one are appended first, then the starting record itself, so
         // it ends up last in the list before loadMore appends later ones.
-        manager.getListBefore(getListFilter()).subscribe(new Subscriber<GalleryRecord[]>() {
+        subscriptionInitial = manager.getListBefore(getListFilter()).subscribe(new Subscriber<GalleryRecord[]>() {
             @Override
             public void onCompleted() {
                 // Set before the list can hold anything later than the starting record; from here
@@ -219,13 +224,20 @@ public class GalleryPager extends FragmentController implements HasUiState {
 
     private void loadMore() {
 
+        if (loadMoreInProgress) {
+            return;
+        }
+        loadMoreInProgress = true;
+
         preloader.get().show(getString(R.string.loading_gallery), false);
 
         // Continues from the id of the last loaded record, so the adapter must already hold at
         // least one item; otherwise getItem returns null and reading its id throws.
-        manager.getList(new GalleryRecordManager.ListFilter(adapter.getItem(adapter.getCount() - 1).id, getListFilter())).subscribe(new Subscriber<GalleryRecord[]>() {
+        subscriptionMore = manager.getList(new GalleryRecordManager.ListFilter(adapter.getItem(adapter.getCount() - 1).id, getListFilter())).subscribe(new Subscriber<GalleryRecord[]>() {
             @Override
             public void onCompleted() {
+
+                loadMoreInProgress = false;
 
                 invalidateOptionsMenu();
 
@@ -258,6 +270,13 @@ public class GalleryPager extends FragmentController implements HasUiState {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (subscriptionInitial != null) {
+            subscriptionInitial.unsubscribe();
+        }
+        if (subscriptionMore != null) {
+            subscriptionMore.unsubscribe();
+        }
 
         Context context = getActivity();
 

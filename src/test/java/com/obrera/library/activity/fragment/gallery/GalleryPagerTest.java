@@ -6,6 +6,7 @@ import static com.obrera.library.activity.MainStart.get;
 import static com.obrera.library.activity.MainStart.waitFor;
 import static com.obrera.library.activity.MainStart.waitForScreen;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -58,6 +59,17 @@ public class GalleryPagerTest {
         GalleryProjects back = waitForScreen(main, GalleryProjects.class);
         assertFalse(main.isFinishing());
         waitFor(() -> loft(back) != null);
+
+        // Back while the page still loads its records: the loads end with the page, none reaches it
+        // afterwards (an uncaught error, which ends the app on a device)
+        Throwable[] uncaught = {null};
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        loft(back).performClick();
+        waitForScreen(main, GalleryPager.class);
+        main.onBackPressed();
+        waitForScreen(main, GalleryProjects.class);
+        MainStart.idle(1000);
+        assertNull(uncaught[0]);
     }
 
     private static ListItemGalleryView loft(Gallery gallery) {
