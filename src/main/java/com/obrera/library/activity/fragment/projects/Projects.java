@@ -259,9 +259,12 @@ public class Projects extends FragmentControllerList {
 
             @Override
             public void onError(Throwable throwable) {
-                // A load failure is rethrown as a RuntimeException and is not shown to the user;
-                // loadingProjects stays true in that case.
-                throw new RuntimeException(throwable);
+                // A load failure is shown to the user and the loading flag is cleared.
+                HelperMessage.showManagerError(getActivity(), throwable);
+
+                loadingProjects = false;
+
+                reset();
             }
 
             @Override
