@@ -173,7 +173,7 @@ public class SnapshotPager extends FragmentController implements HasUiState {
 
             @Override
             public void onError(Throwable e) {
-                throw new RuntimeException(e);
+                preloader.get(getView()).hide();
             }
 
             @Override
@@ -334,7 +334,7 @@ public class SnapshotPager extends FragmentController implements HasUiState {
 
                     @Override
                     public void onError(Throwable e) {
-                        throw new RuntimeException(e);
+                        preloader.get(getView()).hide();
                     }
 
                     @Override
@@ -370,7 +370,7 @@ public class SnapshotPager extends FragmentController implements HasUiState {
 
                 @Override
                 public void onError(Throwable e) {
-                    throw new RuntimeException(e);
+                    preloader.get(getView()).hide();
                 }
 
                 @Override
