@@ -79,7 +79,19 @@ public class SnapshotStatusViewModel extends ViewModel {
 
             @Override
             public void onError(Throwable e) {
-                throw new RuntimeException(e);
+                // Try again at the regular polling interval while observers remain.
+                synchronized (lock) {
+                    if (timer != null) {
+                        cancel();
+                        timer = new Timer();
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                tick();
+                            }
+                        }, 6 * 10 * 1000);
+                    }
+                }
             }
 
             @Override
