@@ -2,6 +2,7 @@ package com.obrera.library.activity.helper;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -188,10 +190,19 @@ public class HelperImageChooser {
 
 		int orientation = 0;
 
+		InputStream inputStream = null;
 		try {
-			// EXIF is read from the uri path. An IOException leaves the orientation at 0, so no
-			// rotation is applied.
-			final ExifInterface exif = new ExifInterface(imageUri.getPath());
+			// EXIF is read from a stream for content uris, and from the uri path otherwise. An
+			// IOException leaves the orientation at 0, so no rotation is applied.
+			final Activity activity = this.activity;
+			final ExifInterface exif;
+			if (activity != null && ContentResolver.SCHEME_CONTENT.equals(imageUri.getScheme())
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				inputStream = activity.getContentResolver().openInputStream(imageUri);
+				exif = new ExifInterface(inputStream);
+			} else {
+				exif = new ExifInterface(imageUri.getPath());
+			}
 			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 				case ExifInterface.ORIENTATION_NORMAL:
 					// Do nothing. The original image is fine.
@@ -210,6 +221,13 @@ public class HelperImageChooser {
 			}
 		} catch (IOException e) {
 
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return orientation;
 	}
