@@ -86,6 +86,11 @@ public class HelperAuthGooglePlus implements HelperAuth.HelperAuthService {
             helper.getActivity().startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 2);
         } else if (event.type == 2 && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.clearDefaultAccountAndReconnect();
+        } else if (event.type == 2) {
+            Observable.<Void>create(subscriber -> {
+                clear();
+                subscriber.onCompleted();
+            }).subscribeOn(SchedulersExtended.threadPool()).subscribe();
         }
     }
 
