@@ -172,18 +172,18 @@ public class LayoutBox {
     public com.vividsolutions.jts.geom.Polygon createGeometryClearance(float left, float top, float right, float bottom) {
         com.vividsolutions.jts.geom.Polygon polygon;
         Vector2 temp0 = new Vector2(-left, -bottom).rotate(rotation), temp1 = new Vector2(right, top).rotate(rotation);
+        Vector2 temp2 = new Vector2(-left, top).rotate(rotation), temp3 = new Vector2(right, -bottom).rotate(rotation);
 
         if (temp0.isZero() && temp1.isZero()) {
             polygon = createGeometry();
 
         } else {
-            // The top-left corner takes the left offset's x and the top offset's y; each corner
-            // mixes the offsets of its two sides.
-            Coordinate coordinate0 = new Coordinate(points[0].x + temp0.x, points[0].y + temp1.y);
+            // Each corner moves by the rotated offset built from the margins of its two sides.
+            Coordinate coordinate0 = new Coordinate(points[0].x + temp2.x, points[0].y + temp2.y);
             polygon = MathUtils.GEOMETRY_FACTORY.createPolygon(new Coordinate[]{
                     coordinate0,
                     new Coordinate(points[1].x + temp1.x, points[1].y + temp1.y),
-                    new Coordinate(points[2].x + temp1.x, points[2].y + temp0.y),
+                    new Coordinate(points[2].x + temp3.x, points[2].y + temp3.y),
                     new Coordinate(points[3].x + temp0.x, points[3].y + temp0.y),
                     coordinate0});
         }
