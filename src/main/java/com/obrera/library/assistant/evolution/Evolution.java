@@ -350,9 +350,7 @@ public class Evolution {
 		}
 
 		data.best = new LayoutOrganism(fitItems.get(0).organism);
-		// Both reads assume fitItems has at least two entries after duplicates are removed. With
-		// fewer, this throws IndexOutOfBoundsException.
-		String topString = fitItems.get(0).toString() + " ::" + fitItems.get(1).toString();
+		String topString = fitItems.size() < 2 ? fitItems.toString() : fitItems.get(0).toString() + " ::" + fitItems.get(1).toString();
 		String topString1 = null;
 
 		if (topTearSize > 0) {
@@ -425,7 +423,7 @@ public class Evolution {
 				data.topTear.add(fitItem.organism);
 			}
 
-			topString1 = fitItemsTopTear2.get(0).toString() + " :: " + fitItemsTopTear2.get(1).toString();
+			topString1 = fitItemsTopTear2.size() < 2 ? fitItemsTopTear2.toString() : fitItemsTopTear2.get(0).toString() + " :: " + fitItemsTopTear2.get(1).toString();
 		}
 
 		data.survivors.clear();
@@ -433,7 +431,7 @@ public class Evolution {
 
 		// fitItems had top-tier members removed earlier, so this reports the best of the non-tier
 		// organisms.
-		String topStringEnd = fitItems.get(0).toString() + " ::" + fitItems.get(1).toString();
+		String topStringEnd = fitItems.size() < 2 ? fitItems.toString() : fitItems.get(0).toString() + " ::" + fitItems.get(1).toString();
 
 		for (EvolutionFit fitItem : fitItems) {
 			if (data.survivors.size() < data.generationSize) {
@@ -572,6 +570,7 @@ public class Evolution {
 
 				EvolutionFit parentBest = findParent(fitItemsTopTear);
 				EvolutionFit parentOther = findParent(fitItems);
+				if (parentOther == null) { break; }
 
 				data.survivors.add(breed(parentBest.organism, parentOther.organism, 0.2f, 0.1f, 0.01f));
 				data.survivors.add(breed(parentBest.organism, parentOther.organism, 0.4f, 0.1f, 0.1f));
