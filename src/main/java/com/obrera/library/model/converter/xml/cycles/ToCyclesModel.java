@@ -56,7 +56,7 @@ public class ToCyclesModel implements Converter<Pair<ModelData, File>, ToCyclesM
             final StringBuilder builderFloats = new StringBuilder();
             final StringBuilder builderFloatsNormal = new StringBuilder();
             final ModelMeshExtended mesh = (ModelMeshExtended)model.meshes.get(i);
-            int pointPositionOffset = 0, pointPositionOffsetNormal = 0, pointPositionOffsetUV = 0, pointComponents = 0, j;
+            int pointPositionOffset = 0, pointPositionOffsetNormal = -1, pointPositionOffsetUV = 0, pointComponents = 0, j;
 
             // Offsets are component positions inside one interleaved vertex; pointComponents ends
             // as the stride, e.g. position 3 + normal 3 + UV 2 gives stride 8 with UV offset 6.
@@ -86,9 +86,9 @@ public class ToCyclesModel implements Converter<Pair<ModelData, File>, ToCyclesM
                     .append(' ');
             }
 
-            // Without a normal attribute the offset stays 0, so this loop would repeat positions;
+            // Without a normal attribute the offset stays -1, so this loop is skipped;
             // the N attribute is written only when this string is non-empty.
-            for (j = pointPositionOffsetNormal; j < mesh.vertices.length; j += pointComponents) {
+            for (j = pointPositionOffsetNormal; j >= 0 && j < mesh.vertices.length; j += pointComponents) {
                 builderFloatsNormal
                     .append(format.format(mesh.vertices[j]))
                     .append(' ')
