@@ -30,7 +30,7 @@ public class ItemCloner {
 		} else if (item instanceof ItemGround) {
 			result = new ItemGround((ItemGround) item, provider);
 		} else if (item instanceof ItemRuler) {
-			return (T) new ItemRuler((ItemRuler) item, provider);
+			result = new ItemRuler((ItemRuler) item, provider);
 		} else if (item instanceof ItemWall) {
 			result = new ItemWall((ItemWall) item, provider);
 		} else if (item instanceof ItemPoint) {
