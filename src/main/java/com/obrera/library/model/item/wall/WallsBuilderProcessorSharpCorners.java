@@ -44,7 +44,7 @@ class WallsBuilderProcessorSharpCorners implements WallsBuilderProcessor {
 			return null;
 		}
 		// The side closer to an axis direction holds the cut, so the bevel follows that side.
-		final boolean prevIsOrto = Math.abs(prevDef.direction.angle() % 90f) <= Math.abs(nextDef.direction.angle() % 90f);
+		final boolean prevIsOrto = Math.min(Math.abs(prevDef.direction.angle() % 90f), 90f - Math.abs(prevDef.direction.angle() % 90f)) <= Math.min(Math.abs(nextDef.direction.angle() % 90f), 90f - Math.abs(nextDef.direction.angle() % 90f));
 		final LineSegment prevSide = prevIsOrto ? prev : next;
 		final LineSegment nextSide = prevIsOrto ? next : prev;
 		final Vector2 inSide = toCommonPoint.nor().scl(width).add(commonPoint);
