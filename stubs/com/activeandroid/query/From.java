@@ -18,6 +18,7 @@ public final class From {
     private final List<String> arguments = new ArrayList<>();
     private String orderBy = null;
     private Integer limit = null;
+    private Integer offset = null;
 
     From(Class<? extends Model> type, Select select) {
         this.type = type;
@@ -50,6 +51,11 @@ public final class From {
         return this;
     }
 
+    public From offset(int offset) {
+        this.offset = offset;
+        return this;
+    }
+
     public <T extends Model> List<T> execute() {
         Cache.TableInfo info = Cache.getTableInfo(type);
         String condition = where.length() == 0 ? "" : " WHERE " + where;
@@ -63,7 +69,8 @@ public final class From {
         String sql = "SELECT " + (select.columns.length == 0 ? "*" : TextUtils.join(", ", select.columns))
                 + " FROM " + info.getTableName() + condition
                 + (orderBy == null ? "" : " ORDER BY " + orderBy)
-                + (limit == null ? "" : " LIMIT " + limit);
+                + (limit == null ? "" : " LIMIT " + limit)
+                + (offset == null ? "" : " OFFSET " + offset);
         Cursor cursor = Cache.openDatabase().rawQuery(sql, args);
         try {
             while (cursor.moveToNext()) {

@@ -63,8 +63,9 @@ public abstract class ExternalRecordManager<T extends Model> {
 
     private void postInternal() {
 
+        int failed = 0;
         for (int i = 0; i < 5; i++) {
-            List<T> list = new Select().from(getModelClass()).limit(5).execute();
+            List<T> list = new Select().from(getModelClass()).limit(5).offset(failed).execute();
 
             if (list == null || list.isEmpty()) {
                 break;
@@ -72,6 +73,8 @@ public abstract class ExternalRecordManager<T extends Model> {
             for (T model : list) {
                 if (post(model)) {
                     model.delete();
+                } else {
+                    failed++;
                 }
                 try {
                     Thread.sleep(10000);
