@@ -144,7 +144,7 @@ public class UserManager extends Manager {
 
             return login(data, true);
         } catch (JSONException e) {
-            return Observable.error(null);
+            return Observable.error(e);
         }
     }
 
@@ -185,7 +185,7 @@ public class UserManager extends Manager {
 
                 loginComplete(user, false, userOld == null).subscribe(subscriber);
             } catch (Throwable e) {
-                subscriber.onError("Forbidden".equals(e.getMessage()) ? new Throwable() : null);
+                subscriber.onError(e);
             }
         });
     }

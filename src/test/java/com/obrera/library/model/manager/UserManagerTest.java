@@ -46,7 +46,6 @@ public class UserManagerTest extends AppTest {
 
         await(users.logout());
         assertNull(users.getLoggedIn());
-        // the server's refusal arrives as an error; a network failure would end with null
         awaitError(users.login(email, "wrong"));
         assertNull(users.getLoggedIn());
         assertEquals(user.id, await(users.login(email, "secret")).id);

@@ -67,12 +67,13 @@ public class Login extends Authentication {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(user -> {}, throwable -> {
                     hideProgress();
-                    // A non-null error records the rejected input; a null error counts as a
+                    // The server's refusal records the rejected input; any other error counts as a
                     // network failure.
-                    invalidEmail = throwable == null ? null : getInputEmail().getText().toString();
-                    invalidPassword = throwable != null ? getInputPassword().getText().toString() : null;
+                    boolean rejected = "Forbidden".equals(throwable.getMessage());
+                    invalidEmail = rejected ? getInputEmail().getText().toString() : null;
+                    invalidPassword = rejected ? getInputPassword().getText().toString() : null;
                     validate();
-                    if (throwable == null) {
+                    if (!rejected) {
                         HelperMessage.showNetworkError(getActivity());
                     }
                 });

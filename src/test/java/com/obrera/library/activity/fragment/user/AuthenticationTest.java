@@ -1,6 +1,7 @@
 package com.obrera.library.activity.fragment.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import com.obrera.library.model.User;
 import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
+import com.obrera.server.Server;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -127,6 +129,24 @@ public class AuthenticationTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.profile_name_container).getVisibility());
         assertEquals(users.getLoggedIn().name, ((EditText) view(R.id.input_name)).getText().toString());
         assertEquals(email, users.getLoggedIn().email);
+    }
+
+    @Test
+    public void signInWhileTheServerIsDownShowsTheNetworkErrorAndKeepsTheForm() throws Exception {
+        open(Login.class);
+        type(R.id.email, "sue@example.com");
+        type(R.id.password, "secret");
+        Server server = MainStart.server();
+        server.stop();
+        try {
+            view(R.id.button_submit).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Error: " + main.getString(R.string.error_network, ""), ShadowToast.getTextOfLatestToast());
+            assertFalse(flagged(R.id.password));
+            assertEquals(View.VISIBLE, view(R.id.button_submit).getVisibility());
+        } finally {
+            Server.start(new URL(server.getUrl()).getPort());
+        }
     }
 
     @Test
