@@ -821,7 +821,8 @@ public class BuiltInDataManager {
 
 					// Groups the entries by metadata category before the duplicates are merged.
 					Collections.sort(list, (lhs, rhs) -> {
-						if (lhs.item.metadata.category == null) return -1;
+						if (lhs.item.metadata.category == null) return (rhs.item.metadata.category == null) ? 0 : -1;
+						if (rhs.item.metadata.category == null) return 1;
 						return lhs.item.metadata.category.compareTo(rhs.item.metadata.category);
 					});
 
