@@ -258,7 +258,7 @@ public class DataManager {
 			String message = ex instanceof ErrorMessageException ? ErrorMessageException.get(application, (ErrorMessageException) ex) : null;
 
 			// A "corrupted" error triggers a fresh datafile fetch and one retry over the same
-			// mirror list. The retry's result is not checked.
+			// mirror list. The retry's result is checked the same way.
 			if (message != null && message.contains("corrupted")) {
 				try {
 					helperDataUpdate.updateBlocking();
@@ -268,7 +268,9 @@ public class DataManager {
 					throw new ErrorMessageException(R.string.error_file_download_failed, exx.getMessage() + ", " + message);
 				}
 
-				client.load(uris, file, hash);
+				if (client.load(uris, file, hash) == null) {
+					throw new ErrorMessageException(R.string.error_file_download_failed, "download timed out");
+				}
 
 				createHash(path, hash);
 
