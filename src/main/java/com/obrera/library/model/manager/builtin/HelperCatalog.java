@@ -156,7 +156,11 @@ class HelperCatalog {
     }
 
     Language getLanguage(String id) {
-        for (Language language : loadLanguages().languages) {
+        Language[] languages = loadLanguages().languages;
+        if (languages == null) {
+            return null;
+        }
+        for (Language language : languages) {
             if (language.name.equals(id)) {
                 return language;
             }
@@ -197,6 +201,7 @@ class HelperCatalog {
                     helperCatalogData.languages = new Language[0];
                 } finally {
                     CloseableHelper.close(cursor);
+                    connectionManager.close();
                 }
             }
 

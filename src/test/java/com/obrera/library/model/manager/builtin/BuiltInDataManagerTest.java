@@ -29,6 +29,8 @@ import com.obrera.library.widget.editor.helper.HelperAttachWindow;
 import org.junit.Before;
 import org.junit.Test;
 
+import rx.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,5 +118,9 @@ public class BuiltInDataManagerTest extends AppTest {
         assertEquals("401 pr/1", ids(new BuiltInDataManager.ItemListQuery(false, true, new String[]{"401"})));
         assertTrue(data.getCatalogItems(data.getCategoryChildren(0).get(0), new BuiltInDataManager.ItemListQuery(true, false, null)).isEmpty());
         assertFalse(data.getCatalogItems(data.getCategoryChildren(0).get(0), new BuiltInDataManager.ItemListQuery(false, false, null)).isEmpty());
+
+        // a title's language looked up leaves no connection open, so a data update's reconnect ends
+        data.getLanguage("de");
+        await(data.reconnect().subscribeOn(Schedulers.newThread()));
     }
 }
