@@ -74,7 +74,7 @@ class HelperItem {
 		String name = null;
 		final JSONObject data = getModel2DDataJson(itemCatalog);
 		try {
-			if (data.has("className")) {
+			if (data != null && data.has("className")) {
 				name = data.getString("className");
 			}
 		} catch (JSONException ignored) {
