@@ -17,6 +17,8 @@ import com.obrera.library.model.payments.Product;
 import dagger.Lazy;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -89,7 +91,7 @@ class StatisticsBackendGoogleAnalytics implements StatisticsBackend {
 
             // The price is formatted with at most two decimals, for example 4.5 becomes "4.5" and
             // 3.999 becomes "4".
-            AdWordsConversionReporter.reportWithConversionId(activity.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL", new DecimalFormat("0.##").format(product.getPrice()), currencyTemp, true);
+            AdWordsConversionReporter.reportWithConversionId(activity.getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL", new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(product.getPrice()), currencyTemp, true);
         }
 
         synchronized (lock) {
