@@ -654,7 +654,7 @@ public class PaymentManager {
             if (error != null) {
                 final ErrorMessageException errorMessageException = ErrorMessageException.extract(error);
                 // A message from ErrorMessageException is preferred; otherwise the raw exception
-                // message is stored, which may be null and then does not end the polling loop.
+                // message is stored, which may be null; the failed state still ends the polling loop.
                 payment.error = errorMessageException != null ? errorMessageException.getMessageRaw(application) : error.getMessage();
             }
             // Always true after the check above; the state becomes 20 on success and 50 on error.
@@ -756,7 +756,7 @@ public class PaymentManager {
                             subscriber.onError(new ErrorMessageException(R.string.error_purchase_validation_failed));
                             return;
                         } else {
-                            if (payment.error != null) {
+                            if (payment.error != null || payment.state == 50) {
                                 subscriber.onError(new Exception(payment.error));
                                 return;
                             }
