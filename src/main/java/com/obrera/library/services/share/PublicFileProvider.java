@@ -75,6 +75,10 @@ public class PublicFileProvider extends ContentProvider {
             final File file = getFile(context, uri);
             if (file == null) throw new FileNotFoundException("Could not find file for snapshot");
             return this.openPublicFile(file);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (NumberFormatException e) {
+            throw new FileNotFoundException("Could not find file for snapshot");
         } catch (Throwable e) {
             throw new IllegalArgumentException(e);
         }
