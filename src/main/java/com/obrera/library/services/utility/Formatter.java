@@ -43,12 +43,18 @@ public class Formatter {
     private final FormatterJsonParser jsonParser = new FormatterJsonParser();
 
     public String dateWithoutTime(Date date) {
-        return FORMAT_DATE_WITHOUT_TIME.get().format(date);
+        SimpleDateFormat format = FORMAT_DATE_WITHOUT_TIME.get();
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     public Date date(String date) {
         try {
-            return FORMAT_DATE.get().parse(date);
+            SimpleDateFormat format = FORMAT_DATE.get();
+            synchronized (format) {
+                return format.parse(date);
+            }
         } catch (ParseException exception) {
             return null;
         }
@@ -71,7 +77,10 @@ public class Formatter {
     }
 
     public String date(Date date) {
-        return FORMAT_DATE.get().format(date);
+        SimpleDateFormat format = FORMAT_DATE.get();
+        synchronized (format) {
+            return format.format(date);
+        }
     }
 
     public String dateForCurrentLanguage(Context context, Date date) {
