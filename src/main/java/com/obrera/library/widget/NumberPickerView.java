@@ -89,9 +89,9 @@ public class NumberPickerView extends FrameLayout {
 
         viewInput.setImeOptions(EditorInfo.IME_ACTION_DONE
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
-        // Four characters fit the default range of -9999..9999 only for non-negative values;
-        // "-9999" needs five.
-        viewInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
+        // Five characters fit the default range of -9999..9999, including the minus sign of
+        // "-9999".
+        viewInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
         viewInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -99,6 +99,9 @@ public class NumberPickerView extends FrameLayout {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void afterTextChanged(Editable s) {
+                if (!textChangeEnabled) {
+                    return;
+                }
                 final String valueString = s.toString();
                 // Empty or unparsable text counts as the minimum.
                 int value = range[0];
@@ -256,7 +259,12 @@ public class NumberPickerView extends FrameLayout {
             value = 0;
         }
 
+        final String text = viewInput.getText().toString();
         setValue(value);
+        // The watcher skips the picker's own write, so a step that changes the number is emitted here.
+        if (!text.equals(viewInput.getText().toString())) {
+            subject.onNext(getValueClamped(value));
+        }
         viewInput.selectAll();
     }
 

@@ -223,6 +223,15 @@ public class Project2DTest {
         MainStart.idle(100);
         menu(R.id.action_item_paint);
         assertTrue(popup() instanceof ItemRoomPropertiesPopupView);
+
+        // a press on the room height's plus raises the room one step; Undo takes it back
+        ItemRoom room = (ItemRoom) project.getActiveFloor().getChildren()[0];
+        float height = room.height;
+        View plus = popup().findViewById(R.id.room_height).findViewById(R.id.plus);
+        touch(plus, plus.getWidth() / 2f, plus.getHeight() / 2f, 0, 0);
+        assertTrue(((ItemRoom) project.getChild(room.getUid())).height > height);
+        menu(R.id.action_undo);
+        assertEquals(height, ((ItemRoom) project.getChild(room.getUid())).height, 0);
     }
 
     @Test
