@@ -364,9 +364,9 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 @Override
                 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                    // A scroll starts a drag only with some horizontal movement, so vertical
-                    // scrolls still scroll the list.
-                    boolean doubleHorizontal = distanceX != 0;
+                    // A scroll starts a drag only when horizontal movement is more than double the
+                    // vertical, so vertical scrolls still scroll the list.
+                    boolean doubleHorizontal = Math.abs(distanceX) > 2 * Math.abs(distanceY);
                     return doubleHorizontal && startDrag(helperEditorDragItem);
                 }
 
