@@ -124,7 +124,17 @@ public class Editor2D extends TextureView implements TextureView.SurfaceTextureL
 					}
 
 					@Override
-					public void onError(Throwable e) {}
+					public void onError(Throwable e) {
+
+						synchronized (lock) {
+							reloadInProgress = false;
+
+							if (requestedReload) {
+								requestedReload = false;
+								setScene();
+							}
+						}
+					}
 
 					@Override
 					public void onNext(Integer progress) {}
