@@ -46,10 +46,12 @@ public class Scene2DState {
 
         final DrawablesEditor drawables = item.getDrawableInstances();
         if (drawables != null) {
-            for (DrawableEditor drawable : drawables.list) {
-                final List<Item> list = container.get(drawable.getLevel());
-                if (!list.contains(item)) {
-                    list.add(item);
+            synchronized (lock) {
+                for (DrawableEditor drawable : drawables.list) {
+                    final List<Item> list = container.get(drawable.getLevel());
+                    if (!list.contains(item)) {
+                        list.add(item);
+                    }
                 }
             }
         }
