@@ -163,7 +163,7 @@ public class Data {
 	private void renderingPause(){
 		// Any active modification is ended first, since a move or rotate in progress cannot
 		// outlive the scene being replaced.
-		stopModifyingSelected(null);
+		forceStopModifyingSelected();
 		synchronized (renderingLock){
 			renderingDisabled = true;
 		}
