@@ -201,6 +201,9 @@ public class Editor3D implements ApplicationListener, Editor3DInterface {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        synchronized (lock) {
+                                            Editor3D.this.loader = null;
+                                        }
                                         subscriber.onError(e);
                                         synchronized (lock) {
                                             if (scene != null) {
