@@ -182,6 +182,7 @@ public class Editor3DApplication implements HelperEditor.Listener {
 
                 @Override
                 public void onError(Throwable e) {
+                    subscriber.onError(e);
 
                 }
 
