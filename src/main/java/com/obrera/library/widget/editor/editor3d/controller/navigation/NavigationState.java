@@ -286,9 +286,10 @@ public class NavigationState {
 	}
 
 	Vector3 getPosition(final Vector3 result) {
-		// This method does not take the lock itself; it relies on the locking inside the helper
-		// calls.
-		return result.set(target).sub(getDirection(temp2).scl(getDistanceFromTarget()));
+		// This method holds the lock across the helper calls.
+		synchronized (lock) {
+			return result.set(target).sub(getDirection(temp2).scl(getDistanceFromTarget()));
+		}
 	}
 
 	void moveTarget(final double x, final double y) {
@@ -309,16 +310,18 @@ public class NavigationState {
 	}
 
 	void rotateAroundTargetWithSphericalCoordinates(final Vector2 angles, final Integer limitsVerticalMin, final Integer limitsVerticalMax) {
-		getSphericalAngles(temp3).add(angles.y, angles.x);
+		synchronized (lock) {
+			getSphericalAngles(temp3).add(angles.y, angles.x);
 
-		/* Check if limits have been passed and revert */
-		if (temp3.x > Math.toRadians(130) || temp3.x < Math.toRadians(1) || limitsVerticalMax != null && temp3.x > Math.toRadians(limitsVerticalMax) || limitsVerticalMin != null && temp3.x < Math.toRadians(limitsVerticalMin)) {
-			// Only the inclination change is undone; any azimuth change in the same call still
-			// applies.
-			temp3.x -= angles.y;
+			/* Check if limits have been passed and revert */
+			if (temp3.x > Math.toRadians(130) || temp3.x < Math.toRadians(1) || limitsVerticalMax != null && temp3.x > Math.toRadians(limitsVerticalMax) || limitsVerticalMin != null && temp3.x < Math.toRadians(limitsVerticalMin)) {
+				// Only the inclination change is undone; any azimuth change in the same call still
+				// applies.
+				temp3.x -= angles.y;
+			}
+
+			setDirectionFromSphericalCoordinates(temp3);
 		}
-
-		setDirectionFromSphericalCoordinates(temp3);
 	}
 
 	void clampDirectionSphericalCoordinates() {
