@@ -125,7 +125,7 @@ public class Material3D extends Material {
                     width = 1f;
                 }
 
-                return new Material3D(material, width);
+                return new Material3D(material, width, !(material instanceof Material3D) || ((Material3D)material).colorMask);
             }
         }
         throw new RuntimeException("Material not found");
