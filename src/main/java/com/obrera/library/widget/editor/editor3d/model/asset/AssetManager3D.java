@@ -221,12 +221,12 @@ public class AssetManager3D {
     }
 
     /**
-     * A session counts as stopping only once it is no longer current and has been flagged; the
-     * current session always reads false here.
+     * A session counts as stopping once it has been flagged, whether or not it is still the
+     * current session.
      */
     public boolean isStopping(final LoadingState state) {
         synchronized (lock) {
-            return loaderState != state && state.getStopping();
+            return state.getStopping();
         }
     }
 }
