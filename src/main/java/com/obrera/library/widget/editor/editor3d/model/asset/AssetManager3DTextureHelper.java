@@ -147,6 +147,7 @@ class AssetManager3DTextureHelper {
 			return null;
 		}
 
+		synchronized (lock) {
 		if (mapLoaded.containsKey(texture.name)) {
 			return mapLoaded.get(texture.name);
 		}
@@ -163,6 +164,7 @@ class AssetManager3DTextureHelper {
         target.dispose();
 
 		return result;
+		}
 	}
 
     void clearTemporary() {
