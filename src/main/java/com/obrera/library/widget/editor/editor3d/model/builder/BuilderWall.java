@@ -25,9 +25,9 @@ import java.lang.annotation.RetentionPolicy;
 public class BuilderWall {
 
     /**
-     * Part selectors for the part argument. Only PART_ALL and PART_ALL_EXCEPT_SIDES build the top,
-     * hole reveals and end caps. Only PART_ALL, PART_SIDE_OUTSIDE and PART_SIDE_INSIDE build the
-     * flat sides.
+     * Part selectors for the part argument. Only PART_ALL and PART_ALL_EXCEPT_SIDES build the top
+     * and hole reveals; PART_ALL, PART_CLOSE_START and PART_CLOSE_END build the end caps. Only
+     * PART_ALL, PART_SIDE_OUTSIDE and PART_SIDE_INSIDE build the flat sides.
      */
     public final static int PART_ALL = 0;
     public final static int PART_ALL_EXCEPT_SIDES = 1;
@@ -219,12 +219,12 @@ public class BuilderWall {
     }
 
     /**
-     * The end cap is skipped for PART_ALL, which looks like it contradicts the caller. The
-     * condition is left as it stands.
+     * Both caps are built for PART_ALL, and each one alone for its own close part; with
+     * PART_ALL_EXCEPT_SIDES the caps come from the PART_CLOSE_START and PART_CLOSE_END builds.
      */
     private void buildWallClose(MeshPartBuilder.VertexInfo[] temp, boolean fromStart, LineSegment... lines) {
-        // start cap: PART_ALL or PART_CLOSE_START; end cap: PART_CLOSE_END only
-        if (!((part == PART_ALL || !fromStart || part == PART_CLOSE_START) && (fromStart || part == PART_CLOSE_END))) return;
+        // start cap: PART_ALL or PART_CLOSE_START; end cap: PART_ALL or PART_CLOSE_END
+        if (!(part == PART_ALL || (fromStart ? part == PART_CLOSE_START : part == PART_CLOSE_END))) return;
 
         RenderPlane plane = null;
 
