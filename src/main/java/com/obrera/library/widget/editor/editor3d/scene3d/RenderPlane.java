@@ -43,7 +43,7 @@ public class RenderPlane {
 		this.plane = normalize(plane);
 		this.sublayer = sublayer;
 
-		hash = new Vector3(this.plane.normal).nor().scl(Math.round(this.plane.d / 10)).hashCode();
+		hash = new Vector3(this.plane.normal).hashCode();
 	}
 
 	// makes d non-negative and rounds the normal so that nearly equal planes compare equal
@@ -51,9 +51,9 @@ public class RenderPlane {
 		final Vector3 n = new Vector3(plane.normal);
 		float d = plane.d;
 
-		// A plane and its flipped twin (-n, -d) are the same surface. Making d non-negative gives
-		// both one form, so they compare equal.
-		if (d < 0) {
+		// A plane and its flipped twin (-n, -d) are the same surface. Making d non-negative (and, when
+		// d is zero, the first non-zero normal component positive) gives both one form, so they compare equal.
+		if (d < 0 || (d == 0 && (n.x < 0 || (n.x == 0 && (n.y < 0 || (n.y == 0 && n.z < 0)))))) {
 			n.scl(-1);
 			d *= -1;
 		}
