@@ -81,7 +81,10 @@ public class ShadowMapBatch extends ModelBatch implements ShadowMap {
 	}
 
 	private double angle(Vector3 v1, Vector3 v2) {
-		return Math.acos(v1.dot(v2) / (v1.len() * v2.len())) * (180 / Math.PI);
+		double lengths = v1.len() * v2.len();
+		// A zero-length vector has no direction; treat it as perpendicular (straight down or up).
+		if (lengths == 0) return 90;
+		return Math.acos(v1.dot(v2) / lengths) * (180 / Math.PI);
 	}
 
 	public void invalidate() {
