@@ -137,9 +137,11 @@ public class GlSurfaceViewFactoryCardboard implements AndroidGraphicsCompatible.
 
 			@Override
 			public void onRendererShutdown() {
-				// Unlike the other callbacks this does not check for null, so it throws if
-				// graphics was already collected.
-				graphics.get().dispose();
+				// Like the other callbacks this skips the call if graphics was already collected.
+				AndroidGraphicsCompatible graphics = this.graphics.get();
+				if (graphics != null) {
+					graphics.dispose();
+				}
 			}
 		}.setup(graphics));
 	}
