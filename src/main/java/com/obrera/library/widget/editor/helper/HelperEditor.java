@@ -904,17 +904,17 @@ public class HelperEditor implements View.OnGenericMotionListener {
     }
 
     /**
-     * The gesture is counted even when nothing is selected, and moveEnd only uncounts it when an
-     * item was being moved. The starting position and view options are captured so moveUpDown can
-     * snap relative to them.
+     * The gesture is counted only when an item is selected, matching moveEnd, which only uncounts
+     * it when an item was being moved. The starting position and view options are captured so
+     * moveUpDown can snap relative to them.
      */
     public void moveStart(boolean hidePropertiesBar) {
-        editorInProgress(true);
         if (hidePropertiesBar) {
             hideItemSelectedViews();
         }
         final Item item = editor.getSelectedItem();
         if ((itemMoveCurrent = item) != null) {
+            editorInProgress(true);
             item.getLayout(new ItemLayout()).getPosition(movePosition);
         }
         helperMove.start(item);
@@ -1896,6 +1896,7 @@ public class HelperEditor implements View.OnGenericMotionListener {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        showError(e);
                                     }
 
                                     @Override
