@@ -53,7 +53,7 @@ public class HelperProjectPersistence {
 		final String uri = arguments.getString("project_uri");
 		if (uri != null) {
 			final ProjectLoadInfo cached = getCached(null, uri);
-			return cached != null ? Observable.just(cached) : projectManager.get(uri).flatMap(model -> loadItem(projectManager, model, uri));
+			return cached != null ? Observable.just(cached).observeOn(AndroidSchedulers.mainThread()) : projectManager.get(uri).flatMap(model -> loadItem(projectManager, model, uri));
 		}
 		final String id = arguments.getString("id");
 		if (id == null && getCached(null, null) == null) {
