@@ -189,6 +189,7 @@ public class MaterialView extends FrameLayout {
 			setTexture(material.texture, null);
 		}
 		else {
+			bitmapTargetManager.unregister(target);
 			int color = material.getColorInt();
 			viewImage.setMaterial((Bitmap) null, color, imageSize);
 			if(formatter != null) {
