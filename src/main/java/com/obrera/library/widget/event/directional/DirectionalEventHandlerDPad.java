@@ -14,9 +14,9 @@ class DirectionalEventHandlerDPad extends DirectionalEventHandler {
 	
 	@Override
 	protected boolean handle(final MotionEvent event, final Vector2 direction0, final Vector2 direction1) {
-		// Returns early for events whose source includes the d-pad bits; only other sources reach
+		// Returns early for events whose source lacks the d-pad bits; only d-pad sources reach
 		// the hat read below.
-		if (isSourceDevice(event, InputDevice.SOURCE_DPAD)) return false;
+		if (!isSourceDevice(event, InputDevice.SOURCE_DPAD)) return false;
 		// Hat axes fill direction0 only; direction1 stays zero.
 		direction0.set(event.getAxisValue(MotionEvent.AXIS_HAT_X), event.getAxisValue(MotionEvent.AXIS_HAT_Y));
 		return true;
