@@ -53,7 +53,7 @@ public class HelperFab {
 		// Before the first layout the container measures zero, so setup is retried once on the
 		// next frame; if that also fails, open and close stay no-ops.
 		if (!setupCoordinator(fullScreenHeight)) {
-			contentView.post(() -> setupCoordinator(fullScreenHeight));
+			contentViewContainer.post(() -> setupCoordinator(fullScreenHeight));
 		}
 	}
 
