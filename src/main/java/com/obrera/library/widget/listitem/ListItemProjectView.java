@@ -97,13 +97,14 @@ public class ListItemProjectView extends ListItemMainView<Project> {
 			// posted.
 			result = false;
 		} else if (id == R.id.action_remove) {
+			final Project project = model;
 			ConfirmDeleteMessage.show(bus, getContext().getString(R.string.project_lc), new Dialog.OnDialogResultListener<Boolean>() {
 				@Override
 				public void onDialogResult(Boolean result) {
 					if (result != null && result) {
-						// Runs later, when the dialog answers; by then recycle may have cleared
-						// model, so a late confirmation can reach delete with null.
-						projectManager.delete(model);
+						// Runs later, when the dialog answers; the project bound when the menu was
+						// used is deleted, even if the row was recycled or rebound since.
+						projectManager.delete(project);
 
 						bus.post(new ProjectManager.ProjectChangeEvent());
 					}
@@ -111,10 +112,22 @@ public class ListItemProjectView extends ListItemMainView<Project> {
 			});
 		} else if (id == R.id.action_remove_from_folder) {
 			// The list row holds no project data, so the project is moved by its id, not saved; the
-			// change event is posted straight after.
-			projectManager.move(userManager.getLoggedIn(), model.getId(), null).subscribe();
+			// change event is posted once the move completes.
+			projectManager.move(userManager.getLoggedIn(), model.getId(), null).subscribe(new Subscriber<Project>() {
+				@Override
+				public void onCompleted() {
+					bus.post(new ProjectManager.ProjectChangeEvent());
+				}
 
-			bus.post(new ProjectManager.ProjectChangeEvent());
+				@Override
+				public void onError(Throwable e) {
+					HelperMessage.showManagerError(getContext(), e);
+				}
+
+				@Override
+				public void onNext(Project project) {
+				}
+			});
 		} else if (id == R.id.action_duplicate) {
 			// Only failures are reported; a successful duplicate is expected to reach the list
 			// through other updates.

@@ -7,6 +7,8 @@ import static com.obrera.library.activity.MainStart.get;
 import static com.obrera.library.activity.MainStart.waitFor;
 import static com.obrera.library.activity.MainStart.waitForScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +40,7 @@ import com.obrera.library.activity.fragment.projects.Project2D;
 import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.helper.event.DialogEvent;
 import com.obrera.library.model.Project;
+import com.obrera.library.model.User;
 import com.obrera.library.model.manager.MetricUnitManager;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
@@ -84,8 +87,11 @@ public class DialogsTest {
     public void confirmDeleteFromAProjectRowKeepsOnNoAndDeletesOnYes() throws Exception {
         Main main = MainStart.launch().get();
         Projects projects = waitForScreen(main, Projects.class);
-        Project project = MainStart.await(((ProjectManager) get(projects, "projectManager")).createNew(((UserManager) get(projects, "userManager")).getLoggedIn(), true));
-        ((Bus) get(projects, "bus")).post(new ProjectManager.ProjectChangeEvent());
+        ProjectManager manager = get(projects, "projectManager");
+        User user = ((UserManager) get(projects, "userManager")).getLoggedIn();
+        Bus bus = get(projects, "bus");
+        Project project = MainStart.await(manager.createNew(user, true));
+        bus.post(new ProjectManager.ProjectChangeEvent());
         for (int answer : new int[]{R.id.button_cancel, R.id.button_save}) {
             waitFor(() -> find(projects.getView(), ListItemProjectView.class, row -> true) != null);
             find(projects.getView(), ListItemProjectView.class, row -> true).findViewById(R.id.button_menu).performClick();
@@ -95,6 +101,23 @@ public class DialogsTest {
             waitFor(() -> dialog(main) == null);
             assertEquals(answer == R.id.button_cancel, new Select().from(Project.class).where("Id = ?", project.getId()).executeSingle() != null);
         }
+
+        // a refresh while the question shows binds the row to a newer project: the project chosen is the one deleted
+        Project chosen = MainStart.await(manager.createNew(user, true));
+        bus.post(new ProjectManager.ProjectChangeEvent());
+        waitFor(() -> find(projects.getView(), ListItemProjectView.class, row -> chosen.getId().equals(((Project) row.getTag()).getId())) != null);
+        ListItemProjectView row = find(projects.getView(), ListItemProjectView.class, view -> chosen.getId().equals(((Project) view.getTag()).getId()));
+        row.findViewById(R.id.button_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_remove));
+        waitFor(() -> dialogButton(main, R.id.button_save) != null);
+        Project newer = MainStart.await(manager.createNew(user, true));
+        bus.post(new ProjectManager.ProjectChangeEvent());
+        waitFor(() -> newer.getId().equals(((Project) row.getTag()).getId()));
+        waitFor(() -> MainStart.click(dialogButton(main, R.id.button_save)));
+        waitFor(() -> dialog(main) == null);
+        assertNull(new Select().from(Project.class).where("Id = ?", chosen.getId()).executeSingle());
+        assertNotNull(new Select().from(Project.class).where("Id = ?", newer.getId()).executeSingle());
     }
 
     @Test
