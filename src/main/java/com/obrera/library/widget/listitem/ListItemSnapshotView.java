@@ -173,13 +173,14 @@ public class ListItemSnapshotView extends ListItemMainView<SnapshotItem> {
 			arguments.putInt("folder_type", 2);
 			bus.post(new DialogEvent<>(FolderSelection.class, arguments));
 		} else if (id == R.id.action_remove) {
+			final SnapshotItem modelToDelete = model;
 			ConfirmDeleteMessage.show(bus, getContext().getString(R.string.snapshot_lc), new Dialog.OnDialogResultListener<Boolean>() {
 				@Override
 				public void onDialogResult(Boolean result) {
 					if (result != null && result) {
-						// The delete runs when the dialog answers, using whatever model is bound
-						// at that time.
-						snapshotListViewModel.delete(getContext(), model);
+						// The delete runs when the dialog answers, using the model that was bound
+						// when the menu item was chosen.
+						snapshotListViewModel.delete(getContext(), modelToDelete);
 					}
 				}
 			});
