@@ -87,9 +87,9 @@ public class PreloaderDrawable extends Drawable {
         }
 
         padding.left += this.padding;
-        padding.right -= this.padding;
+        padding.right += this.padding;
         padding.top += this.padding;
-        padding.bottom -= this.padding;
+        padding.bottom += this.padding;
         return true;
     }
 
