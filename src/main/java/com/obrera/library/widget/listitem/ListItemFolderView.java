@@ -52,12 +52,13 @@ public class ListItemFolderView extends FrameLayout {
 
 			int itemId = item.getItemId();
 			if (itemId == R.id.action_remove) {
+				final Folder folder = model;
 				ConfirmDeleteMessage.show(bus, getContext().getString(R.string.folder_lc), new Dialog.OnDialogResultListener<Boolean>() {
 					@Override
 					public void onDialogResult(Boolean result) {
 						// A null result, as from a dismissed dialog, counts as no.
 						if (result != null && result) {
-							delete();
+							delete(folder);
 						}
 					}
 				});
@@ -124,9 +125,9 @@ public class ListItemFolderView extends FrameLayout {
 		viewTitle.setText(model.title);
 	}
 
-	private void delete() {
+	private void delete(Folder folder) {
 		// Posting the change event lets subscribers refresh after the delete.
-		folderManager.delete(model);
+		folderManager.delete(folder);
 		bus.post(new FolderManager.FolderChangeEvent());
 	}
 }
