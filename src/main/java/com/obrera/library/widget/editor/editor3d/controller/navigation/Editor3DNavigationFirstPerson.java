@@ -94,7 +94,7 @@ public class Editor3DNavigationFirstPerson extends Editor3DNavigation {
 	 */
 	private void  rotateAroundPosition(Vector2 direction) {
 		state.rotateAroundPosition(-direction.x * 0.5f, temp3.set(0, 1, 0));
-		state.rotateAroundPosition(direction.y * 0.5f, state.getRight(temp3));
+		state.rotateAroundPosition(direction.y * 0.5f, state.getLeft(temp3));
 	}
 
 	@Override

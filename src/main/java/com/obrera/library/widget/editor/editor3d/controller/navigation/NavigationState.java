@@ -236,7 +236,7 @@ public class NavigationState {
 		}
 	}
 
-	Vector3 getRight(final Vector3 result) {
+	Vector3 getLeft(final Vector3 result) {
 		synchronized (lock) {
 			return getUp(result).crs(getDirection(temp2)).nor();
 		}
