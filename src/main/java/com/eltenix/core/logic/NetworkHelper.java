@@ -28,16 +28,16 @@ public class NetworkHelper {
     /**
      * Returns NetworkStorage, send task to {@linkplain StorageCallback StorageCallback}
      */
-    public static void loadWorkerServer(final Context context, final StorageCallback runnable) {
+    public static void loadWorkerServer(final Context context, final StorageCallback callback) {
         DeviceUtils.getAdvertiserID(context, new AdvertiserIdCallback() {
             @Override
             public void onAdvertiserIdReceived(String advertiserId, boolean isAdTrackingEnabled) {
-                requestWorkerServer(context, runnable);
+                requestWorkerServer(context, callback);
             }
         });
     }
 
-    private static void requestWorkerServer(final Context context, final StorageCallback runnable) {
+    private static void requestWorkerServer(final Context context, final StorageCallback callback) {
         // A saved configuration supplies its version, so the server can answer with result 0 (not
         // modified).
         final NetworkStorage localStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.TAG, true);
@@ -112,8 +112,8 @@ public class NetworkHelper {
                 if (remoteStorage == null)
                     remoteStorage = new NetworkStorage();
 
-                if (runnable != null) {
-                    deliverNetworkStorage(context, runnable, remoteStorage);
+                if (callback != null) {
+                    deliverNetworkStorage(context, callback, remoteStorage);
                 }
             }
         }).execute(request);
@@ -122,13 +122,13 @@ public class NetworkHelper {
     /**
      * The callback runs on the main thread through its Looper, not on the network task thread.
      */
-    private static void deliverNetworkStorage(Context context, final StorageCallback runnable, final NetworkStorage networkStorage) {
+    private static void deliverNetworkStorage(Context context, final StorageCallback callback, final NetworkStorage networkStorage) {
         Handler mainHandler = new Handler(context.getMainLooper());
 
         final Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                runnable.onResult(networkStorage);
+                callback.onResult(networkStorage);
             }
         };
         mainHandler.post(myRunnable);

@@ -50,7 +50,7 @@ public class NetworkStorage implements Serializable {
     @SuppressWarnings("unchecked")
     public NetworkStorage(JSONObject jso) {
         // With a null object every field keeps its default, and excludedParams stays null, so
-        // isExcluded and isPeopleKey find no entry.
+        // isAllowed and isPeopleKey find no entry.
         if (jso != null) {
             // optString, optInt and optLong give an empty string or 0 for missing keys, which
             // replaces the field defaults; only sessionTimeout and aliveTimeout keep a fallback of
@@ -100,7 +100,7 @@ public class NetworkStorage implements Serializable {
      * Returns false if metric is excluded
      */
     @SuppressWarnings("all")
-    boolean isExcluded(Metric metric) {
+    boolean isAllowed(Metric metric) {
         if (excludeAll)
             return false;
         if (excludedParams == null)

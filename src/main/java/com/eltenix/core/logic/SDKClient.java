@@ -57,7 +57,7 @@ public class SDKClient {
         if (!new InitValidator().validateConfig(activity, appKey, secretKey, config))
             return;
         application = activity.getApplication();
-        config = new SdkConfig.Builder2(application).setAppKey(appKey).setSecretKey(secretKey).build();
+        config = new SdkConfig.Builder(application).setAppKey(appKey).setSecretKey(secretKey).build();
         config.loadStorages();
         NetworkHelper.loadWorkerServer(application, new StorageCallback() {
             @Override
@@ -130,7 +130,7 @@ public class SDKClient {
                 });
                 return;
             }
-            if (!config.isTrackingEnabled() || !config.getNetworkStorage().isExcluded(metric))
+            if (!config.isTrackingEnabled() || !config.getNetworkStorage().isAllowed(metric))
                 return;
             UsersStorage users = config.getUsersStorage();
             users.getActiveMetricsStorage().addMetric(metric);

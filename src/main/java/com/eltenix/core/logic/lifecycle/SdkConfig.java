@@ -30,19 +30,19 @@ public class SdkConfig {
      * Each call to build returns the same instance, so setters used after build change that
      * already built config.
      */
-    static public class Builder2 {
+    static public class Builder {
         private SdkConfig config;
 
-        public Builder2(final Context ctx) {
+        public Builder(final Context ctx) {
             config = new SdkConfig(ctx);
         }
 
-        public Builder2 setAppKey(String appKey) {
+        public Builder setAppKey(String appKey) {
             config.appKey = appKey;
             return this;
         }
 
-        public Builder2 setSecretKey(String secretKey) {
+        public Builder setSecretKey(String secretKey) {
             config.secretKey = secretKey;
             return this;
         }

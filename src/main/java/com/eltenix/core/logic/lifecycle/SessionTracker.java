@@ -18,7 +18,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     private HashMap<Integer, Boolean> activityStates = new HashMap<>();
 
     public SessionTracker() {
-        startSession2();
+        startSession();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         activityStates.put(activity.hashCode(), true);
         // After a session has ended, the next started activity opens a new session; pausing any
         // activity clears the flag so that later starts in the same session do not reopen it.
-        if (firstStart) startSession2();
+        if (firstStart) startSession();
         activityStates.put(activity.hashCode(), true);
     }
 
@@ -49,7 +49,7 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         activityStates.put(activity.hashCode(), false);
         // Activities are keyed by hashCode, so an activity created but never stopped keeps the
         // session open.
-        if (allActivitiesStopped()) endSession2();
+        if (allActivitiesStopped()) endSession();
     }
 
     @Override
@@ -61,12 +61,12 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         activityStates.remove(activity.hashCode());
     }
 
-    private void startSession2() {
+    private void startSession() {
         SDKClient.getInstance().startSession();
         firstStart = false;
     }
 
-    private void endSession2() {
+    private void endSession() {
         SDKClient.getInstance().endSession();
         firstStart = true;
     }
