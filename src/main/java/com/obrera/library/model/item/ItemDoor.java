@@ -75,10 +75,10 @@ public class ItemDoor extends ItemWindow {
 			float mult = 1;
 			// Since mult is 1, the 3D offset is always zero.
 			if (for3D) {
-				result.scl(getWallWidthHalf1() * (mult - 1f));
+				result.scl(getWallWidthHalf() * (mult - 1f));
 			} else {
 				// The 2D offset is half the model width minus 6, so a half-size of 40 gives 34.
-				result.scl(model.size2DHalf[0] * mult - getWallWidthHalf1());
+				result.scl(model.size2DHalf[0] * mult - getWallWidthHalf());
 			}
 		}
 		return result;
@@ -87,8 +87,7 @@ public class ItemDoor extends ItemWindow {
 	@Override
 	protected float[] createPolygonVertexes (float width, float height) {
 		// The rectangle is shifted down by its height minus half the wall width.
-		float doorSize2 = getWallWidthHalf1() * 1.0F;
-		float verticalOffset = -height + doorSize2;
+		float verticalOffset = -height + getWallWidthHalf();
 
 		return new float[]{
 			-width, verticalOffset - height,
@@ -98,7 +97,7 @@ public class ItemDoor extends ItemWindow {
 		};
 	}
 
-	private static float getWallWidthHalf1 () {
+	private static float getWallWidthHalf () {
 		return 6f;
 	}
 }

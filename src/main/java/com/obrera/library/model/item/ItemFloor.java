@@ -160,22 +160,22 @@ public class ItemFloor extends Item {
 	}
 
 	public ItemPoint[] getPoints (boolean rooms) {
-		List<ItemPoint> list1 = new ArrayList<ItemPoint>();
-		for (Item item1 : list) {
+		List<ItemPoint> points = new ArrayList<ItemPoint>();
+		for (Item item : list) {
 			// With rooms true this takes only rooms; with false, only non-room items. Each child
 			// is expected to hold two points at indexes 0 and 1.
-			if ((!rooms || item1 instanceof ItemRoom) && (rooms || !(item1 instanceof ItemRoom))) {
-				Item[] list2 = item1.getChildren();
-				if (list2 != null) {
-					for (Item item2 : list2) {
-						Item[] list3 = item2.getChildren();
-						list1.add((ItemPoint)list3[0]);
-						list1.add((ItemPoint)list3[1]);
+			if ((!rooms || item instanceof ItemRoom) && (rooms || !(item instanceof ItemRoom))) {
+				Item[] walls = item.getChildren();
+				if (walls != null) {
+					for (Item wall : walls) {
+						Item[] ends = wall.getChildren();
+						points.add((ItemPoint)ends[0]);
+						points.add((ItemPoint)ends[1]);
 					}
 				}
 			}
 		}
-		return list1.toArray(new ItemPoint[list1.size()]);
+		return points.toArray(new ItemPoint[points.size()]);
 	}
 
 	/**

@@ -95,9 +95,9 @@ public class SnapshotManager extends Manager implements com.obrera.library.api.s
     private final Lazy<UserManager> userManager;
 
     @Inject
-    public SnapshotManager(ObreRa api_v2, FolderManager folderManager, ImageManager imageManager, Lazy<ProjectManager> projectManager, Formatter formatter, Bus bus, FromItemProject converterProject, Lazy<Synchronization> synchronization, Lazy<HelperExportToFile> helperExportToFile, ApplicationConfiguration configuration, Lazy<UserManager> userManager) {
+    public SnapshotManager(ObreRa api, FolderManager folderManager, ImageManager imageManager, Lazy<ProjectManager> projectManager, Formatter formatter, Bus bus, FromItemProject converterProject, Lazy<Synchronization> synchronization, Lazy<HelperExportToFile> helperExportToFile, ApplicationConfiguration configuration, Lazy<UserManager> userManager) {
         this.synchronization = synchronization;
-        this.api = api_v2;
+        this.api = api;
         this.folderManager = folderManager;
         this.imageManager = imageManager;
         this.projectManager = projectManager;

@@ -128,16 +128,16 @@ public class RenderVariant {
 		return this.image;
 	}
 
-	private RenderIntegratorSettings createIntegratorSettings(int sceneBounces, int sceneDiffuse, int sceneGlossy, int sceneDiffuseBounces, int sceneGlossyBounces) {
-		return createIntegratorSettings(sceneBounces, sceneDiffuse, sceneGlossy, sceneDiffuseBounces, sceneGlossyBounces, true);
+	private RenderIntegratorSettings createIntegratorSettings(int samplesDraft, int samplesMedium, int samplesOther, int bouncesMin, int bouncesMax) {
+		return createIntegratorSettings(samplesDraft, samplesMedium, samplesOther, bouncesMin, bouncesMax, true);
 	}
 
-	private RenderIntegratorSettings createIntegratorSettings(int sceneBounces, int sceneDiffuse, int sceneGlossy, int sceneDiffuseBounces, int sceneGlossyBounces, boolean useDirectLight) {
+	private RenderIntegratorSettings createIntegratorSettings(int samplesDraft, int samplesMedium, int samplesOther, int bouncesMin, int bouncesMax, boolean useDirectLight) {
 		return new RenderIntegratorSettings(
-				MEDIUM.equals(this) ? sceneDiffuse : DRAFT.equals(this) ? sceneBounces : sceneGlossy,
+				MEDIUM.equals(this) ? samplesMedium : DRAFT.equals(this) ? samplesDraft : samplesOther,
 				DRAFT.equals(this) ? 0 : 1,
-				sceneDiffuseBounces,
-				sceneGlossyBounces,
+				bouncesMin,
+				bouncesMax,
 				useDirectLight
 		);
 	}

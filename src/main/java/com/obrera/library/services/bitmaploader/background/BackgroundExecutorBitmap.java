@@ -75,8 +75,8 @@ public class BackgroundExecutorBitmap implements BackgroundExecutor<BackgroundEx
     }
 
     private Bitmap loadInternal(Context context, int source, String uri, int width, int height, long cacheExpire, PostProcess postProcess) throws IOException {
-        final BitmapLoaderFromUri bitmapLoaded = getBitmapLoader(context);
-        final Bitmap bitmapRaw = bitmapLoaded.load(source, uri, width, height, cacheExpire);
+        final BitmapLoaderFromUri loader = getBitmapLoader(context);
+        final Bitmap bitmapRaw = loader.load(source, uri, width, height, cacheExpire);
         if (bitmapRaw == null || postProcess == null) {
             return bitmapRaw;
         }

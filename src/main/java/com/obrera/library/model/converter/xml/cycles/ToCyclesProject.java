@@ -412,8 +412,8 @@ public class ToCyclesProject implements Converter<ToCyclesProject.ItemConverterP
      * part.hashCode() keeps ids unique when two parts share a material id. Ids are only stable
      * within a single run.
      */
-    private String getMaterialShaderId(String suffix, ToCyclesModel.LoadedModelDataPart part){
-        return suffix + part.hashCode() + "_" + part.materialId;
+    private String getMaterialShaderId(String prefix, ToCyclesModel.LoadedModelDataPart part){
+        return prefix + part.hashCode() + "_" + part.materialId;
     }
 
     /**
@@ -466,8 +466,8 @@ public class ToCyclesProject implements Converter<ToCyclesProject.ItemConverterP
         }
     }
 
-    private String getLightShaderId(String suffix, ModelMeshExtended.LightModelMesh light){
-        return suffix + "_light_" + light.hashCode();
+    private String getLightShaderId(String prefix, ModelMeshExtended.LightModelMesh light){
+        return prefix + "_light_" + light.hashCode();
     }
 
     /**
