@@ -69,7 +69,7 @@ public class Scene3D {
 	private final Bus bus;
 	private final SelectionHelper helper;
 	private final LogRecordManager logRecordManager;
-	private final int clearColor;
+	private final int clearMask;
 
 	public static final Plane PLANE_GROUND = new Plane(new Vector3(0, 1, 0), 0);
 	private final DirectionalLight light = new DirectionalLight();
@@ -100,7 +100,7 @@ public class Scene3D {
 		environment.set(new ColorAttribute(ColorAttribute.AmbientLight, 0.5f, 0.5f, 0.5f, 1f));
 		environment.add(light.set(.5f, .5f, .5f, 0, 1, 0));
 
-		clearColor = GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT | (Gdx.graphics.getBufferFormat().coverageSampling ? GL20.GL_COVERAGE_BUFFER_BIT_NV : 0);
+		clearMask = GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT | (Gdx.graphics.getBufferFormat().coverageSampling ? GL20.GL_COVERAGE_BUFFER_BIT_NV : 0);
 		Gdx.gl.glEnable(GL20.GL_POLYGON_OFFSET_FILL);
 		try {
 			environment.setShadow(this.context, globalSettingsManager.getShadowType());
@@ -229,7 +229,7 @@ public class Scene3D {
 			FrameBuffer frameBuffer = new FrameBuffer(Pixmap.Format.RGB888, width, height, true);
 			frameBuffer.begin();
 			renderSetup();
-			Gdx.gl.glClear(clearColor);
+			Gdx.gl.glClear(clearMask);
 			render(camera, viewOptions);
 			// Pixels are read before end() unbinds the framebuffer. The true argument flips rows
 			// so the image is top to bottom.
@@ -261,7 +261,7 @@ public class Scene3D {
 		// The shadow map is drawn first, into its own target, and the screen is cleared after, so
 		// the shadow pass leaves nothing on screen.
 		renderShadowMap(environment.getShadowMapRenderer(), camera, viewOptions, renderData.list);
-		Gdx.gl.glClear(clearColor);
+		Gdx.gl.glClear(clearMask);
 
 		helperRenderTransparentWalls.render(viewOptions, camera, renderData);
 
@@ -380,7 +380,7 @@ public class Scene3D {
 		}
 		batch.invalidate(shadowMapRenderer);
 		shadowMapRenderer.begin(camera);
-		Gdx.gl.glClear(clearColor);
+		Gdx.gl.glClear(clearMask);
 		for (Model3DInstance modelInstance : list) {
 			// Only walls cast shadows, plus ItemNs and ItemPr when objects are shown, so hidden
 			// objects leave no shadow.

@@ -135,7 +135,7 @@ public class BuilderWall {
 
         float[] vertices = Triangulator.triangulate(points, false);
         float y = info.getHeight();
-        float to3DScale = ItemLayout.to3DScale(y);
+        float height3D = ItemLayout.to3DScale(y);
 
         RenderPlane relatedPlane = new RenderPlane(y, 0);
 
@@ -145,9 +145,9 @@ public class BuilderWall {
 
         for (int i = 0; i < vertices.length; i+=6) {
             builder.buildClose(
-                    temp[0].setPos(vertices[i], to3DScale, vertices[i + 1]),
-                    temp[1].setPos(vertices[i + 2], to3DScale, vertices[i + 3]),
-                    temp[2].setPos(vertices[i + 4], to3DScale, vertices[i + 5]),
+                    temp[0].setPos(vertices[i], height3D, vertices[i + 1]),
+                    temp[1].setPos(vertices[i + 2], height3D, vertices[i + 3]),
+                    temp[2].setPos(vertices[i + 4], height3D, vertices[i + 5]),
                     relatedPlane);
         }
     }

@@ -26,10 +26,10 @@ public class Model3DBuilderInstance {
     private final Item item;
     private final float zOffset;
 
-    private Model3DBuilderInstance(@NonNull Item item, Model3DBuilderFactory factory, boolean selected, float zOffset, boolean lineHorizontal, int part) {
+    private Model3DBuilderInstance(@NonNull Item item, Model3DBuilderFactory factory, boolean isOnActiveFloor, float zOffset, boolean ceiling, int part) {
         this.zOffset = zOffset;
 
-        builder = factory.factory(item, zOffset, selected, lineHorizontal, part);
+        builder = factory.factory(item, zOffset, isOnActiveFloor, ceiling, part);
         // A null builder means nothing will ever be built, so the instance counts as complete at
         // once.
         if (builder == null) this.complete = true;
@@ -95,7 +95,7 @@ public class Model3DBuilderInstance {
     public static Model3DBuilderInstance createBuilderPlaceholder() {
         return new Model3DBuilderInstance(null, new Model3DBuilderFactory() {
             @Override
-            public Model3DBuilder factory(Item item, float zOffset, boolean selected, boolean lineHorizontal, int part) {
+            public Model3DBuilder factory(Item item, float zOffset, boolean isOnActiveFloor, boolean ceiling, int part) {
                 return new Model3DBuilderPlaceholder();
             }
         }, false, 0, false, 0);
@@ -103,20 +103,20 @@ public class Model3DBuilderInstance {
 
     /**
      * Walls become five part builders, added in the order 1, 3, 2, 4, 5. A room gets a second
-     * builder with lineHorizontal set; every other item gets only part 0.
+     * builder with ceiling set; every other item gets only part 0.
      */
-    public static void create(List<Model3DBuilderInstance> list, @NonNull Item item, Model3DBuilderFactory factory, boolean selected, float zOffset) {
+    public static void create(List<Model3DBuilderInstance> list, @NonNull Item item, Model3DBuilderFactory factory, boolean isOnActiveFloor, float zOffset) {
         if (item instanceof ItemWall) {
             Collections.addAll(list,
-                    new Model3DBuilderInstance(item, factory, selected, zOffset, false, 1),
-                    new Model3DBuilderInstance(item, factory, selected, zOffset, false, 3),
-                    new Model3DBuilderInstance(item, factory, selected, zOffset, false, 2),
-                    new Model3DBuilderInstance(item, factory, selected, zOffset, false, 4),
-                    new Model3DBuilderInstance(item, factory, selected, zOffset, false, 5));
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 1),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 3),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 2),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 4),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 5));
         } else {
-            list.add(new Model3DBuilderInstance(item, factory, selected, zOffset, false, 0));
+            list.add(new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 0));
             if (item instanceof ItemRoom) {
-                list.add(new Model3DBuilderInstance(item, factory, selected, zOffset, true, 0));
+                list.add(new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, true, 0));
             }
         }
     }

@@ -91,14 +91,14 @@ public class WallSideDrawInfo {
 
 	private void create(WallsInfoWall wall, float height, float[][] holes, LineSegment line) {
 		// The side is chosen by reference identity with wall.bottom, not by comparing coordinates.
-		final boolean static_ = line == wall.bottom;
+		final boolean outside = line == wall.bottom;
 		// The face is a rectangle from 0 to the side length along the wall and from 0 to height
 		// vertically; the flag passed for the top side differs from the bottom one.
 		final float[] triangles = Triangulator.triangulate(new float[]{
 			0, 0, 0, height, line.length, height, line.length, 0
-		}, holes, !static_);
+		}, holes, !outside);
 
-		if (static_) {
+		if (outside) {
 			this.holesOutside = holes;
 			this.trianglesOutside = triangles;
 		} else {
