@@ -171,8 +171,8 @@ public class FragmentControllerProxy extends Fragment implements HasUiState {
 
 		try {
 			return setup(fragment, class_, arguments, savedInstanceContent);
-		} catch (Exception ignored) {
-			throw new RuntimeException(ignored);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

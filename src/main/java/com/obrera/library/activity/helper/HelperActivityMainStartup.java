@@ -158,9 +158,9 @@ public class HelperActivityMainStartup implements HelperActivityMain, Provider<H
         // Rethrows the stored failure so that initialize() routes it to setSetupErrorMessage
         // instead of showing the privacy message.
         synchronized (finished) {
-            Throwable throwable2 = throwable.get();
-            if (throwable2 != null) {
-                throw throwable2;
+            Throwable error = throwable.get();
+            if (error != null) {
+                throw error;
             }
         }
     }

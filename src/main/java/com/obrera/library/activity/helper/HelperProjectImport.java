@@ -198,9 +198,9 @@ public class HelperProjectImport {
 
                                     }
 
-                                    JSONObject data1 = dataJson.getJSONObject("data");
-                                    projectManager.validateProjectData(data1);
-                                    importProjectInternal(title, data1.toString().getBytes(), save, subscriberLocal);
+                                    JSONObject projectData = dataJson.getJSONObject("data");
+                                    projectManager.validateProjectData(projectData);
+                                    importProjectInternal(title, projectData.toString().getBytes(), save, subscriberLocal);
                                 } catch (Throwable error) {
                                     this.onError(error);
                                 } finally {

@@ -146,7 +146,7 @@ public class HelperAuthFacebook implements HelperAuth.HelperAuthService {
     private void loginSuccess() {
         // Runs on the thread pool because executeAndWait blocks on the network.
         Observable.<Void>create(subscriber -> {
-            boolean __success = false;
+            boolean success = false;
 
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
@@ -155,21 +155,21 @@ public class HelperAuthFacebook implements HelperAuth.HelperAuthService {
                 GraphResponse graphResponse = GraphRequest.newMeRequest(accessToken, null).executeAndWait();
                 try {
                     if (graphResponse.getError() == null) {
-                        JSONObject _user = graphResponse.getJSONObject();
+                        JSONObject userJson = graphResponse.getJSONObject();
 
-                        if (_user != null && _user.has("id")) {
+                        if (userJson != null && userJson.has("id")) {
                             // No display name is passed for Facebook; only the id from the Graph
                             // "me" response and the token.
-                            helper.loginSuccess(this, _user.getString("id"), accessToken.getToken(), null);
+                            helper.loginSuccess(this, userJson.getString("id"), accessToken.getToken(), null);
 
-                            __success = true;
+                            success = true;
                         }
                     }
                 } catch (JSONException ignored) {
                 }
             }
 
-            if (!__success) {
+            if (!success) {
                 helper.loginError(this);
             }
 

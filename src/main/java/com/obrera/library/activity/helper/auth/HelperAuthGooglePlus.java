@@ -34,7 +34,7 @@ public class HelperAuthGooglePlus implements HelperAuth.HelperAuthService {
 
     private void loginSuccess(GoogleSignInResult data) {
         Observable.<Void>create(subscriber -> {
-            boolean __success = false;
+            boolean success = false;
 
             if (data != null) {
                 GoogleSignInAccount account = data.getSignInAccount();
@@ -43,14 +43,14 @@ public class HelperAuthGooglePlus implements HelperAuth.HelperAuthService {
                 if (data.isSuccess() && account != null && account.getEmail() != null && account.getIdToken() != null) {
                     try {
                         helper.loginSuccess(this, account.getId(), account.getIdToken(), account.getDisplayName());
-                        __success = true;
+                        success = true;
                     } catch (Throwable ignored) {
                     }
                 }
             }
 
             // On failure the subscriber is never completed; only loginError is reported.
-            if (__success) {
+            if (success) {
                 subscriber.onCompleted();
             } else {
                 helper.loginError(this);

@@ -215,10 +215,10 @@ public class PropertiesBarView extends FrameLayout {
 
 	private void resetButtons() {
 		// Windows are left out of the Ns items; Pr items always qualify.
-		boolean v = item instanceof ItemNs && !(item instanceof ItemWindow) || item instanceof ItemPr;
+		boolean canMoveAndRotate = item instanceof ItemNs && !(item instanceof ItemWindow) || item instanceof ItemPr;
 
-		buttonMoveUpDown.setVisibility(for3D && v ? View.VISIBLE : View.GONE);
-		buttonRotateAroundY.setVisibility(v ? View.VISIBLE : View.GONE);
+		buttonMoveUpDown.setVisibility(for3D && canMoveAndRotate ? View.VISIBLE : View.GONE);
+		buttonRotateAroundY.setVisibility(canMoveAndRotate ? View.VISIBLE : View.GONE);
 		buttonRotateAroundX.setVisibility(isRotateAroundXVisible() ? View.VISIBLE : View.GONE);
 
 		requestLayout();

@@ -49,13 +49,13 @@ public class SnapshotSetupComplete extends Message {
         super.setup(root);
 
         // The button_save view acts as Share; button_cancel is relabelled Close.
-        Button bCancel = root.findViewById(R.id.button_save);
-        Button bSave = root.findViewById(R.id.button_cancel);
-        bSave.setText(R.string.close);
+        Button buttonShare = root.findViewById(R.id.button_save);
+        Button buttonClose = root.findViewById(R.id.button_cancel);
+        buttonClose.setText(R.string.close);
 
-        bCancel.setVisibility(View.VISIBLE);
-        bCancel.setText(R.string.share);
-        bCancel.setOnClickListener(new View.OnClickListener() {
+        buttonShare.setVisibility(View.VISIBLE);
+        buttonShare.setText(R.string.share);
+        buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 share = true;

@@ -28,7 +28,7 @@ public class FloorView extends FrameLayout {
 		/**
 		 * Declared for reordering but never invoked by this view.
 		 */
-		void onFloorPositionChange(ItemFloor itemFloor, int fromPosition, int toPosition);
+		void onFloorPositionChange(ItemFloor itemFloor, int endPosition, int originalPosition);
 		void onFloorEdit(ItemFloor itemFloor);
 		void onFloorClone(ItemFloor itemFloor);
 		void onFloorDelete(ItemFloor itemFloor);
