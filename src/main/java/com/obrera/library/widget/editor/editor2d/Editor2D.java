@@ -728,8 +728,8 @@ public class Editor2D extends TextureView implements TextureView.SurfaceTextureL
 				activeNavigation = Editor2D.NAVIGATION_NONE;
 				painterData.setMoving(false);
 			} else {
-				// Only the x component is scaled by 10, because scl changes the vector in place
-				// before x is read.
+				// Both components are scaled by 10, because scl changes the vector in place before
+				// x and y are read.
 				painterData.move(directionLeft.scl(10).x, directionLeft.y, false);
 			}
 		}
