@@ -430,17 +430,17 @@ public class SnapshotManager extends Manager implements com.obrera.library.api.s
             // Unknown names fall through to the same value as an empty string, so any unrecognised
             // server status is stored as 0.
             case "":
-                return 0;
+                return Snapshot.STATUS_UNKNOWN;
             case "stored":
-                return 1;
+                return Snapshot.STATUS_STORED;
             case "ready":
-                return 2;
+                return Snapshot.STATUS_READY;
             case "inprogress":
-                return 3;
+                return Snapshot.STATUS_IN_PROGRESS;
             case "finished":
-                return 4;
+                return Snapshot.STATUS_FINISHED;
             case "error":
-                return 5;
+                return Snapshot.STATUS_ERROR;
 
         }
     }
@@ -499,12 +499,12 @@ public class SnapshotManager extends Manager implements com.obrera.library.api.s
     public Observable<Snapshot> startRendering(final User user, final Snapshot model, final boolean hd) {
 
         // Statuses 0, 2 and 3 (unknown, ready, in progress) cannot be started again.
-        if (model.status == 0 || model.status == 3 || model.status == 2) {
+        if (model.status == Snapshot.STATUS_UNKNOWN || model.status == Snapshot.STATUS_IN_PROGRESS || model.status == Snapshot.STATUS_READY) {
             return Observable.error(new ErrorMessageException(R.string.error_snapshot_rendering_start));
         }
 
         // A finished snapshot can be restarted only to upgrade a draft to HD.
-        if (model.status == 4 && (!model.draft || !hd)) {
+        if (model.status == Snapshot.STATUS_FINISHED && (!model.draft || !hd)) {
             return Observable.error(new ErrorMessageException(R.string.error_snapshot_finished));
         }
 

@@ -289,7 +289,7 @@ public class SnapshotPager extends FragmentController implements HasUiState {
         final boolean isLocal = model instanceof SnapshotLocal;
 
         // HD render actions are hidden for local snapshots and for statuses 2, 3 and 5.
-        if (status == 3 || status == 2 || status == 5 || isLocal) {
+        if (status == Snapshot.STATUS_IN_PROGRESS || status == Snapshot.STATUS_READY || status == Snapshot.STATUS_ERROR || isLocal) {
             menu.findItem(R.id.action_render_draft_hd).setVisible(false);
             menu.findItem(R.id.action_render_hd).setVisible(false);
             return;
@@ -298,10 +298,10 @@ public class SnapshotPager extends FragmentController implements HasUiState {
         // A draft render offers only the draft-HD action, and a non-draft one only HD. Status 4
         // hides either action.
         if (RenderVariant.DRAFT.equals(model.getRenderVariant())) {
-            menu.findItem(R.id.action_render_draft_hd).setVisible(status != 4);
+            menu.findItem(R.id.action_render_draft_hd).setVisible(status != Snapshot.STATUS_FINISHED);
         } else {
             menu.findItem(R.id.action_render_draft_hd).setVisible(false);
-            menu.findItem(R.id.action_render_hd).setVisible(status != 4);
+            menu.findItem(R.id.action_render_hd).setVisible(status != Snapshot.STATUS_FINISHED);
         }
     }
 
