@@ -311,7 +311,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
      * modified so they upload in full.
      */
     public void moveProjectsToUser(final long userId, final boolean onlyModified) {
-        List<Project> list = new Select().from(Project.class).where("user_id = ?", 0L).execute();
+        List<Project> list = new Select().from(Project.class).where("user_id = ?", UserManager.ANONYMOUS_USER_ID).execute();
         for (Project model: list) {
             File file = builtInDataManager.getDemoProjectImage(model);
             if (file != null && file.isFile()) file.delete();
@@ -331,7 +331,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
      */
     public void createDemoProjects() {
         try {
-            List<Project> list = new Select().from(Project.class).where("user_id = ?", 0L).limit(1).execute();
+            List<Project> list = new Select().from(Project.class).where("user_id = ?", UserManager.ANONYMOUS_USER_ID).limit(1).execute();
             if (!list.isEmpty()) return;
         } catch (SQLiteException throwable) {
         }
@@ -345,7 +345,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
             model.title = modelDemo.title;
             model.data = modelDemo.data;
             model.dateUpdated = new Date();
-            model.userId = 0;
+            model.userId = UserManager.ANONYMOUS_USER_ID;
             model.save();
             builtInDataManager.createDemoProjectImage(model, modelDemo);
         }
@@ -356,7 +356,7 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
      * soft-deleted so the deletion can reach the server.
      */
     public void delete(Project model) {
-        if (model.userId == 0) {
+        if (model.userId == UserManager.ANONYMOUS_USER_ID) {
             model.delete();
         } else {
             model.deleted = true;
