@@ -54,7 +54,7 @@ public class Data {
 		zoomCenter = new PointF();
 
 	int
-		zooming = 0;
+		zooming = Painter.ZOOMING_IDLE;
 
 	TextureView
 		textureView = null;
@@ -190,8 +190,8 @@ public class Data {
 			pointMove.set(0, 0);
 			// Only the first call of a gesture captures the start level and centre; later calls
 			// just reset movement.
-			if (zooming == 0){
-				zooming = 1;
+			if (zooming == Painter.ZOOMING_IDLE){
+				zooming = Painter.ZOOMING_STARTED;
 				zoom = zoomingStart = level;
 				zoomCenter.set(x, y);
 			}
@@ -208,10 +208,10 @@ public class Data {
 
 	public void endZooming(){
 		synchronized (lock){
-			if (zooming == 1){
+			if (zooming == Painter.ZOOMING_STARTED){
 				// Moves from active to ending only if active, so an endZooming without a matching
 				// start has no effect.
-				zooming = 2;
+				zooming = Painter.ZOOMING_FINISHED;
 			}
 		}
 		renderingRequest();
