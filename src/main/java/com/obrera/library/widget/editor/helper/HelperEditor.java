@@ -107,6 +107,7 @@ import com.obrera.library.widget.editor.editaction.WallVisibilityAction;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.editor2d.drawable.DrawablesEditor;
 import com.obrera.library.widget.editor.editor3d.Editor3D;
+import com.obrera.library.widget.editor.editor3d.controller.navigation.Editor3DNavigation;
 import com.obrera.library.widget.editor.event.EditorAddItemEvent;
 import com.obrera.library.widget.editor.event.EditorEvent;
 import com.obrera.library.widget.editor.event.EditorFloorModifiedEvent;
@@ -2017,7 +2018,7 @@ public class HelperEditor implements View.OnGenericMotionListener {
         params.rightMargin = margin;
         params.leftMargin = margin;
         left.setLayoutParams(params);
-        if ((viewOptions.virtualJoystick || (viewOptions.navigation3D == 2 && isEditor3D())) && !helperPreloader.isLoadingInProgress() && editor != null) {
+        if ((viewOptions.virtualJoystick || (viewOptions.navigation3D == Editor3DNavigation.NAVIGATION_FIRST_PERSON && isEditor3D())) && !helperPreloader.isLoadingInProgress() && editor != null) {
             if (modeSwitch == null || !modeSwitch.isOpen()) {
                 left.setVisibility(View.VISIBLE);
             }

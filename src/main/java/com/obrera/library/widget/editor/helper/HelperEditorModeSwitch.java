@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 
 import com.obrera.library.R;
+import com.obrera.library.widget.editor.editor3d.controller.navigation.Editor3DNavigation;
 import com.obrera.library.widget.editor.projectresources.viewoptions.ViewOptions;
 
 import rx.Observable;
@@ -55,7 +56,7 @@ class HelperEditorModeSwitch {
 
 	private int getMode() {
 		final ViewOptions viewOptions = helper.getViewOptions();
-		return viewOptions == null ? 0 : viewOptions.navigation3D;
+		return viewOptions == null ? Editor3DNavigation.NAVIGATION_SPHERICAL : viewOptions.navigation3D;
 	}
 
 	boolean isOpen() {

@@ -16,6 +16,7 @@ import com.obrera.library.model.item.ItemFloor;
 import com.obrera.library.model.item.ItemGround;
 import com.obrera.library.model.item.ItemLayout;
 import com.obrera.library.model.item.ItemWall;
+import com.obrera.library.widget.editor.editor3d.controller.navigation.Editor3DNavigation;
 import com.obrera.library.widget.editor.editor3d.model.Model3DInstance;
 import com.obrera.library.widget.editor.projectresources.viewoptions.ViewOptions;
 
@@ -64,7 +65,7 @@ class HelperRenderTransparentWalls {
 
 	void render(ViewOptions viewOptions, Camera camera, Scene3DRenderData renderData) {
 		// Navigation mode 3 turns transparency on even when the transparentWalls option is off.
-		final boolean enableNew = viewOptions != null && (viewOptions.transparentWalls || viewOptions.navigation3D == 3);
+		final boolean enableNew = viewOptions != null && (viewOptions.transparentWalls || viewOptions.navigation3D == Editor3DNavigation.NAVIGATION_ISOMETRIC);
 		boolean changed;
 
 		// The list is compared by reference, so a new render list array rebuilds all wall data
