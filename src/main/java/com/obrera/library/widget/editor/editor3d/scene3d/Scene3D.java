@@ -270,7 +270,7 @@ public class Scene3D {
 		// already drawn.
 		batch.begin(camera);
 		try {
-			batch.setSortType(1);
+			batch.setSortType(Scene3DRenderableSorter.SORT_BY_SHADER);
 
 			if (selection != null) {
 				batch.render(selection.instance, (Environment) null);
@@ -288,7 +288,7 @@ public class Scene3D {
 
 		batch.begin(camera);
 		try {
-			batch.setSortType(0);
+			batch.setSortType(Scene3DRenderableSorter.SORT_NONE);
 
 			renderCoplanar(camera, viewOptions, renderData);
 
@@ -298,7 +298,7 @@ public class Scene3D {
 
 		batch.begin(camera);
 		try {
-			batch.setSortType(2);
+			batch.setSortType(Scene3DRenderableSorter.SORT_BLENDED);
 
 			renderGeneric(camera, viewOptions, true);
 
