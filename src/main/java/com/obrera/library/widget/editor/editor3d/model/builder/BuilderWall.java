@@ -137,7 +137,7 @@ public class BuilderWall {
         float y = info.getHeight();
         float height3D = ItemLayout.to3DScale(y);
 
-        RenderPlane relatedPlane = new RenderPlane(y, 0);
+        RenderPlane relatedPlane = new RenderPlane(y, RenderPlane.SUBLAYER_DEFAULT);
 
         temp[0].setNor(0, 1, 0);
         temp[1].setNor(0, 1, 0);
@@ -245,7 +245,7 @@ public class BuilderWall {
 
             // A render plane is only attached when the cap is a single segment. A multi-segment
             // cap keeps a null plane.
-            if (lines.length == 1) plane = new RenderPlane(line, info.getOrigin(), 0);
+            if (lines.length == 1) plane = new RenderPlane(line, info.getOrigin(), RenderPlane.SUBLAYER_DEFAULT);
 
             // The end cap's winding is reversed so both caps face outward from the wall.
             buildWallCloseTriangle(temp[0], temp[1], temp[2], !fromStart, plane);
@@ -277,7 +277,7 @@ public class BuilderWall {
         temp[2].setNor(normal3D);
 
         if ((part == PART_ALL) || (part == PART_SIDE_OUTSIDE && outer) || (part == PART_SIDE_INSIDE && !outer)) {
-            RenderPlane plane = new RenderPlane(line, this.info.getOrigin(), outer ? 1 : 2);
+            RenderPlane plane = new RenderPlane(line, this.info.getOrigin(), outer ? RenderPlane.SUBLAYER_OUTSIDE_WALL : RenderPlane.SUBLAYER_INSIDE_WALL);
 
             for (int i = 0; i < vertices.length; i+=6){
                 for (int ii = 0; ii < 3; ii++){

@@ -61,6 +61,6 @@ public class Model3DBuilderGrid extends Model3DBuilder {
         part.rect(vertices[0], vertices[1], vertices[2], vertices[3]);
 
         // Earth is placed on sublayer 0 and the grid on sublayer 6 of the y = 0 plane.
-        return builderEnd(new RenderPlane(0, earth ? 0 : 6));
+        return builderEnd(new RenderPlane(0, earth ? RenderPlane.SUBLAYER_DEFAULT : RenderPlane.SUBLAYER_GRID));
     }
 }

@@ -38,9 +38,9 @@ public class Model3DBuilderGround extends Model3DBuilder {
 
         if (room) {
             // Room ceiling is sublayer 3, room floor 5, and non-room ground 4.
-            sublayer = ceiling ? 3 : 5;
+            sublayer = ceiling ? RenderPlane.SUBLAYER_ROOM_CEILING : RenderPlane.SUBLAYER_ROOM_FLOOR;
         } else {
-            sublayer = 4;
+            sublayer = RenderPlane.SUBLAYER_GROUND;
         }
 
         final boolean finalGround = ground;

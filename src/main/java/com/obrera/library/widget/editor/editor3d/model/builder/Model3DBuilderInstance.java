@@ -108,11 +108,11 @@ public class Model3DBuilderInstance {
     public static void create(List<Model3DBuilderInstance> list, @NonNull Item item, Model3DBuilderFactory factory, boolean isOnActiveFloor, float zOffset) {
         if (item instanceof ItemWall) {
             Collections.addAll(list,
-                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 1),
-                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 3),
-                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 2),
-                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 4),
-                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 5));
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, BuilderWall.PART_ALL_EXCEPT_SIDES),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, BuilderWall.PART_SIDE_INSIDE),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, BuilderWall.PART_SIDE_OUTSIDE),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, BuilderWall.PART_CLOSE_START),
+                    new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, BuilderWall.PART_CLOSE_END));
         } else {
             list.add(new Model3DBuilderInstance(item, factory, isOnActiveFloor, zOffset, false, 0));
             if (item instanceof ItemRoom) {

@@ -47,7 +47,7 @@ public class Model3DBuilderWall extends Model3DBuilder {
                     RenderPlane plane) {
                 // For parts 4 and 5 the render plane comes from the close faces; for parts 2 and 3
                 // it comes from the outside or inside face respectively.
-                if (part == 4 || part == 5) Model3DBuilderWall.this.plane = plane;
+                if (part == BuilderWall.PART_CLOSE_START || part == BuilderWall.PART_CLOSE_END) Model3DBuilderWall.this.plane = plane;
                 MeshPartBuilder builderSide = getBuilderClose();
                 builderSide.triangle(v0, v1, v2);
             }
@@ -59,7 +59,7 @@ public class Model3DBuilderWall extends Model3DBuilder {
                     MeshPartBuilder.VertexInfo v2,
                     RenderPlane plane,
                     boolean outside) {
-                if (part == 3 && !outside || part == 2 && outside) Model3DBuilderWall.this.plane = plane;
+                if (part == BuilderWall.PART_SIDE_INSIDE && !outside || part == BuilderWall.PART_SIDE_OUTSIDE && outside) Model3DBuilderWall.this.plane = plane;
                 MeshPartBuilder partBuilder = getBuilderSide(outside);
 
                 partBuilder.triangle(v0, v1, v2);
