@@ -72,8 +72,8 @@ class ProjectsAdapter extends FragmentControllerListAdapter<Project, Folder> {
 
     @Override
     protected View createViewUi(ViewGroup parent, int type) {
-        // View type 2 becomes the create-new tile; every other type is handled by the base
-        // adapter.
-        return type == 2 ? new ListItemNewView(parent.getContext(), bitmapTargetManager, bus, uiState) : super.createViewUi(parent, type);
+        // The create-new view type becomes the create-new tile; every other type is handled by
+        // the base adapter.
+        return type == VIEW_TYPE_UI_ITEM_NEW ? new ListItemNewView(parent.getContext(), bitmapTargetManager, bus, uiState) : super.createViewUi(parent, type);
     }
 }
