@@ -46,7 +46,7 @@ public class FolderEdit extends TitleEdit<Folder, Void> {
             folderManager.save(userManager.getLoggedIn(), model);
         } else {
             // Type 1 is used only when the arguments lack the key. show() always supplies it.
-            int type = 1;
+            int type = Folder.TYPE_PROJECTS;
             Bundle bundle = getArguments();
             if (bundle != null && bundle.containsKey(BUNDLE_FOLDER_TYPE)) {
                 type = bundle.getInt(BUNDLE_FOLDER_TYPE);

@@ -114,7 +114,7 @@ public class FolderSelection extends Dialog<Void> {
      */
     private void move(User user, long id, String className, final Folder folder, int folderType) {
         // folder type 2 holds snapshots, everything else is moved as a project
-        if (folderType == 2) {
+        if (folderType == Folder.TYPE_SNAPSHOTS) {
             snapshotManager.get().move(user, id, className, folder).subscribe(new Subscriber<SnapshotItem>() {
                 @Override
                 public void onCompleted() {

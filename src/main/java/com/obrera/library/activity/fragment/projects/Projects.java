@@ -17,6 +17,7 @@ import com.obrera.library.activity.helper.event.FloatingActionButtonMenuEvent;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.activity.helper.ui.UiState;
 import com.obrera.library.application.ApplicationConfiguration;
+import com.obrera.library.model.Folder;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
@@ -131,7 +132,7 @@ public class Projects extends FragmentControllerList {
                 public void onMenuItemClick(@IdRes int id) {
                     if (id == R.id.action_new_folder) {
                         // The value 1 matches getFoldersType() of this fragment.
-                        FolderEdit.show(bus, 1);
+                        FolderEdit.show(bus, Folder.TYPE_PROJECTS);
                     }
                 }
             });
@@ -292,7 +293,7 @@ public class Projects extends FragmentControllerList {
 
     @Override
     protected int getFoldersType() {
-        return 1;
+        return Folder.TYPE_PROJECTS;
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.obrera.library.activity.fragment.FragmentControllerListAdapter;
 import com.obrera.library.activity.fragment.dialog.FolderEdit;
 import com.obrera.library.activity.helper.event.FloatingActionButtonMenuEvent;
 import com.obrera.library.activity.helper.ui.UiState;
+import com.obrera.library.model.Folder;
 import com.obrera.library.model.Snapshot;
 import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.SnapshotManager;
@@ -86,7 +87,7 @@ public class SnapshotList extends FragmentControllerList {
     @Override
     protected int getFoldersType() {
         // folder type used for snapshot folders
-        return 2;
+        return Folder.TYPE_SNAPSHOTS;
     }
 
     @Override
@@ -116,7 +117,7 @@ public class SnapshotList extends FragmentControllerList {
                 @Override
                 public void onMenuItemClick(@IdRes int id) {
                     if (id == R.id.action_new_folder)
-                        FolderEdit.show(bus, 2);
+                        FolderEdit.show(bus, Folder.TYPE_SNAPSHOTS);
                 }
 
                 @Override
