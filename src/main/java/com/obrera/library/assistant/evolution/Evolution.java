@@ -98,7 +98,7 @@ public class Evolution {
 
 		Float result = null;
 
-		if (part.furniture.attachToWallSide == 0) {
+		if (part.furniture.attachToWallSide == Furniture.ATTACH_NONE) {
 			result = 0f;
 		} else {
 
@@ -108,19 +108,19 @@ public class Evolution {
 			Vector2[] points = part.layout.getPoints();
 
 			switch (part.furniture.attachToWallSide) {
-				case 1:
+				case Furniture.ATTACH_LEFT:
 					pointsNTemp[0] = 3;
 					pointsNTemp[1] = 0;
 					break;
-				case 2:
+				case Furniture.ATTACH_TOP:
 					pointsNTemp[0] = 0;
 					pointsNTemp[1] = 1;
 					break;
-				case 3:
+				case Furniture.ATTACH_RIGHT:
 					pointsNTemp[0] = 1;
 					pointsNTemp[1] = 2;
 					break;
-				case 4:
+				case Furniture.ATTACH_BOTTOM:
 					pointsNTemp[0] = 2;
 					pointsNTemp[1] = 3;
 					break;
