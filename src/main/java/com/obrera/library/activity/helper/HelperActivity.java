@@ -162,7 +162,7 @@ public class HelperActivity {
                                 ) {
 
                             final Bundle arguments = new Bundle();
-                            arguments.putInt("type", 2);
+                            arguments.putInt(DownloadModels.KEY_TYPE, DownloadModels.TYPE_OUTSIDE_EDITOR);
 
                             bus.post(new DialogEvent<>(DownloadModels.class, arguments, value -> {
                                 synchronized (lock) {
@@ -170,7 +170,7 @@ public class HelperActivity {
                                 }
                                 // Only a nonzero dialog result marks the request shown. Zero lets
                                 // it be offered again later.
-                                if (value != 0) {
+                                if (value != DownloadModels.RESULT_NONE) {
                                     userManager.setRequestModelsDownloadShown(true);
                                 }
                             }, null, true));
