@@ -48,13 +48,13 @@ public class HelperDrawer {
     void setup() {
         syncState();
 
-        int lockMode = 0; // unlocked
+        int lockMode = DrawerLayout.LOCK_MODE_UNLOCKED;
 
         // State 2 falls through into case 1 on purpose. Both close the drawer, and only state 2
         // also locks it closed. Any other state leaves it unlocked.
         switch (UiState.getActive(activity).drawerState) {
             case 2:
-                lockMode = 1; // locked closed
+                lockMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
             case 1:
                 drawerLayout.closeDrawers();
                 break;
@@ -86,7 +86,7 @@ public class HelperDrawer {
             DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 drawerLayout.closeDrawers();
             }
         }
