@@ -1,5 +1,6 @@
 package com.obrera.library.activity.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -229,7 +230,7 @@ public abstract class FragmentControllerList extends FragmentController implemen
 		MenuBuilder b = new MenuBuilder(inflater, menu, R.menu.actionbar_support);
 
 		return b.item(R.id.action_help)
-				.setIcon(getActivity(), R.drawable.icon_help, -1)
+				.setIcon(getActivity(), R.drawable.icon_help, Color.WHITE)
 				.build(new MenuItemListenerEvent(bus, new DialogEvent<>(About.class)));
 	}
 

@@ -1,6 +1,7 @@
 package com.obrera.library.activity.fragment.gallery;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.MenuItem;
 
 import com.obrera.library.R;
@@ -60,7 +61,7 @@ public class MenuItemListenerGalleryCategory implements MenuItemListener {
                 }
         }
 
-        new DropdownPopupWindow(activity, items.toArray(new DropdownItem[items.size()]), -1, -10508303)
+        new DropdownPopupWindow(activity, items.toArray(new DropdownItem[items.size()]), Color.WHITE, -10508303)
                 .setSelected(categoryPosition)
                 .show(activity, R.id.action_categories)
                 .subscribe(new Subscriber<DropdownItem>() {

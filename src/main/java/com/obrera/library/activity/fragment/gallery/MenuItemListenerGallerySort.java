@@ -1,6 +1,7 @@
 package com.obrera.library.activity.fragment.gallery;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.MenuItem;
 
 import com.obrera.library.R;
@@ -30,7 +31,7 @@ public class MenuItemListenerGallerySort implements MenuItemListener {
 
     @Override
     public void onMenuItemClick(Activity activity, MenuItem item) {
-        new DropdownPopupWindow(activity, manager.getSortByTitles(activity), -1, -10508303)
+        new DropdownPopupWindow(activity, manager.getSortByTitles(activity), Color.WHITE, -10508303)
             .setSelected(manager.getSortByPosition(gallery.getListFilter().sortBy))
             .show(activity, R.id.action_sort)
             .subscribe(new Subscriber<DropdownItem>() {

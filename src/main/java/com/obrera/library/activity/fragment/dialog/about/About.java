@@ -1,6 +1,7 @@
 package com.obrera.library.activity.fragment.dialog.about;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -75,7 +76,7 @@ public class About extends Dialog<Void> {
         pager.setAdapter(new ViewsPagerAdapter(tabMap));
         tabs.setupWithViewPager(pager);
 
-        ((ImageView) parent.findViewById(R.id.button_cancel)).setImageDrawable(Drawable.vector(getContext(), R.drawable.icon_close, -1));
+        ((ImageView) parent.findViewById(R.id.button_cancel)).setImageDrawable(Drawable.vector(getContext(), R.drawable.icon_close, Color.WHITE));
         parent.findViewById(R.id.header_container).setBackgroundColor(UiState.getActive(getContext()).colorToolbarBackground);
 
 
