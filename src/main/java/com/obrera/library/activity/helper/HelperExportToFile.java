@@ -63,7 +63,7 @@ public class HelperExportToFile {
         return Observable.<String>create(subscriber -> {
             // ACTION_CREATE_DOCUMENT exists only from API 19, so older devices write directly to a
             // file instead.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 OutputStream fileOutputStream = null;
                 try {
                     File file = createTargetFile(filename, extension);

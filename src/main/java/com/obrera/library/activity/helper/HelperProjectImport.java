@@ -103,7 +103,7 @@ public class HelperProjectImport {
                 // On API 23 and later, an EACCES error, directly or as the cause, or a
                 // FileNotFoundException first requests storage read permission. Denial still tries
                 // a second time, so that attempt reports the real error.
-                if (Build.VERSION.SDK_INT >= 23 && canRequestForPermission) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && canRequestForPermission) {
                     try {
                         subscriber.onNext(openInternal(activity, uri));
                         subscriber.onCompleted();

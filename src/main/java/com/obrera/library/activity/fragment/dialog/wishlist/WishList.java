@@ -195,7 +195,7 @@ public class WishList extends Dialog<Void> {
 				} else {
 					// PdfDocument needs API 19, so on older devices the list is shown without the
 					// option to save it.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						buttonSave.setVisibility(View.VISIBLE);
 					}
 					listView.setAdapter(new WishListAdapter(iconLink, bitmapTargetManager, itemManager, list));
@@ -218,7 +218,7 @@ public class WishList extends Dialog<Void> {
 	/**
 	 * Only reachable when the save button is visible, and that only happens on API 19 and above.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void saveToFile(final PdfDocument document) {
 		RxUtils.background(new Observable.OnSubscribe<String>() {
 			@Override
