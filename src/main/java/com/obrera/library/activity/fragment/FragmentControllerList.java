@@ -80,7 +80,7 @@ public abstract class FragmentControllerList extends FragmentController implemen
 		View view = inflater.inflate(R.layout.fragment_main_list, container, false);
 		GridRecyclerView list = (GridRecyclerView) view.findViewById(R.id.list);
 
-		list.setAdapter(adapter = createAdapter((GridLayoutManager) list.getLayoutManager()));
+		list.setAdapter(adapter = createAdapter(list.getLayoutManager()));
 
 		// This subscriber stays registered from view creation to onDestroy, so folder and sync
 		// events arrive even while paused; bus.register(this) in onResume covers only resumed-time
@@ -227,9 +227,7 @@ public abstract class FragmentControllerList extends FragmentController implemen
 
 	@Override
 	protected MenuBuilder createMenuBuilder(Menu menu, MenuInflater inflater) {
-		MenuBuilder b = new MenuBuilder(inflater, menu, R.menu.actionbar_support);
-
-		return b.item(R.id.action_help)
+		return new MenuBuilder(inflater, menu, R.menu.actionbar_support).item(R.id.action_help)
 				.setIcon(getActivity(), R.drawable.icon_help, Color.WHITE)
 				.build(new MenuItemListenerEvent(bus, new DialogEvent<>(About.class)));
 	}

@@ -66,7 +66,7 @@ public class HelperActivityMainContent implements HelperActivityMain {
 	public void onCreate(Activity activity, Bundle savedInstanceState) {
 		// Stores the activity before anything else so later callbacks such as onResume can hand it
 		// to helpers. The cast fails with ClassCastException when the host is not Main.
-		final Main activityMain = (Main) (this.activity = (Main) activity);
+		final Main activityMain = this.activity = (Main) activity;
 
 		// The database is initialized first so the managers called after it can use it.
 		databaseManager.initialize();

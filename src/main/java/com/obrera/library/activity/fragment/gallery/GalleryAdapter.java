@@ -31,7 +31,7 @@ class GalleryAdapter extends FragmentControllerListAdapter<GalleryRecord, Tag> {
 	private GalleryRecordManager.ListFilter listFilter;
 
 	GalleryAdapter(GridLayoutManager layoutManager, ImageManager imageManager, BitmapTargetManager bitmapTargetManager, Bus bus, @NonNull GalleryRecordManager.ListFilter listFilter) {
-		super((GridLayoutManager)layoutManager);
+		super(layoutManager);
 		this.listFilter = listFilter;
 		this.bus = bus;
 		this.imageManager = imageManager;

@@ -162,7 +162,7 @@ public class Scene2D {
                     if (drawables.contains(p)) {
                         if (itemTemp == null) {
                             if (itemSelected instanceof ItemWall && ((ItemWall) itemSelected).hidden) {
-                                itemTemp = (ItemWall) itemSelected;
+                                itemTemp = itemSelected;
 
                             } else {
                                 return itemSelected;

@@ -142,7 +142,7 @@ public class DrawableWall implements DrawableEditor {
     public void layout(final ItemLayout layout) {
         final Vector2 temp = new Vector2();
         synchronized (matrix) {
-            matrix.setTranslate((float) layout.getPosition(temp).x, (float) temp.y);
+            matrix.setTranslate(layout.getPosition(temp).x, temp.y);
         }
     }
 

@@ -433,7 +433,6 @@ public class Scene3DRenderData {
      * A layer counts as transparent only when one of its wall instances has a blended material.
      */
     private boolean isRenderLayerTransparent(int layer) {
-        boolean result = false;
         Model3DInstance[] instances = renderCoplanarNoDepthWrite[layer];
         for(Model3DInstance instance : instances) {
             if(instance.item instanceof ItemWall) {
@@ -445,7 +444,7 @@ public class Scene3DRenderData {
                 }
             }
         }
-        return result;
+        return false;
     }
 
 }
