@@ -188,7 +188,7 @@ public final class MainStart {
                 loaded[0] |= !event.loading;
             }
         };
-        Bus bus = (Bus) get(screen, "bus");
+        Bus bus = get(screen, "bus");
         bus.register(listener);
         // Android gives the surface once the view is laid out: here only after the project has loaded, as a device can
         waitFor(() -> editor.getWidth() > 0 && editor.getHeight() > 0 && get(get(screen, "helper"), "item") != null);

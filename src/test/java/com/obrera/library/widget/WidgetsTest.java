@@ -88,7 +88,7 @@ public class WidgetsTest {
     }
 
     private static AnimationsCoordinator coordinator(Projects projects) {
-        return (AnimationsCoordinator) get(get(get(projects, "popupMenu"), "helper"), "coordinator");
+        return get(get(get(projects, "popupMenu"), "helper"), "coordinator");
     }
 
     @Test

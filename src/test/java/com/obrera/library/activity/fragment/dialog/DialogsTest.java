@@ -150,7 +150,7 @@ public class DialogsTest {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         waitFor(() -> dialog(main) instanceof ProjectSettings && dialog(main).getView() != null
                 && ((ListView) dialog(main).getView().findViewById(R.id.list)).getAdapter() != null);
-        MetricUnitManager units = (MetricUnitManager) get(dialog(main), "metricUnitManager");
+        MetricUnitManager units = get(dialog(main), "metricUnitManager");
         MetricUnit before = units.get();
         MetricUnit other = units.getList()[units.getList()[0] == before ? 1 : 0];
         ListView list = dialog(main).getView().findViewById(R.id.list);
@@ -208,8 +208,8 @@ public class DialogsTest {
     public void wishListListsTheFurnitureByMaterialSetAndWritesAPdf() throws Exception {
         Main main = MainStart.launch().get();
         Project2D screen = MainStart.openNewProject(main);
-        HelperEditor helper = (HelperEditor) get(screen, "helper");
-        Bus bus = (Bus) get(screen, "bus");
+        HelperEditor helper = get(screen, "helper");
+        Bus bus = get(screen, "bus");
         ItemProject project = ((Editor2D) screen.getView().findViewById(R.id.editor)).getScene().getItemProject();
         for (int i = 0; i < 2; i++) {
             assertTrue(helper.addItem(((BuiltInDataManager) get(helper, "builtInDataManager")).getCatalogItem("78"), null));
@@ -225,8 +225,8 @@ public class DialogsTest {
         ListView list = dialog(main).getView().findViewById(R.id.list);
         View save = dialog(main).getView().findViewById(R.id.button_save);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Bed, white \u00d7 2", ((TextView) find(list.getAdapter().getView(0, null, list), TextView.class,
-                view -> view.getText().toString().startsWith("Bed"))).getText().toString());
+        assertEquals("Bed, white \u00d7 2", find(list.getAdapter().getView(0, null, list), TextView.class,
+                view -> view.getText().toString().startsWith("Bed")).getText().toString());
 
         assertEquals(main.getString(R.string.save_to_pdf), ((TextView) save).getText().toString());
 
