@@ -18,6 +18,7 @@ import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.api.synchronization.Synchronization;
 import com.obrera.library.application.Application;
+import com.obrera.library.model.Folder;
 import com.obrera.library.model.SnapshotItem;
 import com.obrera.library.model.SnapshotLocal;
 import com.obrera.library.model.User;
@@ -53,8 +54,8 @@ public class SnapshotListTest {
         Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         SnapshotLocal moved = await(snapshots.createScreenshot(main, user, image));
         await(snapshots.createScreenshot(main, user, image));
-        folders.createNew(user, "Renders", 2);
-        await(snapshots.move(user, moved, await(folders.getForType(user, 2)).get(0)));
+        folders.createNew(user, "Renders", Folder.TYPE_SNAPSHOTS);
+        await(snapshots.move(user, moved, await(folders.getForType(user, Folder.TYPE_SNAPSHOTS)).get(0)));
 
         SnapshotList folder;
         // the API replacement answers no one while the test holds it
