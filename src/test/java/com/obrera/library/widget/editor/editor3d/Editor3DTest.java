@@ -132,8 +132,8 @@ public class Editor3DTest {
             navigation.resetCamera(0, camera);
             float polar = Math.abs(state.getSphericalAngles(new Vector2()).x);
             float[] data = state.toBundle().getFloatArray("data");
-            Vector3 p = ItemLayout.from3DScale(camera.position.cpy());
-            String at = "mode " + mode + " at " + p + " polar " + Math.toDegrees(polar);
+            Vector3 position = ItemLayout.from3DScale(camera.position.cpy());
+            String at = "mode " + mode + " at " + position + " polar " + Math.toDegrees(polar);
             assertTrue(at, polar >= Math.toRadians(1) - 1e-3 && polar <= Math.toRadians(mode == 3 ? 85 : 130) + 1e-3);
             assertTrue(at, data[3] >= 0 && data[3] <= 8000 && data[5] >= 0 && data[5] <= 8000);
             if (mode == 3) {
