@@ -1,5 +1,6 @@
 package com.obrera.library.activity.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +80,7 @@ public abstract class FragmentControllerList extends FragmentController implemen
 		View view = inflater.inflate(R.layout.fragment_main_list, container, false);
 		GridRecyclerView list = (GridRecyclerView) view.findViewById(R.id.list);
 
-		list.setAdapter(adapter = createAdapter((GridLayoutManager) list.getLayoutManager()));
+		list.setAdapter(adapter = createAdapter(list.getLayoutManager()));
 
 		// This subscriber stays registered from view creation to onDestroy, so folder and sync
 		// events arrive even while paused; bus.register(this) in onResume covers only resumed-time
@@ -154,6 +155,7 @@ public abstract class FragmentControllerList extends FragmentController implemen
 		// A folder passed in the arguments needs no folder list, so loading ends at once.
 		if (folder != null) {
 			loadingFolders = false;
+			reset();
 		} else {
 			loadingFolders = true;
 			reset();
@@ -225,10 +227,8 @@ public abstract class FragmentControllerList extends FragmentController implemen
 
 	@Override
 	protected MenuBuilder createMenuBuilder(Menu menu, MenuInflater inflater) {
-		MenuBuilder b = new MenuBuilder(inflater, menu, R.menu.actionbar_support);
-
-		return b.item(R.id.action_help)
-				.setIcon(getActivity(), R.drawable.icon_help, -1)
+		return new MenuBuilder(inflater, menu, R.menu.actionbar_support).item(R.id.action_help)
+				.setIcon(getActivity(), R.drawable.icon_help, Color.WHITE)
 				.build(new MenuItemListenerEvent(bus, new DialogEvent<>(About.class)));
 	}
 

@@ -17,6 +17,7 @@ import com.obrera.library.activity.helper.event.FloatingActionButtonMenuEvent;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.activity.helper.ui.UiState;
 import com.obrera.library.application.ApplicationConfiguration;
+import com.obrera.library.model.Folder;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
@@ -131,7 +132,7 @@ public class Projects extends FragmentControllerList {
                 public void onMenuItemClick(@IdRes int id) {
                     if (id == R.id.action_new_folder) {
                         // The value 1 matches getFoldersType() of this fragment.
-                        FolderEdit.show(bus, 1);
+                        FolderEdit.show(bus, Folder.TYPE_PROJECTS);
                     }
                 }
             });
@@ -259,9 +260,12 @@ public class Projects extends FragmentControllerList {
 
             @Override
             public void onError(Throwable throwable) {
-                // A load failure is rethrown as a RuntimeException and is not shown to the user;
-                // loadingProjects stays true in that case.
-                throw new RuntimeException(throwable);
+                // A load failure is shown to the user and the loading flag is cleared.
+                HelperMessage.showManagerError(getActivity(), throwable);
+
+                loadingProjects = false;
+
+                reset();
             }
 
             @Override
@@ -289,7 +293,7 @@ public class Projects extends FragmentControllerList {
 
     @Override
     protected int getFoldersType() {
-        return 1;
+        return Folder.TYPE_PROJECTS;
     }
 
     @Override

@@ -107,6 +107,7 @@ import com.obrera.library.widget.editor.editaction.WallVisibilityAction;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.editor2d.drawable.DrawablesEditor;
 import com.obrera.library.widget.editor.editor3d.Editor3D;
+import com.obrera.library.widget.editor.editor3d.controller.navigation.Editor3DNavigation;
 import com.obrera.library.widget.editor.event.EditorAddItemEvent;
 import com.obrera.library.widget.editor.event.EditorEvent;
 import com.obrera.library.widget.editor.event.EditorFloorModifiedEvent;
@@ -904,17 +905,17 @@ public class HelperEditor implements View.OnGenericMotionListener {
     }
 
     /**
-     * The gesture is counted even when nothing is selected, and moveEnd only uncounts it when an
-     * item was being moved. The starting position and view options are captured so moveUpDown can
-     * snap relative to them.
+     * The gesture is counted only when an item is selected, matching moveEnd, which only uncounts
+     * it when an item was being moved. The starting position and view options are captured so
+     * moveUpDown can snap relative to them.
      */
     public void moveStart(boolean hidePropertiesBar) {
-        editorInProgress(true);
         if (hidePropertiesBar) {
             hideItemSelectedViews();
         }
         final Item item = editor.getSelectedItem();
         if ((itemMoveCurrent = item) != null) {
+            editorInProgress(true);
             item.getLayout(new ItemLayout()).getPosition(movePosition);
         }
         helperMove.start(item);
@@ -1896,6 +1897,7 @@ public class HelperEditor implements View.OnGenericMotionListener {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        showError(e);
                                     }
 
                                     @Override
@@ -2016,7 +2018,7 @@ public class HelperEditor implements View.OnGenericMotionListener {
         params.rightMargin = margin;
         params.leftMargin = margin;
         left.setLayoutParams(params);
-        if ((viewOptions.virtualJoystick || (viewOptions.navigation3D == 2 && isEditor3D())) && !helperPreloader.isLoadingInProgress() && editor != null) {
+        if ((viewOptions.virtualJoystick || (viewOptions.navigation3D == Editor3DNavigation.NAVIGATION_FIRST_PERSON && isEditor3D())) && !helperPreloader.isLoadingInProgress() && editor != null) {
             if (modeSwitch == null || !modeSwitch.isOpen()) {
                 left.setVisibility(View.VISIBLE);
             }

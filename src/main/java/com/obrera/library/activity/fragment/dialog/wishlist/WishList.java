@@ -117,7 +117,7 @@ public class WishList extends Dialog<Void> {
 
 		final ViewGroup viewLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.dialog_wishlist, root, false);
 
-		// The preloader stays up until the load below returns something; onError does not hide it.
+		// The preloader stays up until the load below returns something or fails.
 		preloader.get(root).show(R.string.loading_items, false);
 
 		root.findViewById(R.id.title).setVisibility(View.GONE);
@@ -170,6 +170,7 @@ public class WishList extends Dialog<Void> {
 
 			@Override
 			public void onError(Throwable e) {
+				preloader.get(getView()).hide();
 				buttonSave.setVisibility(View.GONE);
 				viewMessage.setVisibility(View.VISIBLE);
 				viewMessage.setText("Error: load failed");
@@ -194,7 +195,7 @@ public class WishList extends Dialog<Void> {
 				} else {
 					// PdfDocument needs API 19, so on older devices the list is shown without the
 					// option to save it.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						buttonSave.setVisibility(View.VISIBLE);
 					}
 					listView.setAdapter(new WishListAdapter(iconLink, bitmapTargetManager, itemManager, list));
@@ -217,7 +218,7 @@ public class WishList extends Dialog<Void> {
 	/**
 	 * Only reachable when the save button is visible, and that only happens on API 19 and above.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void saveToFile(final PdfDocument document) {
 		RxUtils.background(new Observable.OnSubscribe<String>() {
 			@Override

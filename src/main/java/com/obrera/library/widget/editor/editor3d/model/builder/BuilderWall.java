@@ -25,9 +25,9 @@ import java.lang.annotation.RetentionPolicy;
 public class BuilderWall {
 
     /**
-     * Part selectors for the part argument. Only PART_ALL and PART_ALL_EXCEPT_SIDES build the top,
-     * hole reveals and end caps. Only PART_ALL, PART_SIDE_OUTSIDE and PART_SIDE_INSIDE build the
-     * flat sides.
+     * Part selectors for the part argument. Only PART_ALL and PART_ALL_EXCEPT_SIDES build the top
+     * and hole reveals; PART_ALL, PART_CLOSE_START and PART_CLOSE_END build the end caps. Only
+     * PART_ALL, PART_SIDE_OUTSIDE and PART_SIDE_INSIDE build the flat sides.
      */
     public final static int PART_ALL = 0;
     public final static int PART_ALL_EXCEPT_SIDES = 1;
@@ -135,9 +135,9 @@ public class BuilderWall {
 
         float[] vertices = Triangulator.triangulate(points, false);
         float y = info.getHeight();
-        float to3DScale = ItemLayout.to3DScale(y);
+        float height3D = ItemLayout.to3DScale(y);
 
-        RenderPlane relatedPlane = new RenderPlane(y, 0);
+        RenderPlane relatedPlane = new RenderPlane(y, RenderPlane.SUBLAYER_DEFAULT);
 
         temp[0].setNor(0, 1, 0);
         temp[1].setNor(0, 1, 0);
@@ -145,9 +145,9 @@ public class BuilderWall {
 
         for (int i = 0; i < vertices.length; i+=6) {
             builder.buildClose(
-                    temp[0].setPos(vertices[i], to3DScale, vertices[i + 1]),
-                    temp[1].setPos(vertices[i + 2], to3DScale, vertices[i + 3]),
-                    temp[2].setPos(vertices[i + 4], to3DScale, vertices[i + 5]),
+                    temp[0].setPos(vertices[i], height3D, vertices[i + 1]),
+                    temp[1].setPos(vertices[i + 2], height3D, vertices[i + 3]),
+                    temp[2].setPos(vertices[i + 4], height3D, vertices[i + 5]),
                     relatedPlane);
         }
     }
@@ -219,12 +219,12 @@ public class BuilderWall {
     }
 
     /**
-     * The end cap is skipped for PART_ALL, which looks like it contradicts the caller. The
-     * condition is left as it stands.
+     * Both caps are built for PART_ALL, and each one alone for its own close part; with
+     * PART_ALL_EXCEPT_SIDES the caps come from the PART_CLOSE_START and PART_CLOSE_END builds.
      */
     private void buildWallClose(MeshPartBuilder.VertexInfo[] temp, boolean fromStart, LineSegment... lines) {
-        // start cap: PART_ALL or PART_CLOSE_START; end cap: PART_CLOSE_END only
-        if (!((part == PART_ALL || !fromStart || part == PART_CLOSE_START) && (fromStart || part == PART_CLOSE_END))) return;
+        // start cap: PART_ALL or PART_CLOSE_START; end cap: PART_ALL or PART_CLOSE_END
+        if (!(part == PART_ALL || (fromStart ? part == PART_CLOSE_START : part == PART_CLOSE_END))) return;
 
         RenderPlane plane = null;
 
@@ -245,7 +245,7 @@ public class BuilderWall {
 
             // A render plane is only attached when the cap is a single segment. A multi-segment
             // cap keeps a null plane.
-            if (lines.length == 1) plane = new RenderPlane(line, info.getOrigin(), 0);
+            if (lines.length == 1) plane = new RenderPlane(line, info.getOrigin(), RenderPlane.SUBLAYER_DEFAULT);
 
             // The end cap's winding is reversed so both caps face outward from the wall.
             buildWallCloseTriangle(temp[0], temp[1], temp[2], !fromStart, plane);
@@ -277,7 +277,7 @@ public class BuilderWall {
         temp[2].setNor(normal3D);
 
         if ((part == PART_ALL) || (part == PART_SIDE_OUTSIDE && outer) || (part == PART_SIDE_INSIDE && !outer)) {
-            RenderPlane plane = new RenderPlane(line, this.info.getOrigin(), outer ? 1 : 2);
+            RenderPlane plane = new RenderPlane(line, this.info.getOrigin(), outer ? RenderPlane.SUBLAYER_OUTSIDE_WALL : RenderPlane.SUBLAYER_INSIDE_WALL);
 
             for (int i = 0; i < vertices.length; i+=6){
                 for (int ii = 0; ii < 3; ii++){
