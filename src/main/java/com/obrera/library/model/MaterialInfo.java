@@ -19,7 +19,7 @@ public class MaterialInfo {
     public static final int IMAGE_SIZE_BIG = 512;
     public static final int IMAGE_SIZE_NORMAL = 256;
 
-    public final float color;
+    public final int color;
     public final float scale;
 
     public final MaterialInfoField diffuse;
@@ -92,7 +92,7 @@ public class MaterialInfo {
         return formatter.color(data.getString("color"), 1d);
     }
 
-    private MaterialInfo(String name, float color, float scale, MaterialInfoField diffuse, MaterialInfoField normal, MaterialInfoField metalness, MaterialInfoField roughness) {
+    private MaterialInfo(String name, int color, float scale, MaterialInfoField diffuse, MaterialInfoField normal, MaterialInfoField metalness, MaterialInfoField roughness) {
         this.name = name;
         this.color = color;
         this.scale = scale;
