@@ -17,14 +17,14 @@ public class CyclesMaterialCyLight extends CyclesMaterial {
 		// Only the RGB link sets the emission color; the white given to the node is replaced by
 		// it.
 		nodeColor(xml, "RGB", color);
-		nodeTranslucentBsdf(xml, "Transparent");
+		nodeTransparentBsdf(xml, "Transparent");
 		nodeMixClosure(xml, "MixShader");
 		nodeEmission(xml, "Emission", emit, Color.WHITE);
 		nodeLightPath(xml, "LightPath");
 
 		connection(xml, "RGB", "color", "Emission", "color");
-		// Shadow rays take the translucent closure, so the light source casts little shadow
-		// through its own surface.
+		// Shadow rays take the transparent closure, so the light source casts no shadow through
+		// its own surface.
 		connection(xml, "LightPath", "is_shadow_ray", "MixShader", "fac");
 		connection(xml, "Emission", "emission", "MixShader", "closure1");
 		connection(xml, "Transparent", "BSDF", "MixShader", "closure2");
