@@ -203,9 +203,11 @@ class RenderProcessWatcher {
 		}).subscribeOn(SchedulersExtended.threadPool()).subscribe();
 
 		// Blocks the caller until the process ends; the reader runs on a pool thread meanwhile.
-		process.waitFor();
-
+		// stderr is drained first, so a process that writes more than the pipe holds can still
+		// exit.
 		String error = getErrors(process.getErrorStream());
+
+		process.waitFor();
 
 		// A final pass picks up tiles written after the last poll, before any failure is thrown.
 		updateProgressBitmap();
