@@ -724,10 +724,10 @@ public class ProjectManager extends Manager implements com.obrera.library.api.sy
                 if (bitmapTemp != bitmap) bitmap.recycle();
                 Bitmap bitmapTemp2 = Bitmap.createScaledBitmap(bitmapTemp, sizeFinal, sizeFinal, true);
                 if (bitmapTemp != bitmapTemp2) bitmapTemp.recycle();
-                try {
+                try (FileOutputStream output = new FileOutputStream(file)) {
                     // An unopenable file is ignored, and the file is still emitted even if it was
                     // not written.
-                    bitmapTemp2.compress(Bitmap.CompressFormat.PNG, 96, new FileOutputStream(file));
+                    bitmapTemp2.compress(Bitmap.CompressFormat.PNG, 96, output);
                 } catch (FileNotFoundException e) {
                 } finally {
                     bitmapTemp.recycle();
