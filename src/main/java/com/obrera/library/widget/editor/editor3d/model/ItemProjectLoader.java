@@ -342,12 +342,14 @@ public class ItemProjectLoader {
 
     /**
      * On stop or error the loading state is finished early. The state can therefore also be
-     * finished again in load()'s finally block.
+     * finished again in load()'s finally block. An error also stops the load, so it is reported
+     * once and nothing more is built.
      */
     private void loadFinished(Subscriber<? super LoadingData> subscriber) {
         if (state.getStopping() || loadError != null) {
             modelLoader.finishLoading(state);
             if (loadError != null) {
+                state.setStopping();
                 subscriber.onError(loadError);
             }
         }
