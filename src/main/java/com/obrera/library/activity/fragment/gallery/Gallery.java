@@ -42,6 +42,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Paged gallery list; each page is fetched after the last record id of the previous one, and any
@@ -65,6 +66,7 @@ public abstract class Gallery extends FragmentController implements HasUiState {
 	private boolean loadInProgress = false;
 	private boolean canLoadMore = true;
 	private BroadcastReceiver receiver = null;
+	private Subscription loading = null;
 	private PreloaderContainer preloader = new PreloaderContainer();
 
 	@Override
@@ -118,12 +120,16 @@ public abstract class Gallery extends FragmentController implements HasUiState {
 	}
 
 	/**
-	 * force re-enables paging after an empty page ended it; it still waits for any load already
-	 * running.
+	 * force re-enables paging after an empty page ended it and drops a load already running, so
+	 * that load's page neither replaces the cleared items nor sets the new filter's cursor.
 	 */
 	private void loadMore(boolean force) {
 
 		if (force == true) canLoadMore = true;
+		if (force == true && loadInProgress) {
+			loading.unsubscribe();
+			loadInProgress = false;
+		}
 		if (loadInProgress || !canLoadMore) return;
 
 
@@ -177,7 +183,7 @@ public abstract class Gallery extends FragmentController implements HasUiState {
 					}
 				}
 			};
-			manager.getList(adapter.getListFilter()).subscribe(subscriber);
+			loading = manager.getList(adapter.getListFilter()).subscribe(subscriber);
 		}
 	}
 
@@ -192,7 +198,8 @@ public abstract class Gallery extends FragmentController implements HasUiState {
 	private void loadMoreOnNetworkAvailable() {
 		final Context context = getActivity();
 		if (context != null && !SystemInformation.isOnline(context)) {
-			receiver = SystemInformation.registerReceiverNetworkChange(context, new BroadcastReceiver() {
+			// One listener at a time: repeated calls while offline keep the one already registered.
+			if (receiver == null) receiver = SystemInformation.registerReceiverNetworkChange(context, new BroadcastReceiver() {
 
 				@Override
 				public void onReceive(Context c, Intent intent) {
