@@ -5,9 +5,15 @@ import static com.obrera.library.activity.MainStart.find;
 import static com.obrera.library.activity.MainStart.get;
 import static com.obrera.library.activity.MainStart.waitFor;
 import static com.obrera.library.activity.MainStart.waitForScreen;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -26,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPagerTest {
@@ -67,13 +75,37 @@ public class GalleryPagerTest {
         loft(back).performClick();
         waitForScreen(main, GalleryPager.class);
         main.onBackPressed();
-        waitForScreen(main, GalleryProjects.class);
+        GalleryProjects list = waitForScreen(main, GalleryProjects.class);
         MainStart.idle(1000);
         assertNull(uncaught[0]);
+
+        // a category is chosen and, while its page still loads, all of them again: the list ends
+        // with the first page of the last choice
+        list.setListCategory("0");
+        list.setListCategory(Gallery.CATEGORY_ALL);
+        waitFor(() -> list.getListFilter().last != null);
+
+        // offline, asking twice for the list waits once for the network, and its return loads the list
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        int listeners = networkListeners();
+        network.setActiveNetworkInfo(null);
+        list.setListCategory("0");
+        list.setListCategory(Gallery.CATEGORY_ALL);
+        assertEquals(listeners + 1, networkListeners());
+        network.setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> list.getListFilter().last != null);
+        assertEquals(listeners, networkListeners());
     }
 
     private static ListItemGalleryView loft(Gallery gallery) {
         return find(gallery.getView(), ListItemGalleryView.class, view -> view.getTag() instanceof GalleryRecord && "Loft".equals(((GalleryRecord) view.getTag()).title));
+    }
+
+    private static int networkListeners() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
     }
 
     private static boolean visible(Menu menu, int id) {
