@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.ImageView;
 
 import com.obrera.library.AppTest;
 import com.obrera.library.activity.MainStart;
@@ -15,6 +16,8 @@ import com.obrera.library.model.Project;
 import com.obrera.library.model.manager.ImageManager;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.services.bitmaploader.target.BitmapTargetEmpty;
+import com.obrera.library.services.bitmaploader.target.BitmapTargetImageView;
+import com.obrera.library.services.bitmaploader.target.BitmapTargetManager;
 
 import org.junit.Test;
 
@@ -46,6 +49,17 @@ public class BitmapLoaderTest extends AppTest {
         waitFor(missing::isLoaded);
         assertNull(missing.getBitmap());
         assertNotNull(missing.getError());
+
+        // a row that lets go of its image target (as on a rebind) no longer shows the bitmap, which
+        // goes back to the pool for the next load
+        ImageView row = new ImageView(app);
+        BitmapTargetManager targets = new BitmapTargetManager();
+        BitmapTargetImageView shownInRow = targets.register(new BitmapTargetImageView(row));
+        projects.getProjectImageLocal(app, null, plan, 64, shownInRow);
+        waitFor(shownInRow::isLoaded);
+        assertNotNull(row.getDrawable());
+        targets.unregister(shownInRow);
+        assertNull(row.getDrawable());
     }
 
     private Bitmap load(ProjectManager projects, Project plan) throws Exception {
