@@ -88,7 +88,7 @@ public class RenderCyclesTest extends AppTest {
 	}
 
 	@Test
-	public void draftRenderEndsInASnapshotAndAStoppedOneLeavesNone() throws Exception {
+	public void draftRenderEndsInASnapshotAStoppedOneLeavesNoneAndAFailedOneEndsWithItsError() throws Exception {
 		Project project = demo();
 		SnapshotManager snapshots = field(screen, "snapshotManager");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -113,6 +113,15 @@ public class RenderCyclesTest extends AppTest {
 		waitFinished(stopped);
 		assertEquals(1, await(snapshots.getList(user, (Long) null)).size());
 		assertEquals(1, image.getParentFile().list().length);
+
+		// a renderer that fails after more on stderr than a pipe holds ends the task with that error
+		File noisy = new File(app.getCacheDir(), "noisy.sh");
+		FileUtils.writeStringToFile(noisy, "head -c 200000 /dev/zero | tr '\\0' e >&2\nexit 1\n", StandardCharsets.UTF_8);
+		System.setProperty(RenderCycles.PROPERTY_COMMAND, "sh " + noisy.getAbsolutePath());
+		RenderTask failed = renderer.createRenderTask(project.getId(), null, RenderVariant.DRAFT, camera);
+		renderer.render(activity, failed).subscribe(v -> { }, e -> { });
+		waitFinished(failed);
+		assertTrue(failed.getError().getMessage().startsWith("Rendering failed: eee"));
 	}
 
 	private static void waitFinished(RenderTask task) throws Exception {
