@@ -440,8 +440,8 @@ public class BuiltInDataManager {
 					if (connection != null) {
 						final Cursor cursor = connection.query(TABLE_DEMO_PROJECTS, null, "id = ?", new String[]{String.valueOf(demoProject.id)}, null, null, null, null);
 						if (cursor.moveToNext()) {
-							try {
-								IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndex("image")))), new FileOutputStream(file));
+							try (FileOutputStream output = new FileOutputStream(file)) {
+								IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndex("image")))), output);
 							} catch (IOException ignored) {
 							}
 						}
